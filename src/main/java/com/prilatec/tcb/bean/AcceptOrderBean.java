@@ -18,6 +18,7 @@ public class AcceptOrderBean {
 
         public static class PrepareOrder {
             public String BusinessType;
+            public String DispatchType;
             public String BillNo;
             public String DispTime;
             public String Piece;

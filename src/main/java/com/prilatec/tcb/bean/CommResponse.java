@@ -1,0 +1,22 @@
+package com.prilatec.tcb.bean;
+
+public class CommResponse {
+    private int ret;
+    private String msg;
+
+    public int getRet() {
+        return ret;
+    }
+
+    public void setRet(int ret) {
+        this.ret = ret;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

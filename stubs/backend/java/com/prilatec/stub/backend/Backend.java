@@ -60,6 +60,13 @@ public class Backend {
         server.createContext("/", this::exchange);
 
         api.put("Login", this::login);
+        Accounts.register(this);
+        Tasks.register(this);
+        Fees.register(this);
+        Orders.register(this);
+        Statements.register(this);
+        Fleet.register(this);
+        Messages.register(this);
     }
 
     public static Backend start() throws IOException {
@@ -106,6 +113,40 @@ public class Backend {
         o.put("ret", 1);
         o.put("msg", msg);
         return o;
+    }
+
+    private final Map<String, String> smsCodes = new HashMap<>();
+
+    /** Stands for the SMS gateway: makes a code for the phone, keeps it and writes it to the log. */
+    public String sendSms(String phone) {
+        String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+        smsCodes.put(phone, code);
+        log("[sms] " + phone + " " + code);
+        return code;
+    }
+
+    /** True when code is the last one sent to phone; the code is then used up. */
+    public boolean checkSms(String phone, String code) {
+        return code != null && code.equals(smsCodes.get(phone)) && smsCodes.remove(phone) != null;
+    }
+
+    /** Page pageIndex (from 1) of pageSize records of list. */
+    public static JSONArray page(JSONArray list, int pageIndex, int pageSize) {
+        JSONArray out = new JSONArray();
+        for (int i = (pageIndex - 1) * pageSize; i >= 0 && i < list.size() && i < pageIndex * pageSize; i++) {
+            out.add(list.get(i));
+        }
+        return out;
+    }
+
+    /** db[kind], made empty when the seed has none. */
+    public JSONArray all(String kind) {
+        JSONArray list = db.getJSONArray(kind);
+        if (list == null) {
+            list = new JSONArray();
+            db.put(kind, list);
+        }
+        return list;
     }
 
     /** The first record of db[kind] whose key equals value (compared as text), or null. */

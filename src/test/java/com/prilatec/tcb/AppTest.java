@@ -65,4 +65,35 @@ public abstract class AppTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    // ---- issue 3: accounts ----
+
+    /** Logs in without the screen, the way LoginActivity's success path does. */
+    protected void loginAs(String phone, String pwd, int sysRole) {
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        data.put("user", phone);
+        data.put("pwd", pwd);
+        data.put("role", String.valueOf(sysRole));
+        com.alibaba.fastjson.JSONObject d = backend.api.get("Login").handle(null, data).getJSONObject("data");
+        com.prilatec.tcb.auth.UserMgr.getInstance().setToken(d.getString("token"));
+        com.prilatec.tcb.auth.UserMgr.getInstance().setUserRole(d.getIntValue("role"));
+        com.prilatec.tcb.auth.UserMgr.getInstance().setSysRole(sysRole);
+        com.prilatec.tcb.auth.UserMgr.getInstance().setUserName(phone);
+    }
+
+    /** The last code the backend's SMS gateway stand-in sent to phone. */
+    protected String smsCode(String phone) {
+        for (int i = backend.log.size() - 1; i >= 0; i--) {
+            if (backend.log.get(i).startsWith("[sms] " + phone + " ")) return backend.log.get(i).substring(phone.length() + 7);
+        }
+        throw new AssertionError("no SMS to " + phone);
+    }
+
+    protected static void setNetwork(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
 }

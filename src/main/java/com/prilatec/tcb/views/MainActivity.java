@@ -275,8 +275,7 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangeLis
 		mTabView.setCurrentTab(mCurrentTabIndex);
 
 		// Load content fragment.
-		mCurrentFragment = new MainMenuFragment();
-		FragmentUtils.replaceFragment(mFragmentManager, R.id.layout_content,
+		mCurrentFragment = FragmentUtils.replaceFragment(mFragmentManager, R.id.layout_content,
 				MainMenuFragment.class, null, false);
 	}
 

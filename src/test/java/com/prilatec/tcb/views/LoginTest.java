@@ -20,7 +20,6 @@ import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;
 import com.prilatec.tcb.auth.UserMgr;
-import com.prilatec.tcb.views.fragment.MainMenuFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,8 +63,13 @@ public class LoginTest extends AppTest {
         assertNotNull(main.findViewById(R.id.button_state1));
         assertNotNull(main.findViewById(R.id.button_state2));
         assertNotNull(main.findViewById(R.id.button_state3));
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("MainMenuFragment") instanceof MainMenuFragment
-                || main.getSupportFragmentManager().getFragments().get(0) instanceof MainMenuFragment);
+        idleFor(100);
+        android.support.v4.app.Fragment home = main.getSupportFragmentManager().findFragmentByTag("MainMenuFragment");
+        assertTrue(home.isVisible());
+        main.findViewById(R.id.button_state3).performClick();
+        idleFor(100);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("PersonalInfoFragment").isVisible());
+        assertTrue(home.isHidden());
     }
 
     @Test

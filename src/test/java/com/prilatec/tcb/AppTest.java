@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.prilatec.stub.backend.Backend;
+import com.prilatec.tcb.app.App;
+import com.prilatec.tcb.auth.UserMgr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +67,26 @@ public abstract class AppTest {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Logs the seed user with this phone in as a driver without the screen, as LoginActivity's success path does. */
+    protected void loginDriver(String phone) {
+        JSONObject d = new JSONObject();
+        d.put("user", phone);
+        d.put("pwd", "123456");
+        d.put("role", "1");
+        UserMgr.getInstance().setToken(backend.api.get("Login").handle(null, d).getJSONObject("data").getString("token"));
+        UserMgr.getInstance().setUserRole(1);
+        UserMgr.getInstance().setSysRole(1);
+        UserMgr.getInstance().setUserName(phone);
+    }
+
+    /** Runs the main looper until every request in the app's Volley queue is answered and delivered. */
+    protected static void settle() {
+        waitFor(() -> {
+            int[] pending = {0};
+            App.gRequestQueue.cancelAll(r -> ++pending[0] < 0);
+            return pending[0] == 0;
+        });
     }
 }

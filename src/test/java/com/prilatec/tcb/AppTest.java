@@ -69,16 +69,25 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Logs the seed user with this phone in as a driver without the screen, as LoginActivity's success path does. */
-    protected void loginDriver(String phone) {
-        JSONObject d = new JSONObject();
-        d.put("user", phone);
-        d.put("pwd", "123456");
-        d.put("role", "1");
-        UserMgr.getInstance().setToken(backend.api.get("Login").handle(null, d).getJSONObject("data").getString("token"));
-        UserMgr.getInstance().setUserRole(1);
-        UserMgr.getInstance().setSysRole(1);
+    /** Logs in without the screen, the way LoginActivity's success path does. */
+    protected void loginAs(String phone, String pwd, int sysRole) {
+        JSONObject data = new JSONObject();
+        data.put("user", phone);
+        data.put("pwd", pwd);
+        data.put("role", String.valueOf(sysRole));
+        JSONObject d = backend.api.get("Login").handle(null, data).getJSONObject("data");
+        UserMgr.getInstance().setToken(d.getString("token"));
+        UserMgr.getInstance().setUserRole(d.getIntValue("role"));
+        UserMgr.getInstance().setSysRole(sysRole);
         UserMgr.getInstance().setUserName(phone);
+    }
+
+    protected static void setNetwork(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Runs the main looper until every request in the app's Volley queue is answered and delivered. */

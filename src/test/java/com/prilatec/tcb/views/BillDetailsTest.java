@@ -64,7 +64,7 @@ public class BillDetailsTest extends AppTest {
 
     @Test
     public void showsHeaderAndTimelineOfOneAndTwoItemTasks() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         BillDetailsActivity one = openDetail("DC001");
         assertEquals(View.GONE, one.findViewById(R.id.ll_title2).getVisibility());
         assertEquals("BK001-1", text(one, R.id.tv_title1));
@@ -92,7 +92,7 @@ public class BillDetailsTest extends AppTest {
 
     @Test
     public void feeListOpensItReadOnly() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         grantLocation();
         FeeListActivity fees = Robolectric.buildActivity(FeeListActivity.class,
                 new Intent().putExtra("DispCode", "DC001").putExtra("TYPE", 2)).setup().get();

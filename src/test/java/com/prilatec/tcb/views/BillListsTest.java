@@ -3,9 +3,6 @@ package com.prilatec.tcb.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +16,6 @@ import com.prilatec.tcb.R;
 import com.prilatec.tcb.database.DBManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class BillListsTest extends AppTest {
@@ -46,7 +42,7 @@ public class BillListsTest extends AppTest {
 
     @Test
     public void showsOneAndTwoItemTasksAndOpensEachItem() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         BillListsActivity list = open(2);
         View one = row(list, 0);
         assertEquals(View.GONE, one.findViewById(R.id.ll_first).getVisibility());
@@ -65,7 +61,7 @@ public class BillListsTest extends AppTest {
 
     @Test
     public void loadsMorePagesRefreshesAndShowsTheEmptyView() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         synchronized (backend) {
             for (int i = 0; i < 9; i++) {
                 JSONObject copy = JSON.parseObject(backend.all("tasks").getJSONObject(0).toJSONString());
@@ -99,19 +95,16 @@ public class BillListsTest extends AppTest {
 
     @Test
     public void offlineReplaysTheLastListAndReportsAMiss() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         DBManager.getInstance().daoSession.getOfflineCachingDao().deleteAll();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(false);
         start(BillListsActivity.class);
         idleFor(10);
         assertEquals("连接服务器失败，请重试！", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setNetwork(true);
         open(2);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(false);
         int requests = backend.log.size();
         BillListsActivity offline = start(BillListsActivity.class);
         idleFor(10);

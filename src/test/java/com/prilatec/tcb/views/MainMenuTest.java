@@ -2,7 +2,6 @@ package com.prilatec.tcb.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainMenuTest extends AppTest {
 
     private MainActivity home() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         return start(MainActivity.class);
     }
 

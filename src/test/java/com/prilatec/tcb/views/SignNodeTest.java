@@ -15,8 +15,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -62,7 +60,7 @@ public class SignNodeTest extends AppTest {
 
     @Test
     public void aFixSignsTheNodeAndStampsTheRow() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         grantLocation();
         BillDetailsActivity d = openDetail("DC001");
         tap(node(d, 0, R.id.tv_node));
@@ -83,18 +81,15 @@ public class SignNodeTest extends AppTest {
 
     @Test
     public void checksNetworkThenLocationServicesThenPermission() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         BillDetailsActivity d = openDetail("DC001");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         tap(node(d, 0, R.id.tv_node));
         assertEquals("网络服务未开启！", ShadowToast.getTextOfLatestToast());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        setNetwork(true);
         tap(node(d, 0, R.id.tv_node));
         assertEquals("GPS定位服务未开启！", ShadowToast.getTextOfLatestToast());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -114,7 +109,7 @@ public class SignNodeTest extends AppTest {
 
     @Test
     public void aFailedUploadKeepsTheNodeForATapToRetry() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         grantLocation();
         Backend.Handler server = backend.api.get("SignNode");
         backend.api.put("SignNode", (user, data) -> Backend.fail("系统繁忙"));
@@ -136,7 +131,7 @@ public class SignNodeTest extends AppTest {
 
     @Test
     public void noFixIn15sStopsLocationAndShowsThePermissionDialog() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         grantLocation();
         BillDetailsActivity d = openDetail("DC001");
         tap(node(d, 0, R.id.tv_node));
@@ -153,7 +148,7 @@ public class SignNodeTest extends AppTest {
 
     @Test
     public void aDoubleTapAndYesRevokesTheLastSign() {
-        loginDriver("13800000001");
+        loginAs("13800000001", "123456", 1);
         pickUp().put("SignTime", "2026-12-18 08:00:00");
         BillDetailsActivity d = openDetail("DC001");
         assertEquals("已提柜", text(d, 0, R.id.tv_node));

@@ -57,6 +57,7 @@ class Tasks {
             JSONObject n = node(b, user, data);
             if (n == null) return Backend.fail("节点不存在");
             if (!n.getString("SignTime").isEmpty()) return Backend.fail("该节点已签到");
+            if (data.getString("signTime") == null) return Backend.fail("缺少签到时间");
             n.put("SignTime", data.getString("signTime"));
             return Backend.ok(null);
         });

@@ -65,4 +65,36 @@ public abstract class AppTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    // ---- issue 8 helpers ----
+
+    /** Signs phone in (password 123456) as LoginActivity's success path does, with role as the picked role. */
+    protected void loginAs(String phone, int role) {
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        data.put("user", phone);
+        data.put("pwd", "123456");
+        data.put("role", role);
+        com.alibaba.fastjson.JSONObject answer = backend.api.get("Login").handle(null, data);
+        com.prilatec.tcb.auth.UserMgr mgr = com.prilatec.tcb.auth.UserMgr.getInstance();
+        mgr.setToken(answer.getJSONObject("data").getString("token"));
+        mgr.setUserRole(answer.getJSONObject("data").getIntValue("role"));
+        mgr.setSysRole(role);
+        mgr.setUserName(phone);
+    }
+
+    /** Clicks a button of the material dialog shown last. */
+    protected static void clickDialog(com.afollestad.materialdialogs.DialogAction which) {
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(which).performClick();
+    }
+
+    /** Pulls the list's header down far enough and lets go, as a finger does to refresh. */
+    protected static void pullToRefresh(android.widget.ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 600, 0));
+    }
 }

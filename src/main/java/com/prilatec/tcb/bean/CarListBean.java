@@ -19,7 +19,7 @@ public class CarListBean {
 	 * Flags here are strings, unlike the booleans in CarInfoBean.Data. There is one Size instead
 	 * of Size1 to Size3.
 	 */
-	public class CarInfo {
+	public static class CarInfo {
 		public String ID;
 		public String CartNo;
 		public String CartType;

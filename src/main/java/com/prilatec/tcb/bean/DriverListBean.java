@@ -16,7 +16,7 @@ public class DriverListBean {
 		public int total;
 	}
 	
-	public class DriverInfo
+	public static class DriverInfo
 	{
 		public String ID;
 		public String MemberId;

@@ -47,6 +47,9 @@ public class Backend {
     /** GET http://service.example/mobilehtml5/service.aspx?cmd=..., by cmd; data holds the query parameters. */
     public final Map<String, Handler> service = new HashMap<>();
 
+    /** Uploaded images by path, served on GET http://files.example/ul<path>. */
+    public final Map<String, byte[]> files = new HashMap<>();
+
     /** In-memory records: {"users":[...], ...}. Lock the Backend while reading it from a test. */
     public final JSONObject db;
     /** Every line printed to System.out, in order. */
@@ -182,6 +185,14 @@ public class Backend {
                 commands = service;
                 data = query(uri.getRawQuery());
                 cmd = data.getString("cmd");
+            }
+            byte[] file = "files.example".equals(host) && uri.getPath().startsWith("/ul/") ? files.get(uri.getPath().substring(3)) : null;
+            if (file != null) {
+                ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+                ex.sendResponseHeaders(200, file.length);
+                ex.getResponseBody().write(file);
+                ex.getResponseBody().close();
+                return;
             }
             if (commands == null) {
                 log("[backend] " + ex.getRequestMethod() + " " + uri + " " + who + " -> 404");

@@ -91,6 +91,8 @@ public class DriversTest extends AppTest {
         assertEquals("张师傅  13800000001", text(first, R.id.tv_driverinfo));
         assertEquals("粤T12345", text(first, R.id.tv_carno));
         assertEquals("HG0001", text(first, R.id.tv_seaid));
+        // Both loads of the opening (onCreate, onResume) are answered before the server's list grows.
+        waitFor(() -> backend.log.stream().filter(l -> l.contains(" GetDriverList ")).count() == 2);
         synchronized (backend) {
             backend.all("drivers").add(JSONObject.parseObject(
                     "{\"ID\":\"9\",\"MemberId\":\"2\",\"DriverName\":\"赵师傅\",\"DriverPhone\":\"13800000009\",\"DriverImageUrl\":\"\"}"));

@@ -66,6 +66,8 @@ public class TrucksTest extends AppTest {
     @Test
     public void listRefreshesAndDeletesAfterConfirm() {
         assertEquals(List.of("粤T12345", "粤T67890"), plates());
+        // Both loads of the opening (onCreate, onResume) are answered before the server's list grows.
+        waitFor(() -> backend.log.stream().filter(l -> l.contains(" GetTruckList ")).count() == 2);
         synchronized (backend) {
             JSONObject t = JSONObject.parseObject("{\"ID\":\"9\",\"MemberId\":\"2\",\"CartNo\":\"粤T00009\",\"CartType\":\"2\",\"PlaceOfremark\":\"\"}");
             backend.all("trucks").add(t);

@@ -88,6 +88,13 @@ public abstract class AppTest {
                 .getActionButton(which).performClick();
     }
 
+    /** Counts the app's Volley requests that finish (answer delivered) from now on. */
+    protected static java.util.concurrent.atomic.AtomicInteger countFinishedRequests() {
+        java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
+        com.prilatec.tcb.app.App.gRequestQueue.addRequestFinishedListener(r -> n.incrementAndGet());
+        return n;
+    }
+
     /** Pulls the list's header down far enough and lets go, as a finger does to refresh. */
     protected static void pullToRefresh(android.widget.ListView list) {
         long t = android.os.SystemClock.uptimeMillis();

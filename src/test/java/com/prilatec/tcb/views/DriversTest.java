@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The fleet's drivers: DriverListActivity and AddDriverActivity, opened as the personal tab's 我的司机 row opens them. */
 public class DriversTest extends AppTest {
@@ -47,9 +48,11 @@ public class DriversTest extends AppTest {
     @Before
     public void openList() {
         loginAs("13800000002", 2);
+        // The opening loads twice (onCreate, onResume); both answers are shown before a test goes on.
+        AtomicInteger finished = countFinishedRequests();
         controller = Robolectric.buildActivity(DriverListActivity.class).setup();
         list = controller.get();
-        waitFor(() -> rows().size() == 2);
+        waitFor(() -> finished.get() == 2 && rows().size() == 2);
     }
 
     private XListView listView() {
@@ -91,8 +94,6 @@ public class DriversTest extends AppTest {
         assertEquals("张师傅  13800000001", text(first, R.id.tv_driverinfo));
         assertEquals("粤T12345", text(first, R.id.tv_carno));
         assertEquals("HG0001", text(first, R.id.tv_seaid));
-        // Both loads of the opening (onCreate, onResume) are answered before the server's list grows.
-        waitFor(() -> backend.log.stream().filter(l -> l.contains(" GetDriverList ")).count() == 2);
         synchronized (backend) {
             backend.all("drivers").add(JSONObject.parseObject(
                     "{\"ID\":\"9\",\"MemberId\":\"2\",\"DriverName\":\"赵师傅\",\"DriverPhone\":\"13800000009\",\"DriverImageUrl\":\"\"}"));

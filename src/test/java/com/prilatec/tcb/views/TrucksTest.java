@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The fleet's trucks: CarListActivity and AddCarActivity, opened as the personal tab's 我的车队 row opens them. */
 public class TrucksTest extends AppTest {
@@ -33,9 +34,11 @@ public class TrucksTest extends AppTest {
     @Before
     public void openList() {
         loginAs("13800000002", 2);
+        // The opening loads twice (onCreate, onResume); both answers are shown before a test goes on.
+        AtomicInteger finished = countFinishedRequests();
         controller = Robolectric.buildActivity(CarListActivity.class).setup();
         list = controller.get();
-        waitFor(() -> plates().size() == 2);
+        waitFor(() -> finished.get() == 2 && plates().size() == 2);
     }
 
     private List<String> plates() {
@@ -66,8 +69,6 @@ public class TrucksTest extends AppTest {
     @Test
     public void listRefreshesAndDeletesAfterConfirm() {
         assertEquals(List.of("粤T12345", "粤T67890"), plates());
-        // Both loads of the opening (onCreate, onResume) are answered before the server's list grows.
-        waitFor(() -> backend.log.stream().filter(l -> l.contains(" GetTruckList ")).count() == 2);
         synchronized (backend) {
             JSONObject t = JSONObject.parseObject("{\"ID\":\"9\",\"MemberId\":\"2\",\"CartNo\":\"粤T00009\",\"CartType\":\"2\",\"PlaceOfremark\":\"\"}");
             backend.all("trucks").add(t);

@@ -35,9 +35,10 @@ class Fleet {
             t.put("Capacity", dec(data, "capacity"));
             t.put("Soup", str(data, "soup"));
             t.put("PlaceOfremark", dec(data, "PlaceOfremark"));
-            for (String flag : new String[]{"Istail", "IsHangCart", "IsGPS", "IsDriverBen"}) {
-                t.put(flag, "true".equals(data.getString(flag.substring(0, 1).toLowerCase() + flag.substring(1))));
-            }
+            t.put("Istail", "true".equals(data.getString("istail")));
+            t.put("IsHangCart", "true".equals(data.getString("isHangCart")));
+            t.put("IsGPS", "true".equals(data.getString("isGPS")));
+            t.put("IsDriverBen", "true".equals(data.getString("isDriverBen")));
             return Backend.ok(null);
         });
         put(b, "GetDriverInfo", (user, data) -> {

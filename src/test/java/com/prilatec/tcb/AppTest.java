@@ -108,4 +108,29 @@ public abstract class AppTest {
             return pending[0] == 0;
         });
     }
+
+    // ---- issue 8: fleet ----
+
+    /** Clicks a button of the material dialog shown last. */
+    protected static void clickDialog(com.afollestad.materialdialogs.DialogAction which) {
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(which).performClick();
+    }
+
+    /** Counts the app's Volley requests that finish (answer delivered) from now on. */
+    protected static java.util.concurrent.atomic.AtomicInteger countFinishedRequests() {
+        java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
+        com.prilatec.tcb.app.App.gRequestQueue.addRequestFinishedListener(r -> n.incrementAndGet());
+        return n;
+    }
+
+    /** Pulls the list's header down far enough and lets go, as a finger does to refresh. */
+    protected static void pullToRefresh(android.widget.ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 600, 0));
+    }
 }

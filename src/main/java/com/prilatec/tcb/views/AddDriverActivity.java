@@ -228,7 +228,7 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 					try {
 						if (response.getInt("ret") == 0) {
 							Message msg = hander.obtainMessage();
-							msg.obj = response.getJSONObject("data").getString("path");
+							msg.obj = response.getString("data");
 							msg.what = 7;
 							hander.sendMessage(msg);
 						}else{

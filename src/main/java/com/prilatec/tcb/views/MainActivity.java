@@ -127,6 +127,7 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangeLis
 		// Log upload is sent at once; the GPS prompt waits 1000 ms so it comes after the layout is
 		// shown.
 		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(2);
 		GZLocationService.startService();
 		GZAlarmReceiver.startAlarmManager(getApplication());
 		handler.sendEmptyMessageDelayed(11, 1000);

@@ -1,0 +1,105 @@
+package com.prilatec.tcb.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.prilatec.common.update.elUpdate;
+import com.prilatec.tcb.AppTest;
+import com.prilatec.tcb.R;
+import com.prilatec.tcb.app.App;
+import com.prilatec.tcb.utils.SysUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+public class UpdateTest extends AppTest {
+
+    @Before
+    public void inForeground() throws Exception {
+        // App counts started activities in a static; earlier tests never stopped theirs.
+        java.lang.reflect.Field count = App.class.getDeclaredField("startedActivityCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        SysUtils.isRunningBackground = false;
+        loginAs("13800000001", "123456", 1);
+    }
+
+    private void serve(int version, String intro) {
+        synchronized (backend) {
+            backend.find("versions", "platform", "TuoCheBao").fluentPut("Version", version).put("Intro", intro);
+        }
+    }
+
+    /** Waits for the check to end: the update dialog, or the no-update path (updateQuit). */
+    private static MaterialDialog checked(Dialog before) {
+        waitFor(() -> elUpdate.updateQuit || ShadowDialog.getLatestDialog() != before);
+        idleFor(10);
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == before ? null : (MaterialDialog) d;
+    }
+
+    @Test
+    public void launchOffersANewerVersionAndDownloadsIt() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(null, checked(null));
+
+        serve(2, "新增消息提醒");
+        MainActivity main = start(MainActivity.class);
+        MaterialDialog ask = checked(null);
+        assertEquals("版本更新", ask.getTitleView().getText().toString());
+        assertEquals("新增消息提醒", ask.getContentView().getText().toString());
+        assertEquals("以后再说", ask.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(ask.isShowing());
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("版本升级", progress.getTitleView().getText().toString());
+
+        DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request r = shadowOf(dm).getRequest(elUpdate.getLong(main, elUpdate.DOWNLOAD_ID));
+        assertEquals("http://files.example/apk/tcb.apk", shadowOf(r).getUri().toString());
+        assertEquals(main.getString(R.string.app_name) + "版本升级", shadowOf(r).getTitle().toString());
+        assertEquals("application/vnd.android.package-archive", shadowOf(r).getMimeType().toString());
+    }
+
+    @Test
+    public void returningFromBackgroundAsksOncePerServedVersion() {
+        serve(2, "新增消息提醒");
+        ActivityController<MsgActivity> c = Robolectric.buildActivity(MsgActivity.class).setup();
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.emptyList());
+        idleFor(10);
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        c.pause().stop().restart().start().resume();
+        MaterialDialog ask = checked(progress);
+        assertEquals("版本更新", ask.getTitleView().getText().toString());
+        assertEquals("新增消息提醒", ask.getContentView().getText().toString());
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(ask.isShowing());
+
+        c.pause().stop().restart().start().resume();
+        assertEquals(null, checked(ask));
+
+        serve(3, "必须升级：旧版本停用");
+        c.pause().stop().restart().start().resume();
+        MaterialDialog must = checked(ask);
+        assertEquals("必须升级：旧版本停用", must.getContentView().getText().toString());
+        assertEquals(View.GONE, must.getActionButton(DialogAction.NEGATIVE).getVisibility());
+    }
+}

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the three bottom tabs and, from onCreate, starts location tracking, the alarm, the log
- * upload chain and the GPS prompt.
+ * upload chain, the update check and the GPS prompt.
  */
 public class MainActivity extends BaseActivity implements TabView.OnTabChangeListener, FragmentCallback {
 	private static boolean 	DEBUG = true;

@@ -1,11 +1,9 @@
 package com.prilatec.tcb.views;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;

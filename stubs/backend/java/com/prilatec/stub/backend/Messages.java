@@ -77,6 +77,33 @@ class Messages {
             }
             return Backend.ok(null);
         });
+        b.api.put("GetDispatchForService", (user, data) -> {
+            if (user == null) {
+                return Backend.fail("请先登录");
+            }
+            JSONArray list = new JSONArray();
+            for (Object o : b.all("tasks")) {
+                JSONObject t = (JSONObject) o;
+                if (t.getIntValue("DriverId") != user.getIntValue("id") || t.getIntValue("Status") != 1) {
+                    continue;
+                }
+                for (Object x : t.getJSONArray("item")) {
+                    JSONArray nodes = new JSONArray();
+                    for (Object n : ((JSONObject) x).getJSONArray("NodeList")) {
+                        JSONObject node = new JSONObject();
+                        for (String k : new String[]{"NodeCode", "ActionType", "SignTime", "NodeType", "Action", "Region"}) {
+                            node.put(k, ((JSONObject) n).get(k));
+                        }
+                        nodes.add(node);
+                    }
+                    JSONObject d = new JSONObject();
+                    d.put("DispCode", ((JSONObject) x).getString("DispCode"));
+                    d.put("NodeList", nodes);
+                    list.add(d);
+                }
+            }
+            return Backend.ok(list);
+        });
         b.service.put("GetVersion", (user, data) -> {
             JSONObject v = b.find("versions", "platform", data.getString("platform"));
             return v == null ? Backend.fail("未知平台") : v;

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.prilatec.stub.backend.Backend;
+import com.prilatec.tcb.app.App;
+import com.prilatec.tcb.auth.UserMgr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,15 +73,15 @@ public abstract class AppTest {
 
     /** Logs in without the screen, the way LoginActivity's success path does. */
     protected void loginAs(String phone, String pwd, int sysRole) {
-        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        JSONObject data = new JSONObject();
         data.put("user", phone);
         data.put("pwd", pwd);
         data.put("role", String.valueOf(sysRole));
-        com.alibaba.fastjson.JSONObject d = backend.api.get("Login").handle(null, data).getJSONObject("data");
-        com.prilatec.tcb.auth.UserMgr.getInstance().setToken(d.getString("token"));
-        com.prilatec.tcb.auth.UserMgr.getInstance().setUserRole(d.getIntValue("role"));
-        com.prilatec.tcb.auth.UserMgr.getInstance().setSysRole(sysRole);
-        com.prilatec.tcb.auth.UserMgr.getInstance().setUserName(phone);
+        JSONObject d = backend.api.get("Login").handle(null, data).getJSONObject("data");
+        UserMgr.getInstance().setToken(d.getString("token"));
+        UserMgr.getInstance().setUserRole(d.getIntValue("role"));
+        UserMgr.getInstance().setSysRole(sysRole);
+        UserMgr.getInstance().setUserName(phone);
     }
 
     /** The last code the backend's SMS gateway stand-in sent to phone. */
@@ -95,5 +98,14 @@ public abstract class AppTest {
         shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Runs the main looper until every request in the app's Volley queue is answered and delivered. */
+    protected static void settle() {
+        waitFor(() -> {
+            int[] pending = {0};
+            App.gRequestQueue.cancelAll(r -> ++pending[0] < 0);
+            return pending[0] == 0;
+        });
     }
 }

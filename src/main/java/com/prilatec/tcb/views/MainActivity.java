@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the three bottom tabs and, from onCreate, starts location tracking, the alarm, the log
- * upload chain and the GPS prompt.
+ * upload chain, the update check and the GPS prompt.
  */
 public class MainActivity extends BaseActivity implements TabView.OnTabChangeListener, FragmentCallback {
 	private static boolean 	DEBUG = true;
@@ -127,6 +127,7 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangeLis
 		// Log upload is sent at once; the GPS prompt waits 1000 ms so it comes after the layout is
 		// shown.
 		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(2);
 		GZLocationService.startService();
 		GZAlarmReceiver.startAlarmManager(getApplication());
 		handler.sendEmptyMessageDelayed(11, 1000);

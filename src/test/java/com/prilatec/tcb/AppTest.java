@@ -133,4 +133,20 @@ public abstract class AppTest {
         }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 600, 0));
     }
+
+    // ---- issue 7: statements and fuel ----
+
+    /** The page the pager holds for adapter position i. */
+    protected static android.view.View pagerPage(android.view.ViewGroup pager, int i) {
+        try {
+            java.lang.reflect.Field position = android.support.v4.view.ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                if (position.getInt(pager.getChildAt(c).getLayoutParams()) == i) return pager.getChildAt(c);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no page " + i);
+    }
 }

@@ -290,6 +290,7 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
                     }
                     if (mProgressBar.isShowing())
                         mProgressBar.dismiss();
+                    initData();
                     break;
                 }
                 case 1:

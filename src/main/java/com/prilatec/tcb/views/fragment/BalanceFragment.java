@@ -281,13 +281,14 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			dataObj.put("pageSize", String.valueOf(size));
 			// The role is part of the request text, so cached replies are kept apart per role.
 			dataObj.put("role", String.valueOf(UserMgr.getInstance().getSysRole()));
+			dataObj.put("state", index);
 			jsonObject.put("data", dataObj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		// The cache key is the MD5 of the exact request text. An offline read only finds a reply
-		// saved for the same page, size and role.
+		// saved for the same page, size, role and tab.
 		final String md5Str = SysUtils.string2MD5(jsonObject.toString());
     	
 		if(!NetworkUtils.isNetworkAvailable(mContext))
@@ -661,6 +662,12 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			if (position == 0) {
 				slBaseAdapter = new MyBaseAdapter(statementList);
 				view.setAdapter(slBaseAdapter);
+			} else if (1 == position) {
+				wslBaseAdapter = new MyBaseAdapter(waitStatementList);
+				view.setAdapter(wslBaseAdapter);
+			} else if (2 == position) {
+				ngmBaseAdapter = new MyBaseAdapter(noGetMoneyList);
+				view.setAdapter(ngmBaseAdapter);
 			}
 			
 			view.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -11,7 +11,7 @@ import java.util.Date;
  * db "tasks": {TaskId, DriverId, OwnerId, Status (1 in progress), item: [dispatch]}; a dispatch carries the
  * BillDetailsBean.BillDetail fields plus the list fields (Address, Fee, TeamName, Dispatcher, DispatcherMobile)
  * and NodeList [{NodeCode, NodeName, Display, ActionType, NodeType, Action, Region, Address, Telephone,
- * IsMandatory, SignTime}]. db "orders": {OrderId, DriverId, OwnerId, item: [GetOrderBean order item]}.
+ * IsMandatory, SignTime}].
  */
 class Tasks {
     private static final String[] LIST_KEYS = {"DispCode", "Address", "AppointDate", "ContainerType", "CustomsMode",
@@ -95,19 +95,6 @@ class Tasks {
             p.put("PictureUrl", d.containsKey("ContainerPictureUrl") ? d.get("ContainerPictureUrl") : new JSONArray());
             p.put("PictureSmallUrl", d.containsKey("ContainerPictureSmallUrl") ? d.get("ContainerPictureSmallUrl") : new JSONArray());
             return Backend.ok(p);
-        });
-
-        b.api.put("GetPrepareOrderList", (user, data) -> {
-            if (user == null) return Backend.fail("请先登录");
-            String who = "2".equals(data.getString("role")) ? "OwnerId" : "DriverId";
-            JSONArray list = new JSONArray();
-            for (Object o : b.all("orders")) {
-                if (((JSONObject) o).getIntValue(who) == user.getIntValue("id")) list.add(o);
-            }
-            JSONObject d = new JSONObject();
-            d.put("list", list);
-            d.put("grabOrderCount", String.valueOf(b.all("grabs").size()));
-            return Backend.ok(d);
         });
     }
 

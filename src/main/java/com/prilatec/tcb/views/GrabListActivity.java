@@ -326,8 +326,8 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 
 				holder.tvFactoryTruckingTime.setText(item.getAppointDate());
 				holder.tvContainerType.setText(item.getContainerType());
-				// In this list, dispatch type 1 reads as 装货 and any other value as 送货.
-				String dispatchType = item.getDispatchType() == 1 ? "装货"
+				// Dispatch type 0 reads as 装货 and any other value as 送货, as in the detail.
+				String dispatchType = item.getDispatchType() == 0 ? "装货"
 						: "送货";
 				holder.tvDispatchType.setText(dispatchType);
 				holder.tvBaseInfo.setText(item.getBaseInfoString());
@@ -340,7 +340,7 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 					holder.tvFactoryTruckingTime1.setText(item1
 							.getAppointDate());
 					holder.tvContainerType1.setText(item1.getContainerType());
-					String dispatchType1 = item1.getDispatchType() == 1 ? "装货"
+					String dispatchType1 = item1.getDispatchType() == 0 ? "装货"
 							: "送货";
 					holder.tvDispatchType1.setText(dispatchType1);
 					holder.tvBaseInfo1.setText(item1.getBaseInfoString());

@@ -61,6 +61,7 @@ public class GrabTest extends AppTest {
         assertEquals(3 + 2, lv(list).getAdapter().getCount());
         assertEquals("抢/竞\n价\n中/已\n结\n束", text(row(list, 0), R.id.tv_grab) + "/" + text(row(list, 1), R.id.tv_grab)
                 + "/" + text(row(list, 2), R.id.tv_grab));
+        assertEquals("装货/送货", text(row(list, 0), R.id.tv_dispatchtype) + "/" + text(row(list, 2), R.id.tv_dispatchtype));
         View two = row(list, 1);
         assertEquals("12-20 09:00 20GP 2600 地址:珠海市香洲区\n箱属:马士基", text(two, R.id.tv_factorytruckingTime) + " "
                 + text(two, R.id.tv_containertype) + " " + text(two, R.id.tv_totalcosts) + " " + text(two, R.id.tv_baseinfo));

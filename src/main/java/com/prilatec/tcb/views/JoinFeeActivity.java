@@ -79,6 +79,8 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 			body.put("cmd", "GetStatementAttachList");
 			JSONObject data = new JSONObject();
 			data.put("checkNo", BalanceDetailActivity.stateId);
+			data.put("pageIndex", String.valueOf(pageIndex));
+			data.put("pageSize", String.valueOf(pageSize));
 			body.put("data", data);
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -47,7 +47,7 @@ public class Backend {
     /** GET http://service.example/mobilehtml5/service.aspx?cmd=..., by cmd; data holds the query parameters. */
     public final Map<String, Handler> service = new HashMap<>();
 
-    /** Uploaded images by path, served on GET http://files.example/ul<path>. */
+    /** Uploaded images by path, served on GET http://files.example/ul<path> and http://app.file.example/ul<path>. */
     public final Map<String, byte[]> files = new HashMap<>();
 
     /** In-memory records: {"users":[...], ...}. Lock the Backend while reading it from a test. */
@@ -186,7 +186,7 @@ public class Backend {
                 data = query(uri.getRawQuery());
                 cmd = data.getString("cmd");
             }
-            byte[] file = "files.example".equals(host) && uri.getPath().startsWith("/ul/") ? files.get(uri.getPath().substring(3)) : null;
+            byte[] file = ("files.example".equals(host) || "app.file.example".equals(host)) && uri.getPath().startsWith("/ul/") ? files.get(uri.getPath().substring(3)) : null;
             if (file != null) {
                 ex.getResponseHeaders().set("Content-Type", "image/jpeg");
                 ex.sendResponseHeaders(200, file.length);

@@ -133,4 +133,26 @@ public abstract class AppTest {
         }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 600, 0));
     }
+
+    // ---- issue 5: fees and photos ----
+
+    /** Puts a small JPEG called name in the pictures folder, picks it in the photo picker `from` started, hands the pick back. */
+    protected static void pickPhoto(Activity from, String name) throws java.io.IOException {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, name))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(me.iwf.photopicker.PhotoPickerActivity.class, asked).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.ListView list = (android.widget.ListView) root.getChildAt(1);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+        }
+        android.view.ViewGroup bar = (android.view.ViewGroup) root.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(from).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
 }

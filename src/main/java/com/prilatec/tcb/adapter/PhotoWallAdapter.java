@@ -38,6 +38,8 @@ public class PhotoWallAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 	private List<ImageLoader.ImageContainer> mTasks = new ArrayList<ImageLoader.ImageContainer>();
 	private CheckChangeListener mCheckChangeListener;
+	protected int mLayout = R.layout.item_photo_wall;
+	protected int mAddPicture = R.drawable.ic_add;
 
 	public PhotoWallAdapter(Context context, int type, String[] smallUrls, String[] bigUrls, GridView photoWall) {
 		mContext = context;
@@ -117,15 +119,14 @@ public class PhotoWallAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_photo_wall, parent, false);
+			convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
 		}
 		if (mItemHeight > 0 && convertView.getLayoutParams().height != mItemHeight) {
 			ViewGroup.LayoutParams lp = convertView.getLayoutParams();
 			lp.height = mItemHeight;
 			convertView.setLayoutParams(lp);
 		}
-		final ImageView photo = (ImageView) convertView.findViewById(R.id.photo);
-		final ImageView v_selected = (ImageView) convertView.findViewById(R.id.v_selected);
+		ImageView photo = (ImageView) convertView.findViewById(R.id.photo);
 		TextView tv_add = (TextView) convertView.findViewById(R.id.tv_add);
 		TextView tv_photo_url = (TextView) convertView.findViewById(R.id.tv_photo_url);
 		TextView tv_photo_url_big = (TextView) convertView.findViewById(R.id.tv_photo_url_big);
@@ -141,19 +142,35 @@ public class PhotoWallAdapter extends BaseAdapter {
 			tv_photo_url.setText("add");
 			tv_photo_url_big.setText("");
 			tv_add.setVisibility(View.VISIBLE);
-			v_selected.setVisibility(View.GONE);
-			v_selected.setOnClickListener(null);
-			photo.setSelected(false);
+			bindCheck(convertView, photo, null);
 			photo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			photo.setImageResource(R.drawable.ic_add);
+			photo.setImageResource(mAddPicture);
 			return convertView;
 		}
 
 		String smallUrl = mSmallUrls.get(position - 1);
-		final String bigUrl = mBigUrls.get(position - 1);
+		String bigUrl = mBigUrls.get(position - 1);
 		tv_photo_url.setText(smallUrl);
 		tv_photo_url_big.setText(bigUrl);
 		tv_add.setVisibility(View.GONE);
+		bindCheck(convertView, photo, bigUrl);
+		photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		photo.setImageDrawable(null);
+		ImageLoader.ImageContainer task = mImageLoader.get(smallUrl, ImageLoader.getImageListener(photo, 0, 0));
+		photo.setTag(task);
+		mTasks.add(task);
+		return convertView;
+	}
+
+	/** Shows the check box of the photo with bigUrl, or hides it on the add cell (bigUrl null). */
+	protected void bindCheck(View convertView, final ImageView photo, final String bigUrl) {
+		final ImageView v_selected = (ImageView) convertView.findViewById(R.id.v_selected);
+		if (bigUrl == null) {
+			v_selected.setVisibility(View.GONE);
+			v_selected.setOnClickListener(null);
+			photo.setSelected(false);
+			return;
+		}
 		v_selected.setVisibility(View.VISIBLE);
 		boolean checked = App.checkPhotoList.contains(bigUrl);
 		v_selected.setSelected(checked);
@@ -166,11 +183,5 @@ public class PhotoWallAdapter extends BaseAdapter {
 				}
 			}
 		});
-		photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		photo.setImageDrawable(null);
-		ImageLoader.ImageContainer task = mImageLoader.get(smallUrl, ImageLoader.getImageListener(photo, 0, 0));
-		photo.setTag(task);
-		mTasks.add(task);
-		return convertView;
 	}
 }

@@ -1,25 +1,7 @@
 package com.prilatec.tcb.bean;
 
-public class LoginBean {
-    private int ret;
-    private String msg;
+public class LoginBean extends CommResponse {
     private Data data;
-
-    public int getRet() {
-        return ret;
-    }
-
-    public void setRet(int ret) {
-        this.ret = ret;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public Data getData() {
         return data;

@@ -81,7 +81,7 @@ public class AcceptOrderTest extends AppTest {
         settle();
         assertEquals("接单成功", ShadowToast.getTextOfLatestToast());
         assertEquals("接单成功/", dialog());
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         assertTrue(a.isFinishing());
         BillDetailsActivity d = follow(a, BillDetailsActivity.class);
         settle();

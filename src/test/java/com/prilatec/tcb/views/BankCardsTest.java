@@ -84,8 +84,7 @@ public class BankCardsTest extends AppTest {
         assertFalse(verify.findViewById(R.id.btn_confirm).isEnabled());
         verify.findViewById(R.id.tbt_cxfs).performClick();
         waitFor(() -> "校验码已发送到手机".equals(ShadowToast.getTextOfLatestToast()));
-        String sent = backend.log.stream().filter(l -> l.startsWith("[sms] 13800000009 ")).findFirst().get();
-        String code = sent.substring(sent.lastIndexOf(' ') + 1);
+        String code = smsCode("13800000009");
 
         type(verify, R.id.et_dxhtm, code.equals("000000") ? "111111" : "000000");
         verify.findViewById(R.id.btn_confirm).performClick();

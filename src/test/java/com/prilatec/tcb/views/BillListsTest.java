@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -90,12 +88,7 @@ public class BillListsTest extends AppTest {
         }
         lv.setSelection(0);
         idleFor(10);
-        long t = SystemClock.uptimeMillis();
-        for (int y : new int[]{100, 200, 800}) {
-            lv.onTouchEvent(MotionEvent.obtain(t, t, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
-            idleFor(10);
-        }
-        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+        pullToRefresh(lv);
         waitFor(() -> list.findViewById(R.id.ll_notask).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lv.getVisibility());
     }
@@ -133,7 +126,7 @@ public class BillListsTest extends AppTest {
         dlg.getActionButton(DialogAction.NEGATIVE).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
         one.findViewById(R.id.bt_mybill_pay).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         Intent call = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:13900000009", call.getAction() + " " + call.getData());
     }

@@ -67,7 +67,7 @@ public class EntryNumTest extends AppTest {
         ((EditText) e.findViewById(R.id.et_bz)).setText("右侧门");
         fill(e, "csqu3054383", "sl001", "25.5");
         assertEquals("箱号CSQU3054383，封号SL001,是否确认发送？", dialog().getContentView().getText().toString());
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        clickDialog(DialogAction.NEGATIVE);
         settle();
         fix();
         waitFor(e::isFinishing);
@@ -94,13 +94,13 @@ public class EntryNumTest extends AppTest {
         }
         fill(e, "CSQU3054384", "SL002", "25");
         assertEquals("箱号CSQU3054384箱号不符合规则，是否强制提交?", dialog().getContentView().getText().toString());
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         settle();
         assertFalse(backend.log.stream().anyMatch(l -> l.contains("SaveContainerNoAndSealNo")));
 
         loginAs("13800000002", "123456", 1);
         fill(e, "CSQU3054383", "SL002", "25");
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        clickDialog(DialogAction.NEGATIVE);
         settle();
         assertEquals("柜号或封号提交失败，请重试！", ShadowToast.getTextOfLatestToast());
 
@@ -112,15 +112,15 @@ public class EntryNumTest extends AppTest {
             dc001.put("SyncTime", "2026-12-18 10:00:00.000");
         }
         fill(e, "CSQU3054383", "SL002", "25");
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        clickDialog(DialogAction.NEGATIVE);
         settle();
         assertEquals("柜号和封号已经更新,请确认", dialog().getContentView().getText().toString());
         assertEquals("TGHU0000003 SL900 24.0", ((EditText) e.findViewById(R.id.et_cabnum)).getText() + " "
                 + ((EditText) e.findViewById(R.id.et_sealnum)).getText() + " " + ((EditText) e.findViewById(R.id.et_weight)).getText());
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
 
         e.findViewById(R.id.btn_confirm).performClick();
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        clickDialog(DialogAction.NEGATIVE);
         settle();
         synchronized (backend) {
             assertFalse(dc001.getString("SyncTime").startsWith("2026-12-18 10:00"));

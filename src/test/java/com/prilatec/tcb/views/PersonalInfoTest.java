@@ -97,7 +97,7 @@ public class PersonalInfoTest extends AppTest {
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
 
         tab.findViewById(R.id.ll_stop).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         assertNull(shadowOf(am).peekNextScheduledAlarm());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertTrue(setting.getLong("tm_logout", 0) > 0);

@@ -29,7 +29,7 @@ public class RegistTest extends AppTest {
     static void confirmDialog(android.app.Activity a, String content) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                 && content.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         Intent back = shadowOf(a).peekNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
     }

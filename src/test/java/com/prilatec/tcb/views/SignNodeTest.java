@@ -166,7 +166,7 @@ public class SignNodeTest extends AppTest {
         idleFor(1000);
         tap(node(d, 0, R.id.tv_node));
         tap(node(d, 0, R.id.tv_node));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         settle();
         assertEquals("该节点未签到", ShadowToast.getTextOfLatestToast());
         assertEquals("已提柜", text(d, 0, R.id.tv_node));
@@ -175,7 +175,7 @@ public class SignNodeTest extends AppTest {
         idleFor(1000);
         tap(node(d, 0, R.id.tv_node));
         tap(node(d, 0, R.id.tv_node));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        clickDialog(DialogAction.POSITIVE);
         settle();
         idleFor(10);
         assertEquals("成功", ShadowToast.getTextOfLatestToast());

@@ -35,9 +35,28 @@ public class TimeButton extends Button implements View.OnClickListener {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (sEndTime > SystemClock.elapsedRealtime()) {
+        if (isRunning()) {
             mHandler.post(mTick);
         }
+    }
+
+    /** Whether a countdown is still running for onCreate to resume. */
+    protected boolean isRunning() {
+        return sEndTime > SystemClock.elapsedRealtime();
+    }
+
+    /** Keeps the end time of the countdown a click starts; false when the click starts none. */
+    protected boolean start(long endTime) {
+        sEndTime = endTime;
+        return true;
+    }
+
+    protected long endTime() {
+        return sEndTime;
+    }
+
+    /** Called when the countdown has ended. */
+    protected void end() {
     }
 
     public void onDestroy() {
@@ -70,14 +89,16 @@ public class TimeButton extends Button implements View.OnClickListener {
         if (mListener != null) {
             mListener.onClick(v);
         }
-        sEndTime = SystemClock.elapsedRealtime() + mLength;
-        update();
+        if (start(SystemClock.elapsedRealtime() + mLength)) {
+            update();
+        }
     }
 
     private void update() {
         mHandler.removeCallbacks(mTick);
-        long left = sEndTime - SystemClock.elapsedRealtime();
+        long left = endTime() - SystemClock.elapsedRealtime();
         if (left <= 0) {
+            end();
             setEnabled(true);
             setText(mTextBefore);
             return;

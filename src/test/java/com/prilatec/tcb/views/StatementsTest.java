@@ -92,8 +92,8 @@ public class StatementsTest extends AppTest {
         View tab = open();
         XListView lv = page(tab, 0);
         assertEquals(2, rows(lv));
-        assertEquals("2026年12月对账单 CK001 共记2个订单 待对账 2000.00 顺达车队 13800000002 [车队电话 退返 确认对账]", describe(row(lv, 0)));
-        assertEquals("2026年11月对账单 CK002 共记1个订单 已付款 950.00 顺达车队 13800000002 [车队电话 收款]", describe(row(lv, 1)));
+        assertEquals("2026年12月对账单 CK001 共记2个订单 待对账 1300.50 顺达车队 13800000002 [车队电话 退返 确认对账]", describe(row(lv, 0)));
+        assertEquals("2026年11月对账单 CK002 共记1个订单 已付款 200.00 顺达车队 13800000002 [车队电话 收款]", describe(row(lv, 1)));
 
         row(lv, 0).findViewById(R.id.bt_acount_teamphone).performClick();
         assertEquals(PermissionSettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -104,7 +104,7 @@ public class StatementsTest extends AppTest {
 
         selectTab(tab, 1);
         assertEquals(1, rows(page(tab, 1)));
-        assertEquals("COSU6120459票结 CK003 共记1个订单 已完成 950.00 顺达车队 13800000002 [车队电话 已收款!]", describe(row(page(tab, 1), 0)));
+        assertEquals("COSU6120459票结 CK003 共记1个订单 已完成 200.00 顺达车队 13800000002 [车队电话 已收款!]", describe(row(page(tab, 1), 0)));
         selectTab(tab, 2);
         assertEquals(0, rows(page(tab, 2)));
     }
@@ -160,7 +160,7 @@ public class StatementsTest extends AppTest {
         View collect = row(page(tab, 0), 1);
         collect.findViewById(R.id.bt_get_money).performClick();
         settle();
-        assertEquals("2026年11月对账单 CK002 共记1个订单 已完成 950.00 顺达车队 13800000002 [车队电话 已收款!]", describe(row(page(tab, 0), 1)));
+        assertEquals("2026年11月对账单 CK002 共记1个订单 已完成 200.00 顺达车队 13800000002 [车队电话 已收款!]", describe(row(page(tab, 0), 1)));
         collect.findViewById(R.id.bt_get_money).performClick();
         settle();
         assertEquals("对账单状态已变更，请刷新", ShadowToast.getTextOfLatestToast());
@@ -168,7 +168,7 @@ public class StatementsTest extends AppTest {
         row(page(tab, 0), 0).findViewById(R.id.bt_acount_returnpay).performClick();
         settle();
         assertEquals("退返成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("2026年12月对账单 CK001 共记2个订单  2000.00 顺达车队 13800000002 []", describe(row(page(tab, 0), 0)));
+        assertEquals("2026年12月对账单 CK001 共记2个订单  1300.50 顺达车队 13800000002 []", describe(row(page(tab, 0), 0)));
         assertEquals("1", statement("CK001").getString("statementStatus"));
 
         statement("CK001").put("statementStatus", "2");
@@ -186,29 +186,31 @@ public class StatementsTest extends AppTest {
         View tab = open();
         BalanceDetailActivity d = detail(page(tab, 0), 0);
         Intent opened = d.getIntent();
-        assertEquals("2026年12月对账单 ¥2000.00 ¥0.00 ¥2000.00", text(d.getWindow().getDecorView(), R.id.tv_title, R.id.tv_je,
+        assertEquals("2026年12月对账单 ¥1300.50 ¥30.50 ¥1270.00", text(d.getWindow().getDecorView(), R.id.tv_title, R.id.tv_je,
                 R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
         XListView lv = d.findViewById(R.id.lv_balance);
         assertEquals(2, rows(lv));
-        assertEquals("BK001-1 12-18 09:00  装货 深圳市宝安区福永街道 顺达车队 1200.00", text(row(lv, 0), R.id.tv_id, R.id.tv_date,
+        assertEquals("BK001-1 12-18 09:00  装货 深圳市宝安区福永街道 顺达车队 1180.50", text(row(lv, 0), R.id.tv_id, R.id.tv_date,
                 R.id.tv_containertype, R.id.tv_dispatchtype, R.id.tv_route, R.id.tv_teamname, R.id.tv_money));
         assertEquals("BK002-1 TCNU2589634 送货", text(row(lv, 1), R.id.tv_id, R.id.tv_containertype, R.id.tv_dispatchtype));
         assertEquals(View.GONE, d.findViewById(R.id.btn_qbsk).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.btn_qbtf).getVisibility());
 
         row(lv, 1).performClick();
-        Intent fees = shadowOf(d).getNextStartedActivity();
-        assertEquals(FeeListActivity.class.getName() + " DC002 CK001 1", fees.getComponent().getClassName() + " "
-                + fees.getStringExtra("DispCode") + " " + fees.getStringExtra("CheckNo") + " " + fees.getIntExtra("TYPE", 0));
+        FeeListActivity fees = follow(d, FeeListActivity.class);
+        settle();
+        assertEquals("账单详情 ￥120.00\n￥0.00\n￥120.00", text(fees.getWindow().getDecorView(), R.id.tv_title, R.id.tv_feenum));
         d.findViewById(R.id.tv_ck).performClick();
-        assertEquals(JoinFeeActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        JoinFeeActivity attached = follow(d, JoinFeeActivity.class);
+        settle();
+        assertEquals("¥900.00", text(attached.getWindow().getDecorView(), R.id.tv_je));
 
         d.findViewById(R.id.btn_qbqr).performClick();
         settle();
         assertTrue(d.isFinishing());
         shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
         settle();
-        assertEquals("2026年12月对账单 CK001 共记2个订单 未付款 2000.00 顺达车队 13800000002 [车队电话]", describe(row(page(tab, 0), 0)));
+        assertEquals("2026年12月对账单 CK001 共记2个订单 未付款 1300.50 顺达车队 13800000002 [车队电话]", describe(row(page(tab, 0), 0)));
     }
 
     @Test
@@ -225,16 +227,18 @@ public class StatementsTest extends AppTest {
         idleFor(2000);
         settle();
         assertEquals(11, rows(lv));
-        assertEquals("¥8950.00 ¥300.00 ¥8650.00", text(d.getWindow().getDecorView(), R.id.tv_je, R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
+        assertEquals("¥1400.00 ¥80.00 ¥1320.00", text(d.getWindow().getDecorView(), R.id.tv_je, R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
 
-        statement("CK002").put("WriteOff", "950");
+        synchronized (backend) {
+            backend.all("tasks").getJSONObject(1).getJSONArray("item").getJSONObject(1).getJSONArray("Fees").getJSONObject(0).put("WriteoffMoney", "200.00");
+        }
         lv.setSelection(0);
         idleFor(10);
         pullToRefresh(lv);
         idleFor(2000);
         settle();
         assertEquals(10, rows(lv));
-        assertEquals("¥8950.00 ¥950.00 ¥8000.00", text(d.getWindow().getDecorView(), R.id.tv_je, R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
+        assertEquals("¥1400.00 ¥200.00 ¥1200.00", text(d.getWindow().getDecorView(), R.id.tv_je, R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
 
         assertEquals(View.GONE, d.findViewById(R.id.btn_qbqr).getVisibility());
         d.findViewById(R.id.btn_qbsk).performClick();

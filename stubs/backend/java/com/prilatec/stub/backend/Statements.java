@@ -6,13 +6,14 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * db "statements": {CheckNo, DriverId, OwnerId, Type (tab: 0 月结, 1 票结, 2 其它), statementName, Name, Tel,
- * statementStatus ("2" 待对账, "3" 未付款, "11" 已付款, "13" 已完成, "1" returned), WriteOff, item: [DispCode]}.
+ * statementStatus ("2" 待对账, "3" 未付款, "11" 已付款, "13" 已完成, "1" returned), item: [DispCode]}; its amounts are
+ * the sums of its dispatches' Fees (Money, WriteoffMoney).
  * db "fuelCards": FuelCardsBean.FuelCard fields plus UserId; "consumptions": {Id, FuelCardId, Team, Time, Cost,
  * Balance, Type, Addr, Remark}; "gasStations": GasStationsBean.GasStation fields plus version (a number as text).
  */
 class Statements {
     private static final String[] FEE_KEYS = {"AppointDate", "ContainerType", "CustomsMode", "Address", "TeamName",
-            "Dispatcher", "Fee", "DispatcherMobile", "DispCode"};
+            "Dispatcher", "DispatcherMobile", "DispCode"};
 
     static void register(final Backend b) {
         b.api.put("GetReconciliationList", (user, data) -> {
@@ -25,7 +26,7 @@ class Statements {
                 JSONObject row = new JSONObject();
                 for (String k : new String[]{"CheckNo", "statementName", "Name", "Tel", "statementStatus"}) row.put(k, s.get(k));
                 row.put("Num", String.valueOf(s.getJSONArray("item").size()));
-                row.put("TotalMoney", money(total(b, s)));
+                row.put("TotalMoney", money(sum(b, s, "Money")));
                 list.add(row);
             }
             JSONObject d = new JSONObject();
@@ -47,16 +48,16 @@ class Statements {
                 for (String k : new String[]{"DispCode", "BusiId", "AppointDate", "ContainerNo", "Address"}) row.put(k, x.get(k));
                 row.put("DispatchType", "1".equals(x.getString("DispatchType")) ? "送货" : "装货");
                 row.put("FromName", x.get("TeamName"));
-                row.put("Cost", x.get("Fee"));
+                row.put("Cost", money(sum(x, "Money")));
                 list.add(row);
             }
             JSONObject d = new JSONObject();
             d.put("totalCount", list.size());
             d.put("checkNo", s.get("CheckNo"));
             d.put("statementName", s.get("statementName"));
-            d.put("totalCost", money(total(b, s)));
-            d.put("writeOffTotalCost", money(s.getDoubleValue("WriteOff")));
-            d.put("cost", money(total(b, s) - s.getDoubleValue("WriteOff")));
+            d.put("totalCost", money(sum(b, s, "Money")));
+            d.put("writeOffTotalCost", money(sum(b, s, "WriteoffMoney")));
+            d.put("cost", money(sum(b, s, "Money") - sum(b, s, "WriteoffMoney")));
             d.put("list", Backend.page(list, data.getIntValue("pageIndex"), data.getIntValue("pageSize")));
             return Backend.ok(d);
         });
@@ -72,6 +73,7 @@ class Statements {
                     if (((JSONObject) x).getIntValue("FeeState") != 1) continue;
                     JSONObject row = new JSONObject();
                     for (String k : FEE_KEYS) row.put(k, ((JSONObject) x).get(k));
+                    row.put("Fee", money(sum((JSONObject) x, "Money")));
                     row.put("FeeStatus", "已发送");
                     items.add(row);
                 }
@@ -162,9 +164,17 @@ class Statements {
         return null;
     }
 
-    private static double total(Backend b, JSONObject s) {
+    /** The sum of key over the fees of statement s's dispatches. */
+    private static double sum(Backend b, JSONObject s, String key) {
         double sum = 0;
-        for (Object c : s.getJSONArray("item")) sum += dispatch(b, (String) c).getDoubleValue("Fee");
+        for (Object c : s.getJSONArray("item")) sum += sum(dispatch(b, (String) c), key);
+        return sum;
+    }
+
+    private static double sum(JSONObject dispatch, String key) {
+        double sum = 0;
+        JSONArray fees = dispatch.getJSONArray("Fees");
+        for (Object f : fees == null ? new JSONArray() : fees) sum += Double.parseDouble(((JSONObject) f).getString(key).replace(",", ""));
         return sum;
     }
 

@@ -57,16 +57,14 @@ public class MainMenuTest extends AppTest {
     }
 
     @Test
-    public void badgesShowFromTheBroadcastAndClearWhenTheirScreenOpens() {
+    public void badgesShowFromAPushAndClearWhenTheirScreenOpens() {
         MainActivity main = home();
         String[] messages = {"AcceptOrderActivity", "BillListsActivity", "FeeConfirmListActivity", "MsgActivity"};
         int[] tiles = {R.id.rl_qd, R.id.rl_jdxdd, R.id.rl_wddd, R.id.rl_righttop};
         for (int i = 0; i < tiles.length; i++) {
             View badge = ((ViewGroup) main.findViewById(tiles[i]).getParent()).getChildAt(1);
             assertEquals(View.GONE, badge.getVisibility());
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.prilatec.tcb.fragment.MainMenuFragment.MyReceiver")
-                    .putExtra("message", messages[i]));
-            idleFor(10);
+            PushBadgeTest.push(messages[i]);
             assertEquals(messages[i], View.VISIBLE, badge.getVisibility());
             opens(main, tiles[i]);
             assertEquals(messages[i], View.GONE, badge.getVisibility());

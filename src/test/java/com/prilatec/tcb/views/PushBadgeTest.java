@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
@@ -28,9 +29,10 @@ public class PushBadgeTest extends AppTest {
         return ((ViewGroup) home.findViewById(target).getParent()).getChildAt(1).getVisibility();
     }
 
+    /** Plays the push service: a pushed message arrives as its broadcast, which the app's PushReceiver takes. */
     static void push(String screen) {
         RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.prilatec.tcb.fragment.MainMenuFragment.MyReceiver").putExtra("message", screen));
+                new Intent(PushMessageReceiver.ACTION_MESSAGE).putExtra(PushMessageReceiver.EXTRA_MESSAGE, screen));
         idleFor(10);
     }
 
@@ -41,6 +43,7 @@ public class PushBadgeTest extends AppTest {
         View home = home(first.get());
         assertTrue(ShadowLog.getLogsForTag("PushManager").stream()
                 .anyMatch(l -> l.msg.equals("push started, api key tcbPushApiKey")));
+        push("OrderActivity");
         assertEquals(View.GONE, badge(home, R.id.rl_righttop));
         push("MsgActivity");
         push("FeeConfirmListActivity");

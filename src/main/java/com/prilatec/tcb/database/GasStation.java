@@ -78,9 +78,9 @@ public class GasStation implements Comparable<GasStation> {
 
     @Override
     public int compareTo(GasStation another) {
-        return (int) ((!StringUtils.isEmpty(this.getLat()) && !StringUtils.isEmpty(this.getLng())
-                ? GeoUtils.GetDistance(mLat, mLng, Double.parseDouble(this.getLat()), Double.parseDouble(this.getLng())) : Double.MAX_VALUE)
-                - (!StringUtils.isEmpty(another.getLat()) && !StringUtils.isEmpty(another.getLng())
-                ? GeoUtils.GetDistance(another.mLat, another.mLng, Double.parseDouble(another.getLat()), Double.parseDouble(another.getLng())) : Double.MAX_VALUE));
+        return Double.compare(!StringUtils.isEmpty(this.getLat()) && !StringUtils.isEmpty(this.getLng())
+                ? GeoUtils.GetDistance(mLat, mLng, Double.parseDouble(this.getLat()), Double.parseDouble(this.getLng())) : Double.MAX_VALUE,
+                !StringUtils.isEmpty(another.getLat()) && !StringUtils.isEmpty(another.getLng())
+                ? GeoUtils.GetDistance(another.mLat, another.mLng, Double.parseDouble(another.getLat()), Double.parseDouble(another.getLng())) : Double.MAX_VALUE);
     }
 }

@@ -206,12 +206,6 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 			mProgressBar.dismiss();
 			switch (msg.what) {
 			case SUCCESS:
-				// An empty result returns early, so the rows already on screen stay and no toast
-				// is shown.
-				boolean nnull = driverListBean.data.total == 0;
-				if (nnull) {
-					return;
-				}
 				driverListBean = (DriverListBean) msg.obj;
 				// A first-page reload replaces the rows instead of appending them a second time.
 				if (currPage == 1 && driverList.size() > 0) {

@@ -69,7 +69,7 @@ public class BillDetailsTest extends AppTest {
         assertEquals(View.GONE, one.findViewById(R.id.ll_title2).getVisibility());
         assertEquals("BK001-1", text(one, R.id.tv_title1));
         assertEquals("  船  公  司:马士基\n  船名航次:MAERSK EDMONTON/012E\n  提  单  号:MSKU5235532", text(one, R.id.tv_voyage));
-        assertEquals("装箱 截关 40HQ | 12.5吨 | 华强电子 费用录入", text(one, R.id.tv_zhx) + " " + text(one, R.id.tv_txrq)
+        assertEquals("装箱 截关 40HQ | 12.5吨 | 华强电子 ￥1,180.50", text(one, R.id.tv_zhx) + " " + text(one, R.id.tv_txrq)
                 + " " + text(one, R.id.tv_billinfo) + " " + text(one, R.id.tv_feeinput));
         assertEquals(4, ((ListView) one.findViewById(R.id.lv_nodes)).getCount());
         assertEquals("提柜 报柜 到厂/离厂 进港", text(one, 0, R.id.tv_node) + " " + text(one, 1, R.id.tv_node) + " "

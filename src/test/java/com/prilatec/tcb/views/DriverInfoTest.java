@@ -3,7 +3,9 @@ package com.prilatec.tcb.views;
 import static com.prilatec.tcb.views.PersonalInfoTest.text;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
@@ -38,6 +40,12 @@ public class DriverInfoTest extends AppTest {
         DriverInfoActivity info = follow(main, DriverInfoActivity.class);
         waitFor(() -> "420".equals(text(info.getWindow().getDecorView(), R.id.tv_mali)));
         assertProfileShown(info.getWindow().getDecorView());
+        // The seed's photo (40 px wide), not the 96 px licence placeholder.
+        ImageView photo = info.findViewById(R.id.iv_driver_photo);
+        waitFor(() -> {
+            idleFor(100);
+            return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40;
+        });
     }
 
     @Test

@@ -107,6 +107,15 @@ public class DriversTest extends AppTest {
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows().size() == 2);
         assertEquals(List.of("王师傅  13800000003", "赵师傅  13800000009"), names());
         assertNull(driver("13800000001"));
+
+        // Deleting the last driver empties the list.
+        synchronized (backend) {
+            backend.all("drivers").remove(driver("13800000003"));
+        }
+        ShadowToast.reset();
+        listView().getOnItemLongClickListener().onItemLongClick(listView(), null, 2, 0);
+        clickDialog(DialogAction.POSITIVE);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows().isEmpty());
     }
 
     @Test

@@ -59,6 +59,9 @@ public class FeeListTest extends AppTest {
     public void sentFeesAreListedSummedHandedToTheDetailAndConfirmed() {
         loginAs("13800000001", "123456", 1);
         BillDetailsActivity d = openDetail("DC001");
+        // A fee added after the detail opened: the detail shows the total the list hands back.
+        dispatch(0, 0).getJSONArray("Fees").add(JSONObject.parseObject("{\"Id\":\"FE9\",\"FeeId\":\"F04\",\"FeeName\":\"加班费\","
+                + "\"Money\":\"100.00\",\"WriteoffMoney\":\"0\",\"ImageUrl\":\"\",\"SmallImageUrl\":\"\"}"));
         d.findViewById(R.id.tv_feeinput).performClick();
         Intent asked = shadowOf(d).peekNextStartedActivityForResult().intent;
         assertEquals(0, shadowOf(d).peekNextStartedActivityForResult().requestCode);
@@ -66,7 +69,7 @@ public class FeeListTest extends AppTest {
         assertEquals("记账", text(f, R.id.tv_title));
         assertEquals("过路费 1,150.00", row(f, 0));
         assertEquals("停车费 30.50 已收款", row(f, 1));
-        assertEquals("总计:￥1,180.50", text(f, R.id.tv_feesum));
+        assertEquals("总计:￥1,280.50", text(f, R.id.tv_feesum));
         assertEquals(View.VISIBLE, f.findViewById(R.id.ll_operator).getVisibility());
         assertFalse(f.findViewById(R.id.btn_addfee).isEnabled());
 
@@ -81,7 +84,7 @@ public class FeeListTest extends AppTest {
         assertTrue(f.isFinishing());
         shadowOf(d).receiveResult(asked, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
         idleFor(10);
-        assertEquals("￥1,180.50", text(d, R.id.tv_feeinput));
+        assertEquals("￥1,280.50", text(d, R.id.tv_feeinput));
     }
 
     @Test

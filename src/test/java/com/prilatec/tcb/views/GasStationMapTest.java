@@ -90,14 +90,15 @@ public class GasStationMapTest extends AppTest {
         open();
         assertEquals("2", RuntimeEnvironment.getApplication().getSharedPreferences("username", 0).getString("gasversion", ""));
         synchronized (backend) {
-            JSONObject s = JSONObject.parseObject("{\"Id\":\"GS4\",\"Name\":\"中石化人民广场加油站\",\"Addr\":\"上海市黄浦区西藏中路1号\","
-                    + "\"Tel\":\"021-63210004\",\"Lat\":\"31.2320\",\"Lng\":\"121.4760\",\"version\":\"3\"}");
+            // Less than 1 km nearer than the stored 外滩 station, and stored after it.
+            JSONObject s = JSONObject.parseObject("{\"Id\":\"GS4\",\"Name\":\"中石化北京东路加油站\",\"Addr\":\"上海市黄浦区北京东路1号\","
+                    + "\"Tel\":\"021-63210004\",\"Lat\":\"31.2411\",\"Lng\":\"121.4737\",\"version\":\"3\"}");
             backend.all("gasStations").add(s);
         }
         GasStationMapActivity m = open();
         assertEquals(true, backend.log.stream().anyMatch(l -> l.contains("GetGasStations") && l.contains("\"version\":\"2\"")));
         assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("username", 0).getString("gasversion", ""));
-        String four = "共找到4家加油站 / 中石化人民广场加油站 0.28KM / 中石化外滩加油站 1.88KM / 中石油浦东加油站 6.79KM / 中石化虹桥加油站 13.6KM";
+        String four = "共找到4家加油站 / 中石化北京东路加油站 1.19KM / 中石化外滩加油站 1.88KM / 中石油浦东加油站 6.79KM / 中石化虹桥加油站 13.6KM";
         assertEquals(four, rows(m));
 
         backend.oil.remove("GetGasStations");

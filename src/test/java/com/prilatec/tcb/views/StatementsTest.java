@@ -104,7 +104,11 @@ public class StatementsTest extends AppTest {
 
         selectTab(tab, 1);
         assertEquals(1, rows(page(tab, 1)));
-        assertEquals("COSU6120459票结 CK003 共记1个订单 已完成 200.00 顺达车队 13800000002 [车队电话 已收款!]", describe(row(page(tab, 1), 0)));
+        View done = row(page(tab, 1), 0);
+        assertEquals("COSU6120459票结 CK003 共记1个订单 已完成 200.00 顺达车队 13800000002 [车队电话 已收款!]", describe(done));
+        // The 已付款 row drawn on the view the 已完成 row used, as scrolling recycles it.
+        assertEquals("2026年11月对账单 CK002 共记1个订单 已付款 200.00 顺达车队 13800000002 [车队电话 收款]",
+                describe(lv.getAdapter().getView(2, done, lv)));
         selectTab(tab, 2);
         assertEquals(0, rows(page(tab, 2)));
     }

@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,10 +28,12 @@ import java.util.UUID;
 /**
  * One HTTP server on 127.0.0.1 answering every host the app names. Used as the HTTP proxy (see
  * useAsProxy), so it gets the app's full URLs. State is the seed file stubs/backend/seed.json, read
- * from the working directory at start.
+ * from the working directory at start; the images it names are under stubs/backend/files.
  */
 public class Backend {
     public static final String SEED = "stubs/backend/seed.json";
+    /** The images the seed names, under their paths on the file host. */
+    public static final String FILES = "stubs/backend/files";
 
     /**
      * user is the seed record of the Authorization token's owner, or null; returns the whole answer.
@@ -47,7 +50,10 @@ public class Backend {
     /** GET http://service.example/mobilehtml5/service.aspx?cmd=..., by cmd; data holds the query parameters. */
     public final Map<String, Handler> service = new HashMap<>();
 
-    /** Uploaded images by path, served on GET http://files.example/ul<path> and http://app.file.example/ul<path>. */
+    /**
+     * Uploaded images by path, served on GET http://files.example/ul<path> and http://app.file.example/ul<path>; a path
+     * not uploaded is served from FILES.
+     */
     public final Map<String, byte[]> files = new HashMap<>();
 
     /** In-memory records: {"users":[...], ...}. Lock the Backend while reading it from a test. */
@@ -186,7 +192,12 @@ public class Backend {
                 data = query(uri.getRawQuery());
                 cmd = data.getString("cmd");
             }
-            byte[] file = ("files.example".equals(host) || "app.file.example".equals(host)) && uri.getPath().startsWith("/ul/") ? files.get(uri.getPath().substring(3)) : null;
+            boolean fileHost = ("files.example".equals(host) || "app.file.example".equals(host)) && uri.getPath().startsWith("/ul/");
+            byte[] file = fileHost ? files.get(uri.getPath().substring(3)) : null;
+            Path seeded = fileHost ? Paths.get(FILES, uri.getPath().substring(3)) : null;
+            if (file == null && seeded != null && Files.isRegularFile(seeded)) {
+                file = Files.readAllBytes(seeded);
+            }
             if (file != null) {
                 ex.getResponseHeaders().set("Content-Type", "image/jpeg");
                 ex.sendResponseHeaders(200, file.length);

@@ -113,7 +113,7 @@ class Fees {
         return d.getJSONArray("Fees");
     }
 
-    private static double sum(JSONObject d, String key) {
+    static double sum(JSONObject d, String key) {
         double s = 0;
         for (Object o : fees(d)) s += Double.parseDouble(((JSONObject) o).getString(key).replace(",", ""));
         return s;

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * db "tasks": {TaskId, DriverId, OwnerId, Status (1 in progress), item: [dispatch]}; a dispatch carries the
- * BillDetailsBean.BillDetail fields plus the list fields (Address, Fee, TeamName, Dispatcher, DispatcherMobile)
+ * BillDetailsBean.BillDetail fields (RecordedFee is the sum of its Fees' Money) plus the list fields (Address, Fee, TeamName, Dispatcher, DispatcherMobile)
  * and NodeList [{NodeCode, NodeName, Display, ActionType, NodeType, Action, Region, Address, Telephone,
  * IsMandatory, SignTime}].
  */
@@ -46,6 +46,7 @@ class Tasks {
             if (t == null) return Backend.fail("调度单不存在");
             JSONArray items = new JSONArray();
             for (Object x : t.getJSONArray("item")) {
+                ((JSONObject) x).put("RecordedFee", String.format("%,.2f", Fees.sum((JSONObject) x, "Money")));
                 items.add(code.equals(((JSONObject) x).getString("DispCode")) ? 0 : items.size(), x);
             }
             JSONObject d = new JSONObject();

@@ -821,6 +821,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				holder.bt_get_money.setVisibility(View.VISIBLE);
 				holder.bt_acount_teamphone.setVisibility(View.VISIBLE);
 				holder.bt_get_money.setText("收款");
+				holder.bt_get_money.setEnabled(true);
 				holder.bt_acount_teamphone.setText("车队电话");
 			} else if ("未付款".equals(cs2)) {
 				holder.bt_acount_pay.setVisibility(View.GONE);

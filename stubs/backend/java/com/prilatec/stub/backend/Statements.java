@@ -48,7 +48,7 @@ class Statements {
                 for (String k : new String[]{"DispCode", "BusiId", "AppointDate", "ContainerNo", "Address"}) row.put(k, x.get(k));
                 row.put("DispatchType", "1".equals(x.getString("DispatchType")) ? "送货" : "装货");
                 row.put("FromName", x.get("TeamName"));
-                row.put("Cost", money(sum(x, "Money")));
+                row.put("Cost", money(Fees.sum(x, "Money")));
                 list.add(row);
             }
             JSONObject d = new JSONObject();
@@ -73,7 +73,7 @@ class Statements {
                     if (((JSONObject) x).getIntValue("FeeState") != 1) continue;
                     JSONObject row = new JSONObject();
                     for (String k : FEE_KEYS) row.put(k, ((JSONObject) x).get(k));
-                    row.put("Fee", money(sum((JSONObject) x, "Money")));
+                    row.put("Fee", money(Fees.sum((JSONObject) x, "Money")));
                     row.put("FeeStatus", "已发送");
                     items.add(row);
                 }
@@ -167,14 +167,7 @@ class Statements {
     /** The sum of key over the fees of statement s's dispatches. */
     private static double sum(Backend b, JSONObject s, String key) {
         double sum = 0;
-        for (Object c : s.getJSONArray("item")) sum += sum(dispatch(b, (String) c), key);
-        return sum;
-    }
-
-    private static double sum(JSONObject dispatch, String key) {
-        double sum = 0;
-        JSONArray fees = dispatch.getJSONArray("Fees");
-        for (Object f : fees == null ? new JSONArray() : fees) sum += Double.parseDouble(((JSONObject) f).getString(key).replace(",", ""));
+        for (Object c : s.getJSONArray("item")) sum += Fees.sum(dispatch(b, (String) c), key);
         return sum;
     }
 

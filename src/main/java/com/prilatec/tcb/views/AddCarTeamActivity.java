@@ -28,7 +28,6 @@ import com.prilatec.tcb.database.DBManager;
 import com.prilatec.tcb.database.OfflineCaching;
 import com.prilatec.tcb.utils.CommonUtils;
 import com.prilatec.tcb.utils.NetworkUtils;
-import com.prilatec.tcb.utils.StringUtils;
 import com.prilatec.tcb.utils.SysUtils;
 
 import java.lang.ref.WeakReference;
@@ -198,12 +197,9 @@ public class AddCarTeamActivity extends BaseActivity implements View.OnClickList
 				onBackPressed();
 				break;
 			case R.id.ll_xzcs:
-				// The city list opens only while cityname is empty. Once a city name has been
-				// loaded, tapping here does nothing.
-				if (StringUtils.isEmpty(cityname)) {
-					Intent intent = new Intent(AddCarTeamActivity.this, CityListActivity.class);
-					startActivityForResult(intent, REQUEST_CITY);
-				}
+				// The city list opens on every tap, so the city can be changed at any time.
+				Intent intent = new Intent(AddCarTeamActivity.this, CityListActivity.class);
+				startActivityForResult(intent, REQUEST_CITY);
 				break;
 			default:
 				break;
@@ -261,10 +257,8 @@ public class AddCarTeamActivity extends BaseActivity implements View.OnClickList
 					// The list is replaced by the parsed one, which may be null. getCount then
 					// swaps null for an empty list, and the empty view shows.
 					carTeamList = gactb.data.list;
-					if (carTeamList != null) {
-						dataAdapter.notifyDataSetChanged();
-						tv_xzcs.setText(cityname);
-					}
+					dataAdapter.notifyDataSetChanged();
+					tv_xzcs.setText(cityname);
 					break;
 				case NOINTERNET:
 					CommonUtils.show(mContext, "网络不给力，请稍后再试！");

@@ -89,11 +89,10 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 				break;
 
 			case SUCCESSLOGIN: // 获取城市列表数据
-				// The adapter reads cityList, so the new list must be assigned before notifying.
-				cityList = gclb.data;
-				if (cityList != null) {
-					dataAdapter.notifyDataSetChanged();
-				}
+				// The adapter reads cityList, so the new list must be assigned before notifying. A
+				// reply without a city list shows none.
+				cityList = gclb.data != null ? gclb.data : new ArrayList<GetCityListBean.City>();
+				dataAdapter.notifyDataSetChanged();
 				break;
 
 			case NOINTERNET: // 无网络

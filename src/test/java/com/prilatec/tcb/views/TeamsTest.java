@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
@@ -79,6 +80,9 @@ public class TeamsTest extends AppTest {
         ListView teams = (ListView) find.findViewById(R.id.lv_jd);
         waitFor(() -> teams.getAdapter().getCount() == 1);
         assertEquals("中山", ((TextView) find.findViewById(R.id.tv_xzcs)).getText().toString());
+        // With a city shown, a tap still opens the city list to change it.
+        find.findViewById(R.id.ll_xzcs).performClick();
+        assertEquals(CityListActivity.class.getName(), shadowOf(find).getNextStartedActivityForResult().intent.getComponent().getClassName());
         View team = row(find, R.id.lv_jd, 0);
         assertEquals("宏远车队", text(team, R.id.tv_teamname));
         team.findViewById(R.id.ll_add_car_team).performClick();
@@ -102,5 +106,13 @@ public class TeamsTest extends AppTest {
         apply.btnSub.performClick();
         waitFor(() -> "申请提交失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, backend.all("teamApplies").size());
+    }
+
+    @Test
+    public void cityReplyWithoutCitiesShowsNone() {
+        backend.api.put("GetApplyCityList", (user, data) -> Backend.ok(null));
+        CityListActivity cities = start(CityListActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) cities.findViewById(R.id.lv_citylist)).getAdapter().getCount());
     }
 }

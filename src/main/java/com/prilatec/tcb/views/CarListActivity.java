@@ -57,7 +57,7 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Every network result comes through here on the main thread. The progress dialog is dismissed
 	 * before the switch. Codes: 0 list loaded, 1 server error text, 2 connection failure, 3 delete
-	 * result text, 4 empty list.
+	 * result text and a reload, 4 empty list.
 	 */
 	private Handler hander = new Handler(){
 		
@@ -91,6 +91,8 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 				
 			case 3:	
 				CommonUtils.show(act, (String) msg.obj);
+				// The reload starts only now, so the dismiss above does not close its progress.
+				getCarList();
 				break;
 				
 			case 4:
@@ -314,7 +316,7 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 			int position, long id) {
 		// position - 1 skips the header row. The id is kept in a field so the confirm callback can
 		// send it.
-		carId = carListBean.data.list.get(position-1).ID;
+		carId = carList.get(position-1).ID;
 		new MaterialDialog.Builder(act)
 		.title("警告")
 		.content("确定删除此车辆吗？")
@@ -341,9 +343,8 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 								m.obj = cr.getMsg();
 								m.what = 3;
 								hander.sendMessage(m);
-								// After a delete the list is fetched again. Code 3 shows the
-								// server's message whatever the outcome.
-								getCarList();
+								// After a delete code 3 shows the server's message whatever the
+								// outcome, and fetches the list again.
 								adapter.notifyDataSetChanged();
 							}
 						}, new Response.ErrorListener() {
@@ -387,7 +388,9 @@ public class CarListActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops pending requests so no reply reaches the handler after the screen is destroyed.
+		// Drops pending requests and a pending refresh, so nothing reaches the handler or the
+		// queue after the screen is destroyed.
+		hander.removeCallbacksAndMessages(null);
 		App.gRequestQueue.cancelAll(TAG);
 	}
 }

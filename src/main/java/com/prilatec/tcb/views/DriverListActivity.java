@@ -250,7 +250,7 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// position counts the list's header row, so the driver index is one less.
-		driverId = driverListBean.data.list.get(position - 1).ID;
+		driverId = driverList.get(position - 1).ID;
 		new MaterialDialog.Builder(act).title("警告").content("确定删除此司机吗？").positiveText("确定").negativeText("取消")
 				.positiveColorRes(R.color.blue).negativeColorRes(R.color.blue)
 				.onAny(new MaterialDialog.SingleButtonCallback() {
@@ -285,7 +285,7 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 											@Override
 											public void onErrorResponse(VolleyError error) {
 												mProgressBar.dismiss();
-												hander.sendEmptyMessage(NOTGETDATA);
+												hander.sendEmptyMessage(GETDRIVERFAIL);
 											}
 										});
 								// 10 s timeout, one retry, multiplier 1.0. The second attempt is
@@ -350,6 +350,9 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 				// DriverImageUrl holds comma-separated URLs, and the first one is the thumbnail.
 				String[] listurl = driverList.get(position).DriverImageUrl.split(",");
 				imageLoader.get(driverList.get(position).DriverImageUrl.split(",")[0], listener);
+			} else {
+				// A recycled row must not keep the previous driver's photo.
+				vh.driverPhoto.setImageResource(R.drawable.ic_driving_license);
 			}
 
 			vh.driverPhoto.setOnClickListener(new View.OnClickListener() {
@@ -418,8 +421,9 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancels pending requests tagged with TAG, so their callbacks do not reach the destroyed
-		// views.
+		// Cancels pending requests tagged with TAG and a pending refresh, so their callbacks do not
+		// reach the destroyed views.
+		hander.removeCallbacksAndMessages(null);
 		App.gRequestQueue.cancelAll(TAG);
 	}
 

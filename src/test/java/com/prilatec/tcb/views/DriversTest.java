@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
+import com.prilatec.tcb.auth.UserMgr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +118,40 @@ public class DriversTest extends AppTest {
         listView().getOnItemLongClickListener().onItemLongClick(listView(), null, 2, 0);
         clickDialog(DialogAction.POSITIVE);
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows().isEmpty());
+    }
+
+    @Test
+    public void refusedReloadKeepsTheShownDriversToDelete() {
+        String token = UserMgr.getInstance().getToken();
+        UserMgr.getInstance().setToken("");
+        controller.pause().resume();
+        waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        UserMgr.getInstance().setToken(token);
+
+        listView().getOnItemLongClickListener().onItemLongClick(listView(), null, 2, 0);
+        clickDialog(DialogAction.POSITIVE);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows().size() == 1);
+        assertNull(driver("13800000003"));
+    }
+
+    @Test
+    public void recycledRowOfADriverWithoutPhotoDropsTheLastPhoto() {
+        String url = "http://files.example/ul/head/1.jpg";
+        synchronized (backend) {
+            driver("13800000001").put("DriverImageUrl", url + "," + url);
+        }
+        AtomicInteger finished = countFinishedRequests();
+        controller.pause().resume();
+        waitFor(() -> finished.get() == 1);
+        ListAdapter a = ((HeaderViewListAdapter) listView().getAdapter()).getWrappedAdapter();
+        View row = a.getView(0, null, listView());
+        ImageView photo = (ImageView) row.findViewById(R.id.iv_driver_photo);
+        waitFor(() -> {
+            idleFor(100);
+            return shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.ic_driving_license;
+        });
+        a.getView(1, row, listView());
+        assertEquals(R.drawable.ic_driving_license, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test

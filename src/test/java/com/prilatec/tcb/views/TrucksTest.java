@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
+import com.prilatec.tcb.app.App;
+import com.prilatec.tcb.auth.UserMgr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,31 @@ public class TrucksTest extends AppTest {
         }
         clickDialog(DialogAction.POSITIVE);
         waitFor(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()) && plates().size() == 1);
+    }
+
+    @Test
+    public void refusedReloadKeepsTheShownTrucksToDelete() {
+        String token = UserMgr.getInstance().getToken();
+        UserMgr.getInstance().setToken("");
+        controller.pause().resume();
+        waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        UserMgr.getInstance().setToken(token);
+
+        XListView lv = (XListView) list.findViewById(R.id.lv_mycarlist);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 0);
+        clickDialog(DialogAction.POSITIVE);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && plates().size() == 1);
+        assertNull(truck("粤T67890"));
+    }
+
+    @Test
+    public void refreshPulledJustBeforeLeavingIsDropped() {
+        pullToRefresh((XListView) list.findViewById(R.id.lv_mycarlist));
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        int[] queued = {0};
+        App.gRequestQueue.cancelAll(r -> ++queued[0] < 0);
+        assertEquals(0, queued[0]);
     }
 
     @Test

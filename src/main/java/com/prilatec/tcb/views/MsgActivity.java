@@ -85,8 +85,11 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     public void getMsgList(final int Type) {
         mProgressBar.show();
         // Rows from the previous tab are dropped before loading, so a failed load leaves an empty
-        // list rather than the old tab's rows.
+        // list rather than the old tab's rows. A load still pending for the other tab is cancelled,
+        // so its rows never join this one's.
         msgsList.clear();
+        adapter.notifyDataSetChanged();
+        App.gRequestQueue.cancelAll(TAG);
         JSONObject request = new JSONObject();
         try {
             request.put("cmd", Type == 0 ? "GetTruckMsgList" : "GetSystemMsgList");
@@ -116,6 +119,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                     hander.sendMessage(message);
                 } else {
                     Message message = hander.obtainMessage();
+                    message.obj = "网络不给力，请稍后再试！";
                     message.what = 1;
                     hander.sendMessage(message);
                 }

@@ -99,6 +99,7 @@ public class MsgDetailActivity extends BaseActivity {
                     hander.sendMessage(message);
                 } else {
                     Message message = hander.obtainMessage();
+                    message.obj = "网络不给力，请稍后再试！";
                     message.what = 1;
                     hander.sendMessage(message);
                 }
@@ -127,8 +128,9 @@ public class MsgDetailActivity extends BaseActivity {
                         message.what = 0;
                         hander.sendMessage(message);
                     } else {
-                        // No text is attached here, so case 1 gets a null obj on this path.
+                        // The server's "msg" text becomes the toast.
                         Message message = hander.obtainMessage();
+                        message.obj = response.optString("msg");
                         message.what = 1;
                         hander.sendMessage(message);
                     }

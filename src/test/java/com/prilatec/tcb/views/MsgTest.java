@@ -74,6 +74,25 @@ public class MsgTest extends AppTest {
     }
 
     @Test
+    public void tabSwitchKeepsTheListConsistentAndShowsOnlyTheLastTab() {
+        loginAs("13800000001", "123456", 1);
+        MsgActivity msg = start(MsgActivity.class);
+        ListView lv = loaded(msg);
+        // A relayout before the other tab's answer arrives.
+        msg.findViewById(R.id.tv_msg_sys).performClick();
+        lv.requestLayout();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        // Back to the first tab before that answer arrives.
+        msg.findViewById(R.id.tv_msg_team).performClick();
+        settle();
+        assertEquals(1, lv.getAdapter().getCount());
+        shadowOf(lv).populateItems();
+        assertEquals("明早7点到外高桥提箱", text(lv.getChildAt(0), R.id.tv_msg_content));
+    }
+
+    @Test
     public void refusalIsToastedAndAnEarlierListIsReplayedOffline() {
         loginAs("13800000002", "123456", 2);
         String token = UserMgr.getInstance().getToken();

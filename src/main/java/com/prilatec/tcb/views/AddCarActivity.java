@@ -69,6 +69,7 @@ public class AddCarActivity extends BaseActivity implements
 				carInfoBean = (CarInfoBean) msg.obj;
 				// A response without an ID fills nothing, and the fields keep their empty state.
 				if (carInfoBean.data.ID == null || "".equals(carInfoBean.data.ID)) {
+					mProgressBar.dismiss();
 					break;
 				} else {
 					if ("1".equals(cartType)) {

@@ -392,6 +392,8 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 					bitmap = UploadPhotoUtil.getImage(stream);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// An item that cannot be opened uploads nothing.
+					return;
 				}
 			}
 			String base64 = UploadPhotoUtil.bitmapToBase64(bitmap);
@@ -421,7 +423,10 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 					break;
 				case 2:
 					// Data without an ID leaves the form empty and stops here.
-					if (driverInfoBean.data.ID==null||"".equals(driverInfoBean.data.ID))return;
+					if (driverInfoBean.data.ID==null||"".equals(driverInfoBean.data.ID)){
+						mProgressBar.dismiss();
+						return;
+					}
 					driverName.setText(driverInfoBean.data.Name);
 					driverPhone.setText(driverInfoBean.data.Phone);
 					cartype.setText(driverInfoBean.data.DriverLicense);

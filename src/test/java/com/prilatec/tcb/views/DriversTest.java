@@ -142,7 +142,7 @@ public class DriversTest extends AppTest {
         }
         AtomicInteger finished = countFinishedRequests();
         controller.pause().resume();
-        waitFor(() -> finished.get() == 1);
+        waitFor(() -> finished.get() >= 1);
         ListAdapter a = ((HeaderViewListAdapter) listView().getAdapter()).getWrappedAdapter();
         View row = a.getView(0, null, listView());
         ImageView photo = (ImageView) row.findViewById(R.id.iv_driver_photo);

@@ -76,18 +76,24 @@ public class MsgTest extends AppTest {
     @Test
     public void tabSwitchKeepsTheListConsistentAndShowsOnlyTheLastTab() {
         loginAs("13800000001", "123456", 1);
+        synchronized (backend) {
+            for (int i = 10; i < 22; i++) {
+                backend.all("messages").add(com.alibaba.fastjson.JSONObject.parseObject("{\"Id\":\"" + i
+                        + "\",\"type\":0,\"userId\":1,\"Company\":\"顺达车队\",\"Title\":\"通知" + i + "\",\"readBy\":[]}"));
+            }
+        }
         MsgActivity msg = start(MsgActivity.class);
         ListView lv = loaded(msg);
-        // A relayout before the other tab's answer arrives.
+        lv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 320, 400);
+        // The rows are scrolled before the other tab's answer arrives.
         msg.findViewById(R.id.tv_msg_sys).performClick();
-        lv.requestLayout();
-        lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
-        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        lv.scrollListBy(300);
         // Back to the first tab before that answer arrives.
         msg.findViewById(R.id.tv_msg_team).performClick();
         settle();
-        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(13, lv.getAdapter().getCount());
         shadowOf(lv).populateItems();
         assertEquals("明早7点到外高桥提箱", text(lv.getChildAt(0), R.id.tv_msg_content));
     }

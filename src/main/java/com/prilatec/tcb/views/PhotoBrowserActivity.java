@@ -29,6 +29,7 @@ import com.prilatec.tcb.utils.CommonUtils;
 import com.prilatec.tcb.utils.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         // IMAGEURL is a comma-separated list. BigUrlPostion must index into it, and a null extra
         // throws here.
         urls = url.split(",");
-        imUrlList.add(urls[BigUrlPostion]);
+        imUrlList.addAll(Arrays.asList(urls));
         photoPosition.setText("");
         mQueue = Volley.newRequestQueue(getApplicationContext());
 
@@ -216,6 +217,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mQueue.stop();
     }
 
     @Override

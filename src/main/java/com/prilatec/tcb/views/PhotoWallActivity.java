@@ -169,8 +169,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         isConfirm = getIntent().getBooleanExtra("isConfirm", true);
         entryNumFlag = getIntent().getBooleanExtra("entryNumFlag", false);
         curSelectPath = new ArrayList<>();
-        // Requires the PictureUrl extra; curSelectPath starts as a copy of it.
-        for (String bigphotoTag : pictureBigUrlList) {
+        // curSelectPath starts as a copy of the PictureUrl extra, if any.
+        for (String bigphotoTag : pictureBigUrlList != null ? pictureBigUrlList : new ArrayList<String>()) {
             curSelectPath.add(bigphotoTag);
         }
 
@@ -397,6 +397,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     CommonUtils.show(act, "解析数据失败，服务器异常");
                     break;
                 case NOINTERNET:
+                    // Also ends a batch whose last save failed, once its upload thread has ended.
+                    if (mProgressBar.isShowing()) mProgressBar.dismiss();
                     CommonUtils.show(act, "服务器异常，请重试！");
                     break;
                 case NOTGETDATA:
@@ -424,6 +426,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     getData();
                     break;
                 case SAVE_DISPATCH_ORDERIMAGE_FILE:
+                    if (mProgressBar.isShowing()) mProgressBar.dismiss();
                     CommonUtils.show(act, "" + (String) msg.obj);
                     break;
                 case BATCHUP_DEL_SUCCESS:
@@ -579,7 +582,9 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                             msg.what = NOGETDATA;
                             msg.obj = jsonObjectEx.get("msg");
                             hander.sendMessage(msg);
-                            batchUploadThread.interrupt();
+                            if (batchUploadThread != null) {
+                                batchUploadThread.interrupt();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -675,7 +680,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
                             } else {
                                 if (tv_photo_url_big != null
-                                        && !"".equals(tv_photo_url_big)) {
+                                        && !"".equals(tv_photo_url_big.getText().toString())) {
                                     if (!onlyRead && isConfirm) {
                                         isDelPhoto = 1;
                                     } else {

@@ -5,10 +5,12 @@ import static com.prilatec.tcb.views.BillDetailsTest.openDetail;
 import static com.prilatec.tcb.views.BillDetailsTest.text;
 import static com.prilatec.tcb.views.FeeInputTest.loaded;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;
@@ -28,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Config(qualifiers = "h2000dp")
 public class PhotoWallTest extends AppTest {
@@ -150,5 +156,71 @@ public class PhotoWallTest extends AppTest {
         assertEquals("不可删除图片!", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(1, pics("ContainerPictureUrl").size());
+    }
+
+    /** The task wall of DC001 showing the given photos. */
+    private PhotoWallActivity taskWall(String... photos) {
+        synchronized (backend) {
+            dc001.put("PictureUrl", new JSONArray());
+            dc001.put("PictureSmallUrl", new JSONArray());
+            for (String f : photos) {
+                backend.files.put(f, new byte[]{1});
+                dc001.getJSONArray("PictureUrl").add(f);
+                dc001.getJSONArray("PictureSmallUrl").add(f);
+            }
+        }
+        BillDetailsActivity d = openDetail("DC001");
+        d.findViewById(R.id.tv_photograph).performClick();
+        PhotoWallActivity w = follow(d, PhotoWallActivity.class);
+        idleFor(100);
+        return w;
+    }
+
+    @Test
+    public void theViewerPagesThroughEveryPhotoFromTheTappedOne() {
+        PhotoWallActivity w = taskWall("/pic/7.jpg", "/pic/8.jpg", "/pic/9.jpg");
+        tap(w, 2);
+        PhotoBrowserActivity b = follow(w, PhotoBrowserActivity.class);
+        ViewPager pager = b.findViewById(R.id.iv_showdriverphoto);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aFailedReloadAfterADeleteDoesNotCrash() {
+        PhotoWallActivity w = taskWall("/pic/9.jpg");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            backend.api.put("GetDispatchOrderDetail", (user, data) -> Backend.fail("系统繁忙"));
+            grid(w).getChildAt(1).findViewById(R.id.v_selected).performClick();
+            w.findViewById(R.id.tv_righttop).performClick();
+            waitFor(() -> "解析数据失败，服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(200);
+            assertEquals("[]", crashes.toString());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void aFailedSaveOfTheLastPhotoEndsTheBatch() throws Exception {
+        BillDetailsActivity d = openDetail("DC001");
+        d.findViewById(R.id.tv_photograph).performClick();
+        PhotoWallActivity w = follow(d, PhotoWallActivity.class);
+        backend.api.put("SaveDispatchOrderImage", (user, data) -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return Backend.fail("保存失败");
+        });
+        pickPhoto(w, "a.jpg");
+        waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((Dialog) ReflectionHelpers.getField(w, "mProgressBar")).isShowing());
     }
 }

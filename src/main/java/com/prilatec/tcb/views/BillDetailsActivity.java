@@ -164,13 +164,13 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                     bk = (BillDetailsBean) msg.obj;
 
                     nodeLists.clear();
-                    // Only the first item's NodeList is checked. When it is null or empty,
+                    // Only the first item's NodeList decides. When it is null or empty,
                     // nodeLists stays empty after the clear above, and initData then shows no
-                    // timeline rows for any tab.
+                    // timeline rows for any tab. A later item without a NodeList gets no rows.
                     if(bk.data.item.get(0).NodeList!=null&&bk.data.item.get(0).NodeList.size()!=0){
                         for (int i = 0; i < bk.data.item.size(); i++) {
                             ArrayList<BillDetailRealNode> mNodes = new ArrayList<>();
-                            for (int j = 0; j < bk.data.item.get(i).NodeList.size(); j++) {
+                            for (int j = 0; bk.data.item.get(i).NodeList != null && j < bk.data.item.get(i).NodeList.size(); j++) {
                                 BillDetailsBean.Node node = bk.data.item.get(i).NodeList.get(j);
                                 BillDetailRealNode mNode = new BillDetailRealNode();
                                 mNode.PreNodeCode = node.NodeCode;
@@ -413,11 +413,11 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
         busiId = busiId.substring(busiId.length() - 1, busiId.length());
 
 
-        // Only the last character of the first item's BusiId counts. When it is not "1", the tabs
-        // map to the items in reverse: tab 0 shows item 1 and tab 1 shows item 0. For example,
-        // BusiId ending in "2" with tab 0 gives billNum 1, so index 1 must then exist in
-        // billDetails.
-        if (!busiId.equals("1")) {
+        // Only the last character of the first item's BusiId counts. When it is not "1" and there
+        // are two items, the tabs map to the items in reverse: tab 0 shows item 1 and tab 1 shows
+        // item 0. For example, BusiId ending in "2" with tab 0 gives billNum 1. A single item is
+        // always item 0.
+        if (!busiId.equals("1") && billDetails.size() > 1) {
             if (tabNum == 0) {
                 billNum = 1;
             } else {
@@ -1013,16 +1013,13 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                 }
 
                 // Special case for delivery. The first row stays revocable while node 1 is the
-                // container node, the current row is 2 and row 2 is not signed yet. Because of the
+                // container node, the current row is 2 and row 2 is missing or not signed yet. Because of the
                 // delivery rule above, the container node counts as reached as soon as row 0 is
                 // signed.
-                if ("1".equals(billDetail.DispatchType) && position == 0 && noded == 2 && nodes.get(1).ActionType == 2 && TextUtils.isEmpty(nodes.get(noded).PreTime)) {
+                if ("1".equals(billDetail.DispatchType) && position == 0 && noded == 2 && nodes.get(1).ActionType == 2 && (noded == nodes.size() || TextUtils.isEmpty(nodes.get(noded).PreTime))) {
 
                     holder.tv_node.setClickable(true);
                     final View finalView = holder.tv_node;
-                    // nodeCode is written here while the row is bound, not when it is tapped. The
-                    // revoke dialog sends whatever code the most recent bind stored.
-                    nodeCode = nodes.get(position).PreNodeCode;
                     finalView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1033,8 +1030,10 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                             // mHits holds the last two tap times. The revoke runs when the
                             // previous tap is within 500 ms of this one. For example, taps at 10
                             // 000 and 10 300 ms give 10 000 ≥ 10 300 − 500 = 9 800, so it
-                            // triggers. The array is shared by every row.
+                            // triggers. The array is shared by every row. nodeCode is set at the
+                            // tap, so the revoke dialog sends this row's code.
                             if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
+                                nodeCode = nodes.get(position).PreNodeCode;
                                 cancleSign();
                             }
 
@@ -1049,7 +1048,6 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                     if (position == nodes.size() - 1) {
                         holder.tv_node.setClickable(true);
                         final View finalView = holder.tv_node;
-                        nodeCode = nodes.get(position).PreNodeCode;
                         finalView.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1058,6 +1056,7 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                                 //实现左移，然后最后一个位置更新距离开机的时间
                                 mHits[mHits.length - 1] = SystemClock.uptimeMillis();
                                 if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
+                                    nodeCode = nodes.get(position).PreNodeCode;
                                     cancleSign();
                                 }
 
@@ -1068,14 +1067,15 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                     } else {
                         if (TextUtils.isEmpty(nodes.get(noded).PreTime)) {
                             View finalView;
+                            final String code;
                             if (!TextUtils.isEmpty(nodes.get(position).AftTime)) {
                                 holder.tv_node1.setClickable(true);
                                 finalView = holder.tv_node1;
-                                nodeCode = nodes.get(position).AftNodeCode;
+                                code = nodes.get(position).AftNodeCode;
                             } else {
                                 holder.tv_node.setClickable(true);
                                 finalView = holder.tv_node;
-                                nodeCode = nodes.get(position).PreNodeCode;
+                                code = nodes.get(position).PreNodeCode;
                             }
 
                             finalView.setOnClickListener(new OnClickListener() {
@@ -1086,6 +1086,7 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                                     //实现左移，然后最后一个位置更新距离开机的时间
                                     mHits[mHits.length - 1] = SystemClock.uptimeMillis();
                                     if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
+                                        nodeCode = code;
                                         cancleSign();
                                     }
 
@@ -1101,7 +1102,6 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                         if (!TextUtils.isEmpty(nodes.get(position).PreTime)) {
                             holder.tv_node.setClickable(true);
                             View finalView = holder.tv_node;
-                            nodeCode = nodes.get(position).PreNodeCode;
                             finalView.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1110,6 +1110,7 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                                     //实现左移，然后最后一个位置更新距离开机的时间
                                     mHits[mHits.length - 1] = SystemClock.uptimeMillis();
                                     if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
+                                        nodeCode = nodes.get(position).PreNodeCode;
                                         cancleSign();
                                     }
 
@@ -1461,10 +1462,8 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
         // replaced, not appended to.
         if (resultCode == 4) {
             //拍照
-            billDetails.get(billNum).PictureSmallUrl.clear();
-            billDetails.get(billNum).PictureUrl.clear();
-            billDetails.get(billNum).PictureSmallUrl.addAll(data.getStringArrayListExtra("PictureSmallUrl"));
-            billDetails.get(billNum).PictureUrl.addAll(data.getStringArrayListExtra("PictureUrl"));
+            billDetails.get(billNum).PictureSmallUrl = data.getStringArrayListExtra("PictureSmallUrl");
+            billDetails.get(billNum).PictureUrl = data.getStringArrayListExtra("PictureUrl");
             initData(tabNum);
 
         }

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h2000dp")
@@ -112,5 +116,63 @@ public class BillDetailsTest extends AppTest {
         assertNull(shadowOf(d).getNextStartedActivity());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(log, backend.log.size());
+    }
+
+    /** Dispatch i of task t in the backend's state. */
+    private JSONObject dispatch(int t, int i) {
+        synchronized (backend) {
+            return backend.all("tasks").getJSONObject(t).getJSONArray("item").getJSONObject(i);
+        }
+    }
+
+    @Test
+    public void showsASingleItemWhoseBusiIdDoesNotEndIn1AndAnItemWithoutNodes() {
+        loginAs("13800000001", "123456", 1);
+        dispatch(0, 0).put("BusiId", "BK001-2");
+        BillDetailsActivity one = openDetail("DC001");
+        assertEquals("BK001-2", text(one, R.id.tv_title1));
+        assertEquals(4, ((ListView) one.findViewById(R.id.lv_nodes)).getCount());
+
+        dispatch(1, 0).remove("NodeList");
+        BillDetailsActivity two = openDetail("DC003");
+        assertEquals(0, ((ListView) two.findViewById(R.id.lv_nodes)).getCount());
+        two.findViewById(R.id.tv_title22).performClick();
+        idleFor(10);
+        assertEquals(4, ((ListView) two.findViewById(R.id.lv_nodes)).getCount());
+        assertEquals("柜号 :TCNU2589640\n封号 :ML123457", text(two, 1, R.id.tv_content));
+    }
+
+    @Test
+    public void aDeliveryEndingAtItsReachedContainerNodeShowsAndKeepsItsRevoke() {
+        loginAs("13800000001", "123456", 1);
+        JSONArray nodes = dispatch(1, 0).getJSONArray("NodeList");
+        synchronized (backend) {
+            nodes.subList(2, nodes.size()).clear();
+            nodes.getJSONObject(0).put("SignTime", "2026-12-18 08:00:00");
+        }
+        BillDetailsActivity d = openDetail("DC002");
+        assertEquals(2, ((ListView) d.findViewById(R.id.lv_nodes)).getCount());
+        assertEquals("已提柜", text(d, 0, R.id.tv_node));
+        idleFor(1000);
+        node(d, 0, R.id.tv_node).performClick();
+        node(d, 0, R.id.tv_node).performClick();
+        assertEquals("是否撤销签到操作", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
+    public void aBillWithoutPhotoListsOpensThePhotoWallAndTakesItsResult() {
+        loginAs("13800000001", "123456", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dispatch(0, 0).remove("PictureUrl");
+        dispatch(0, 0).remove("PictureSmallUrl");
+        BillDetailsActivity d = openDetail("DC001");
+        d.findViewById(R.id.tv_photograph).performClick();
+        Intent asked = shadowOf(d).peekNextStartedActivityForResult().intent;
+        PhotoWallActivity w = follow(d, PhotoWallActivity.class);
+        w.findViewById(R.id.iv_lefttop).performClick();
+        shadowOf(d).receiveResult(asked, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        idleFor(10);
+        assertEquals("监装拍照", text(d, R.id.tv_photograph));
     }
 }

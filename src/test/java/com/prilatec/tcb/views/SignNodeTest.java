@@ -182,4 +182,31 @@ public class SignNodeTest extends AppTest {
         assertEquals("提柜", text(d, 0, R.id.tv_node));
         assertEquals("", pickUp().getString("SignTime"));
     }
+
+    @Test
+    public void aRevokeAfterAFailedSignRevokesTheTappedRow() {
+        loginAs("13800000001", "123456", 1);
+        grantLocation();
+        JSONObject pickUp;
+        synchronized (backend) {
+            pickUp = backend.all("tasks").getJSONObject(1).getJSONArray("item").getJSONObject(0)
+                    .getJSONArray("NodeList").getJSONObject(0);
+        }
+        pickUp.put("SignTime", "2026-12-18 08:00:00");
+        backend.api.put("SignNode", (user, data) -> Backend.fail("系统繁忙"));
+        BillDetailsActivity d = openDetail("DC002");
+        tap(node(d, 2, R.id.tv_node));
+        fix();
+        waitFor(() -> "签到失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+
+        idleFor(1000);
+        tap(node(d, 0, R.id.tv_node));
+        tap(node(d, 0, R.id.tv_node));
+        clickDialog(DialogAction.POSITIVE);
+        settle();
+        idleFor(10);
+        assertTrue(backend.log.stream().anyMatch(l -> l.contains(" RevokeNode ") && l.contains("\"nodeCode\":\"N01\"")));
+        assertEquals("", pickUp.getString("SignTime"));
+        assertEquals("提柜", text(d, 0, R.id.tv_node));
+    }
 }

@@ -209,9 +209,9 @@ public class BillListsActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onLoadMore() {
-                // pageIndex advances before the request and is not rolled back if the request
-                // fails.
-                pageIndex++;
+                // The next page follows the rows already shown, so a failed load is asked for
+                // again and a page-1 reload with more rows (onResume) is not asked for twice.
+                pageIndex = tasksList.size() / pageSize + 1;
                 postGetProgressTaskList(pageIndex, pageSize);
                 onLoad(lv_billlists);
             }

@@ -14,12 +14,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.database.DBManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,5 +132,43 @@ public class BillListsTest extends AppTest {
         clickDialog(DialogAction.POSITIVE);
         Intent call = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:13900000009", call.getAction() + " " + call.getData());
+    }
+
+    @Test
+    public void loadMoreAsksForTheRowsAfterThoseShownAfterAFailureAndAReturn() {
+        loginAs("13800000001", "123456", 1);
+        synchronized (backend) {
+            for (int i = 0; i < 23; i++) {
+                JSONObject copy = JSON.parseObject(backend.all("tasks").getJSONObject(0).toJSONString());
+                copy.getJSONArray("item").getJSONObject(0).put("DispCode", "DX" + i);
+                backend.all("tasks").add(copy);
+            }
+        }
+        ActivityController<BillListsActivity> c = Robolectric.buildActivity(BillListsActivity.class).setup();
+        BillListsActivity list = c.get();
+        settle();
+        XListView lv = list.findViewById(R.id.lv_billlists);
+        View more = lv.getAdapter().getView(11, null, lv).findViewById(R.id.xlistview_footer_hint_textview);
+        Backend.Handler server = backend.api.get("GetProgressTaskList");
+        backend.api.put("GetProgressTaskList", (user, data) -> Backend.fail("系统繁忙"));
+        more.performClick();
+        settle();
+        assertEquals("连接服务器失败，请重试！", ShadowToast.getTextOfLatestToast());
+        backend.api.put("GetProgressTaskList", server);
+        more.performClick();
+        settle();
+        assertEquals(20 + 2, lv.getAdapter().getCount());
+        row(list, 10).findViewById(R.id.ll_second).performClick();
+        assertEquals("DX8", shadowOf(list).getNextStartedActivity().getStringExtra("BILLID"));
+
+        row(list, 12).findViewById(R.id.ll_second).performClick();
+        c.pause().resume();
+        settle();
+        assertEquals(20 + 2, lv.getAdapter().getCount());
+        more.performClick();
+        settle();
+        assertEquals(25 + 2, lv.getAdapter().getCount());
+        row(list, 24).findViewById(R.id.ll_second).performClick();
+        assertEquals("DX22", shadowOf(list).getNextStartedActivity().getStringExtra("BILLID"));
     }
 }

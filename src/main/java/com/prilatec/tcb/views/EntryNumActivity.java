@@ -405,10 +405,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
             // 恢复本地缓存的柜号、封号、备注、柜重
             if (Cache.cabCacheMap.containsKey(billDetail.DispCode)) {
                 String cache = Cache.cabCacheMap.get(billDetail.DispCode);
-                String[] split = cache.split(",");
+                String[] split = cache.split(",(?=!\\?)");
                 if (null != split && 0 != split.length) {
                     // A draft is restored only when it splits into exactly four fields. The "!?"
-                    // prefixes keep empty fields from being dropped by split.
+                    // prefixes keep empty fields from being dropped by split, and only a comma
+                    // before "!?" separates fields, so a remark may hold commas.
                     if (split.length == 4) {
                         String cabStr = split[0].replace("!?", "");
                         String SealStr = split[1].replace("!?", "");
@@ -432,7 +433,7 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
             et_bz.setEnabled(true);
             if (Cache.cabCacheMap.containsKey(billDetail.DispCode)) {
                 String cache = Cache.cabCacheMap.get(billDetail.DispCode);
-                String[] split = cache.split(",");
+                String[] split = cache.split(",(?=!\\?)");
                 String cabStr = split[0].replace("!?", "");
                 String SealStr = split[1].replace("!?", "");
                 String bz = split[2].replace("!?", "");
@@ -518,7 +519,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.img_pz_zg:
                 // When pictures exist, the photo wall always opens. When there are none, it opens
-                // only if the page is editable and not read-only.
+                // only if the page is editable and not read-only. Until the picture request has
+                // answered there are no lists to hand on, and the tap does nothing.
+                if (pictureSmallUrl == null) {
+                    break;
+                }
                 if (pictureSmallUrl.size() > 0) {
                     Intent intent =
                         new Intent(act, PhotoWallActivity.class).putStringArrayListExtra("PictureSmallUrl", pictureSmallUrl)
@@ -688,8 +693,9 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
 
-                    // ret 1 with no data or an empty data object shows the generic failure toast.
-                    if (1 == flag && (null == data || 0 == data.length())) {
+                    // ret 1 with no data or an empty data object, or any other ret, shows the
+                    // generic failure toast.
+                    if (1 != flag || null == data || 0 == data.length()) {
                         hander.sendEmptyMessage(SUBMIT_FAILED);
                         return;
                     }

@@ -7,6 +7,7 @@ import static com.prilatec.tcb.views.BillDetailsTest.openDetail;
 import static com.prilatec.tcb.views.BillDetailsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,10 +16,13 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,5 +130,25 @@ public class EntryNumTest extends AppTest {
             assertFalse(dc001.getString("SyncTime").startsWith("2026-12-18 10:00"));
             assertEquals("TGHU0000003", dc001.getString("ContainerNo"));
         }
+    }
+
+    @Test
+    public void thePhotoIconWaitsForThePicturesAndADraftRemarkKeepsItsCommas() {
+        backend.api.put("GetContainerPic", (user, data) -> Backend.fail("系统繁忙"));
+        EntryNumActivity e = open();
+        e.findViewById(R.id.img_pz_zg).performClick();
+        assertNull(shadowOf(e).getNextStartedActivity());
+
+        ActivityController<EntryNumActivity> c = Robolectric.buildActivity(EntryNumActivity.class, asked).setup();
+        ((EditText) c.get().findViewById(R.id.et_cabnum)).setText("CSQU3054383");
+        ((EditText) c.get().findViewById(R.id.et_sealnum)).setText("SL001");
+        ((EditText) c.get().findViewById(R.id.et_weight)).setText("25");
+        ((EditText) c.get().findViewById(R.id.et_bz)).setText("右侧门,封条完好");
+        c.pause().stop().destroy();
+        EntryNumActivity again = Robolectric.buildActivity(EntryNumActivity.class, asked).setup().get();
+        assertEquals("CSQU3054383 SL001 25 右侧门,封条完好", ((EditText) again.findViewById(R.id.et_cabnum)).getText() + " "
+                + ((EditText) again.findViewById(R.id.et_sealnum)).getText() + " "
+                + ((EditText) again.findViewById(R.id.et_weight)).getText() + " "
+                + ((EditText) again.findViewById(R.id.et_bz)).getText());
     }
 }

@@ -657,7 +657,7 @@ public class AcceptOrderActivity extends BaseActivity {
             return;
           }
           List<AcceptOrderBean.Data.PrepareOrder> itemList = preparedOrderBean.data.item;
-          if (itemList == null) {
+          if (itemList == null || itemList.size() == 0) {
             return;
           }
           buildContainer(inflater, preparedOrderBean.data.item.get(0), false);

@@ -269,9 +269,9 @@ public class GetOrderActivity extends BaseActivity implements OnClickListener {
                     String strText = "您有" + "<font color='#ee9515'>" + qdNum + "</font>" + "个派车任务可抢。";
                     tv_qdnr.setText(Html.fromHtml(strText));
                     // The adapter reads the orderList field on every call, so replacing the field
-                    // and notifying is enough. A null list skips the notify and the old rows stay.
-                    orderList = gob.data.list;
-                    if (orderList != null) {
+                    // and notifying is enough. A null list leaves the field, and the old rows stay.
+                    if (gob.data.list != null) {
+                        orderList = gob.data.list;
                         dataAdapter.notifyDataSetChanged();
 
                         // rl_no_message is also the ListView's empty view, so it shows for an

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
@@ -191,5 +192,18 @@ public class AcceptOrderTest extends AppTest {
 
         loginAs("13800000001", "123456", 1);
         assertEquals("BK101-1", text(BillDetailsTest.openDetail("DC101"), R.id.tv_title1));
+    }
+
+    @Test
+    public void anOrderWithNoItemsShowsNoContainer() {
+        loginAs("13800000001", "123456", 1);
+        Backend.Handler server = backend.api.get("GetPrepareOrder");
+        backend.api.put("GetPrepareOrder", (user, data) -> {
+            JSONObject r = server.handle(user, data);
+            r.getJSONObject("data").getJSONArray("item").clear();
+            return r;
+        });
+        AcceptOrderActivity a = open("DC101");
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.rl_content)).getChildCount());
     }
 }

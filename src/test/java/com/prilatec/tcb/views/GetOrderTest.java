@@ -9,12 +9,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.database.DBManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,5 +122,25 @@ public class GetOrderTest extends AppTest {
         main.findViewById(R.id.rl_qd).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(GetOrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReloadWithoutAListKeepsTheRowsShown() {
+        loginAs("13800000001", "123456", 1);
+        ActivityController<GetOrderActivity> c = Robolectric.buildActivity(GetOrderActivity.class).setup();
+        settle();
+        Backend.Handler server = backend.api.get("GetPrepareOrderList");
+        backend.api.put("GetPrepareOrderList", (user, data) -> {
+            JSONObject r = server.handle(user, data);
+            r.getJSONObject("data").remove("list");
+            r.getJSONObject("data").put("grabOrderCount", "0");
+            return r;
+        });
+        c.pause().resume();
+        settle();
+        assertEquals("您有0个派车任务可抢。", text(c.get().findViewById(R.id.ll_all), R.id.tv_qdnr));
+        ListView lv = c.get().findViewById(R.id.lv_jd);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("DC103", text(row(c.get(), 1), R.id.tv_id_add));
     }
 }

@@ -13,7 +13,8 @@ public class BillDetailsBean implements Serializable{
     public String msg;
     public BillDetails data;
 
-    public static class BillDetails {
+    public static class BillDetails implements Serializable {
+        private static final long serialVersionUID = 1L;
         /** 订单详情信息*/
         public List<BillDetail> item;
     }

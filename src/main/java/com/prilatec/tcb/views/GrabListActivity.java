@@ -223,6 +223,7 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 							if (retCode == 0) {
 								mAdapter.notifyDataSetChanged();
 							} else {
+								if (mLoadMore) mPageIndex--;
 								CommonUtils.show(GrabListActivity.this,
 										"数据加载失败");
 							}
@@ -234,6 +235,7 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							error.printStackTrace();
+							if (mLoadMore) mPageIndex--;
 							onLoad();
 							mProgressBar.dismiss();
 						}
@@ -399,7 +401,7 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * When offline, it only shows a message. The refresh indicators are not stopped on this path.
+	 * When offline, it only shows a message and stops the refresh indicators.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -409,6 +411,8 @@ public class GrabListActivity extends BaseActivity implements View.OnClickListen
 				if (!NetworkUtils.isNetworkAvailable(GrabListActivity.this)) {
 					CommonUtils.show(GrabListActivity.this, getResources()
 							.getString(R.string.string_network_invalid));
+					if (mLoadMore) mPageIndex--;
+					onLoad();
 				} else {
 					loadGrabList();
 				}

@@ -557,8 +557,8 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
         if (!StringUtils.isEmpty(billDetail.RecordedFee)) {
             try {
                 // Thousands separators are removed before parsing. For example, "1,200.50" parses
-                // to 1200.5, which is above 0, so "￥1,200.50" is shown. A value of 0 shows the
-                // entry label. An unparsable value is caught and leaves the previous text.
+                // to 1200.5, which is above 0, so "￥1,200.50" is shown. A value of 0, or no value,
+                // shows the entry label. An unparsable value is caught and leaves the previous text.
                 if (Double.parseDouble(billDetail.RecordedFee.replace(",", "")) > 0) {
                     tv_feeinput.setText("￥" + billDetail.RecordedFee);
                 } else {
@@ -568,6 +568,8 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                 e.printStackTrace();
             }
 
+        } else {
+            tv_feeinput.setText("费用录入");
         }
 
         tv_followremark.setText("备注:" + billDetail.FollowRemark);

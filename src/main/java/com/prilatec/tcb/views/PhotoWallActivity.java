@@ -394,6 +394,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     httpSaveDispatchOrderImage(urlPath);
                     break;
                 case NOGETDATA:
+                    if (mProgressBar.isShowing()) mProgressBar.dismiss();
                     CommonUtils.show(act, "解析数据失败，服务器异常");
                     break;
                 case NOINTERNET:

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
@@ -174,5 +175,26 @@ public class BillDetailsTest extends AppTest {
         shadowOf(d).receiveResult(asked, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         idleFor(10);
         assertEquals("监装拍照", text(d, R.id.tv_photograph));
+    }
+
+    @Test
+    public void anItemWithoutARecordedFeeShowsTheEntryLabelOnItsTab() {
+        loginAs("13800000001", "123456", 1);
+        Backend.Handler server = backend.api.get("GetDispatchOrderDetail");
+        backend.api.put("GetDispatchOrderDetail", (user, data) -> {
+            JSONObject r = server.handle(user, data);
+            for (Object x : r.getJSONObject("data").getJSONArray("item")) {
+                if ("DC002".equals(((JSONObject) x).getString("DispCode"))) ((JSONObject) x).put("RecordedFee", "");
+            }
+            return r;
+        });
+        BillDetailsActivity two = openDetail("DC003");
+        assertEquals("费用录入", text(two, R.id.tv_feeinput));
+        two.findViewById(R.id.tv_title22).performClick();
+        idleFor(10);
+        assertEquals("￥200.00", text(two, R.id.tv_feeinput));
+        two.findViewById(R.id.tv_title21).performClick();
+        idleFor(10);
+        assertEquals("费用录入", text(two, R.id.tv_feeinput));
     }
 }

@@ -207,10 +207,11 @@ public class PhotoWallTest extends AppTest {
     }
 
     @Test
-    public void aFailedSaveOfTheLastPhotoEndsTheBatch() throws Exception {
+    public void aFailedSaveOrReloadAfterTheLastPhotoEndsTheBatch() throws Exception {
         BillDetailsActivity d = openDetail("DC001");
         d.findViewById(R.id.tv_photograph).performClick();
         PhotoWallActivity w = follow(d, PhotoWallActivity.class);
+        Backend.Handler saved = backend.api.get("SaveDispatchOrderImage");
         backend.api.put("SaveDispatchOrderImage", (user, data) -> {
             try {
                 Thread.sleep(300);
@@ -221,6 +222,13 @@ public class PhotoWallTest extends AppTest {
         });
         pickPhoto(w, "a.jpg");
         waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((Dialog) ReflectionHelpers.getField(w, "mProgressBar")).isShowing());
+
+        backend.api.put("SaveDispatchOrderImage", saved);
+        backend.api.put("GetDispatchOrderDetail", (user, data) -> Backend.fail("系统繁忙"));
+        tap(w, 0);
+        pickPhoto(w, "b.jpg");
+        waitFor(() -> "解析数据失败，服务器异常".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((Dialog) ReflectionHelpers.getField(w, "mProgressBar")).isShowing());
     }
 }

@@ -1015,9 +1015,9 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
                 }
 
                 // Special case for delivery. The first row stays revocable while node 1 is the
-                // container node, the current row is 2 and row 2 is missing or not signed yet. Because of the
-                // delivery rule above, the container node counts as reached as soon as row 0 is
-                // signed.
+                // container node, the current row is 2 and row 2 is missing or not signed yet.
+                // Because of the delivery rule above, the container node counts as reached as
+                // soon as row 0 is signed.
                 if ("1".equals(billDetail.DispatchType) && position == 0 && noded == 2 && nodes.get(1).ActionType == 2 && (noded == nodes.size() || TextUtils.isEmpty(nodes.get(noded).PreTime))) {
 
                     holder.tv_node.setClickable(true);

@@ -175,9 +175,11 @@ public class FeeConfirmListActivity extends BaseActivity implements View.OnClick
 							msg.arg1 = 2;
 							msg.obj = response.getString("msg");
 							mHandler.sendMessage(msg);
+							if(mLoadMore) mPageIndex--;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(mLoadMore) mPageIndex--;
 						CommonUtils.show(curAct, "服务器错误，请重试");
 					}
 					// This runs after both success and a JSON parse failure, so the pull
@@ -190,6 +192,7 @@ public class FeeConfirmListActivity extends BaseActivity implements View.OnClick
 				public void onErrorResponse(VolleyError error) {
 					error.printStackTrace();
 					mProgressBar.hide();
+					if(mLoadMore) mPageIndex--;
 					CommonUtils.show(curAct, "网络不给力，请稍后重试！");
 					onLoad();
 				}

@@ -9,6 +9,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
@@ -125,5 +126,29 @@ public class FeeConfirmListTest extends AppTest {
         settle();
         assertEquals(23, lv.getAdapter().getCount());
         assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        loginAs("13800000001", "123456", 1);
+        synchronized (backend) {
+            for (int i = 0; i < 20; i++) {
+                JSONObject copy = JSON.parseObject(backend.all("tasks").getJSONObject(0).toJSONString());
+                copy.getJSONArray("item").getJSONObject(0).put("DispCode", "DX" + i);
+                backend.all("tasks").add(copy);
+            }
+        }
+        FeeConfirmListActivity list = open();
+        XListView lv = list.findViewById(R.id.lv_billlist);
+        View more = lv.getAdapter().getView(21, null, lv).findViewById(R.id.xlistview_footer_hint_textview);
+        Backend.Handler real = backend.api.get("GetFeeConfirmList");
+        backend.api.put("GetFeeConfirmList", (user, data) -> Backend.fail("系统繁忙"));
+        more.performClick();
+        settle();
+        assertEquals(22, lv.getAdapter().getCount());
+        backend.api.put("GetFeeConfirmList", real);
+        more.performClick();
+        settle();
+        assertEquals(23, lv.getAdapter().getCount());
     }
 }

@@ -147,7 +147,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 		// preJumpPosition still holds the clicked row. instantiateItem clears it to -1 only when a
 		// reply rebuilds the pages. If it is -1, integer division gives -1/10 = 0, so PageSize is
 		// 10 and pageIndex is 1.
-		if (!(1 == pageIndex)) {
+		if (!(10 == PageSize)) {
 			pageIndex = (preJumpPosition / 10) + 1;
 		}
 
@@ -231,10 +231,12 @@ public class ConsumptionListActivity extends BaseActivity implements
 					msg.what = SUCCESSLOGIN;
 					mHandler.sendMessage(msg);
 				} else {
+					if (isMore) this.pageIndex--;
 					mHandler.sendEmptyMessage(NOINTERNET);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (isMore) this.pageIndex--;
 				mHandler.sendEmptyMessage(NOGETDATA);
 			}
 		} else {
@@ -251,6 +253,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 								// Any ret other than "0" shows the server's msg text through the
 								// NOTLOGIN case.
 								if (!"0".equals(ret)) {
+									if (isMore) ConsumptionListActivity.this.pageIndex--;
 									Message msgg = mHandler.obtainMessage();
 									msgg.what = NOTLOGIN;
 									msgg.obj = msg;
@@ -312,6 +315,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 									mHandler.sendMessage(msgg);
 								}
 							} catch (JSONException e) {
+								if (isMore) ConsumptionListActivity.this.pageIndex--;
 								mHandler.sendEmptyMessage(NOGETDATA);
 								e.printStackTrace();
 							}
@@ -320,6 +324,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (isMore) ConsumptionListActivity.this.pageIndex--;
 							mHandler.sendEmptyMessage(NOINTERNET);
 						}
 					});
@@ -774,5 +779,6 @@ public class ConsumptionListActivity extends BaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		App.gRequestQueue.cancelAll(TAG);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

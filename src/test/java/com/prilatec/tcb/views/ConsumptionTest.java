@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConsumptionTest extends AppTest {
@@ -64,6 +66,70 @@ public class ConsumptionTest extends AppTest {
         assertEquals("C002 顺达车队 2026-12-01 10:00 1000.00 1600.00", rows(in));
         assertEquals("充值详情 存入金额 1000.00 1600.00 1000113100012345678 2026-12-01 10:00 充值 顺达车队 车队充值", detail(list, in, 0));
         assertEquals("C003 / C001", rows(tab(list, 2)).replaceAll(" 顺达车队[^/]*", " ").replace("  ", " ").trim());
+    }
+
+    /** Adds n copies of record C001, so card FC1 holds 3 + n records. */
+    private void addRecords(int n) {
+        synchronized (backend) {
+            for (int i = 0; i < n; i++) {
+                JSONObject copy = JSON.parseObject(backend.find("consumptions", "Id", "C001").toJSONString());
+                copy.put("Id", "CX" + i);
+                backend.all("consumptions").add(copy);
+            }
+        }
+    }
+
+    private static void loadMore(XListView lv) {
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
+        idleFor(2000);
+        settle();
+    }
+
+    @Test
+    public void afterARecordsDetailTheNextLoadMoreAsksForTheNextPage() {
+        loginAs("13800000001", "123456", 1);
+        addRecords(22);
+        ActivityController<ConsumptionListActivity> c = Robolectric.buildActivity(ConsumptionListActivity.class,
+                new Intent().putExtra("Id", "FC1")).setup();
+        ConsumptionListActivity list = c.get();
+        settle();
+        loadMore(tab(list, 0));
+        XListView lv = tab(list, 0);
+        assertEquals(22, lv.getAdapter().getCount());
+        lv.performItemClick(lv.getAdapter().getView(15, null, lv), 15, 0);
+        c.pause().resume();
+        settle();
+        assertEquals(22, tab(list, 0).getAdapter().getCount());
+        loadMore(tab(list, 0));
+        assertEquals(27, tab(list, 0).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        loginAs("13800000001", "123456", 1);
+        addRecords(22);
+        ConsumptionListActivity list = open();
+        Backend.Handler real = backend.oil.get("GetConsumptionList");
+        backend.oil.put("GetConsumptionList", (user, data) -> Backend.fail("系统繁忙"));
+        loadMore(tab(list, 0));
+        assertEquals(12, tab(list, 0).getAdapter().getCount());
+        backend.oil.put("GetConsumptionList", real);
+        loadMore(tab(list, 0));
+        assertEquals(22, tab(list, 0).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefreshPulledJustBeforeLeavingSendsNothing() {
+        loginAs("13800000001", "123456", 1);
+        ActivityController<ConsumptionListActivity> c = Robolectric.buildActivity(ConsumptionListActivity.class,
+                new Intent().putExtra("Id", "FC1")).setup();
+        settle();
+        pullToRefresh(tab(c.get(), 0));
+        c.pause().stop().destroy();
+        int sent = backend.log.size();
+        idleFor(2000);
+        settle();
+        assertEquals(sent, backend.log.size());
     }
 
     @Test

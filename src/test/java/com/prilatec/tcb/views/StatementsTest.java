@@ -17,12 +17,15 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prilatec.common.widget.xlistview.XListView;
+import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.database.DBManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import me.iwf.photopicker.permissions.PermissionSettingActivity;
@@ -155,6 +158,66 @@ public class StatementsTest extends AppTest {
         assertEquals("CK001 未付款", text(row(lv, 0), R.id.tv_id, R.id.tv_acount_state));
         selectTab(tab, 1);
         assertEquals("网络不给力，请稍后再试！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Adds n copies of statement CK002 to the driver's 月结 tab, which then holds 2 + n rows. */
+    private void addStatements(int n) {
+        synchronized (backend) {
+            for (int i = 0; i < n; i++) {
+                JSONObject copy = JSON.parseObject(backend.find("statements", "CheckNo", "CK002").toJSONString());
+                copy.put("CheckNo", "CKX" + i);
+                backend.all("statements").add(copy);
+            }
+        }
+    }
+
+    private static void loadMore(XListView lv) {
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
+        idleFor(2000);
+        settle();
+    }
+
+    @Test
+    public void afterAStatementsDetailTheNextLoadMoreAsksForTheNextPage() {
+        loginAs("13800000001", "123456", 1);
+        addStatements(19);
+        View tab = open();
+        loadMore(page(tab, 0));
+        assertEquals(20, rows(page(tab, 0)));
+        BalanceDetailActivity d = detail(page(tab, 0), 14);
+        shadowOf(main).receiveResult(d.getIntent(), 4, null);
+        settle();
+        assertEquals(20, rows(page(tab, 0)));
+        loadMore(page(tab, 0));
+        assertEquals(21, rows(page(tab, 0)));
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        loginAs("13800000001", "123456", 1);
+        addStatements(19);
+        View tab = open();
+        Backend.Handler real = backend.api.get("GetReconciliationList");
+        backend.api.put("GetReconciliationList", (user, data) -> Backend.fail("系统繁忙"));
+        loadMore(page(tab, 0));
+        assertEquals(10, rows(page(tab, 0)));
+        backend.api.put("GetReconciliationList", real);
+        loadMore(page(tab, 0));
+        assertEquals(20, rows(page(tab, 0)));
+    }
+
+    @Test
+    public void aRefreshPulledJustBeforeLeavingSendsNothing() {
+        loginAs("13800000001", "123456", 1);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.button_state1).performClick();
+        settle();
+        pullToRefresh(page(c.get().getSupportFragmentManager().findFragmentByTag("BalanceFragment").getView(), 0));
+        c.pause().stop().destroy();
+        int sent = backend.log.size();
+        idleFor(2000);
+        settle();
+        assertEquals(sent, backend.log.size());
     }
 
     @Test

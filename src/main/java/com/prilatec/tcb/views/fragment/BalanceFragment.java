@@ -164,7 +164,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			//需要重新加载数据先。
 			HttpGetStatementList(viewCurrPage,pageIndex,imax,false);
 			
-			if(1!=pageIndex)
+			if(10!=imax)
 				pageIndex=preJumpPosition/10+1;
 			
 		}
@@ -338,11 +338,13 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				}
 				else
 				{
+					if(isMore) pageIndex--;
 					mHandler.sendEmptyMessage(NOINTERNET);
 				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				if(isMore) pageIndex--;
 				mHandler.sendEmptyMessage(NOGETDATA);
 			}
 		}
@@ -363,6 +365,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 								// A non-zero ret shows the server's msg text through the NOTLOGIN
 								// case.
 								if(!"0".equals(str5)){
+									if(isMore) pageIndex--;
 								 	Message msg1 = mHandler.obtainMessage();
 								 	msg1.what = NOTLOGIN;
 								 	msg1.obj = msg;
@@ -418,6 +421,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 								}
 								
 							} catch (JSONException e) {
+								if(isMore) pageIndex--;
 								mHandler.sendEmptyMessage(NOGETDATA);
 								e.printStackTrace();
 							}
@@ -425,6 +429,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if(isMore) pageIndex--;
 							mHandler.sendEmptyMessage(NOINTERNET);
 						}
 					});
@@ -912,6 +917,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
     	
     	//取消销毁本界面所有Volley引起的网络请求
     	App.gRequestQueue.cancelAll(TAG);
+    	mHandler.removeCallbacksAndMessages(null);
     }
     
     /**
@@ -1018,7 +1024,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				vh.tv_team1.setText(dispFees.get(1).getTeamName());
 				vh.tv_fee1.setText(dispFees.get(1).getFee());
 				final String dispCode1 = dispFees.get(1).getDispCode();
-				if(dispFees.get(0).getFeeStatus().equals("已发送")){
+				if(dispFees.get(1).getFeeStatus().equals("已发送")){
 					vh.btn_pay1.setVisibility(View.VISIBLE);
 				}
 				else 

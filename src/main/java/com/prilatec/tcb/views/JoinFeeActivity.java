@@ -95,6 +95,7 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 							String msg = (String) response.get("msg");
 							String tmpresponse = response.toString();
 							if (!"0".equals(ret)) {
+								if (pageIndex > 1) JoinFeeActivity.this.pageIndex--;
 								Message tmpmsg = mHandler.obtainMessage();
 								tmpmsg.what = NOTLOGIN;
 								tmpmsg.obj = msg;
@@ -125,6 +126,7 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 							}
 						} catch (JSONException e) {
 							// Missing "ret" or "msg" keys, as well as JSON errors, end up here.
+							if (pageIndex > 1) JoinFeeActivity.this.pageIndex--;
 							mHandler.sendEmptyMessage(NOGETDATA);
 							e.printStackTrace();
 						}
@@ -133,6 +135,7 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (pageIndex > 1) JoinFeeActivity.this.pageIndex--;
 						mHandler.sendEmptyMessage(NOINTERNET);
 					}
 				});
@@ -163,6 +166,7 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 						// fetching.
 						pageIndex = 1;
 						costDetailList.clear();
+						if (efficientAdapter != null) efficientAdapter.notifyDataSetChanged();
 						HttpGetStatementAttachList(pageIndex, pageSize);
 						// The refresh and load-more indicators stop as soon as the request is
 						// queued, not when the reply arrives.
@@ -225,6 +229,7 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		App.gRequestQueue.cancelAll(TAG);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

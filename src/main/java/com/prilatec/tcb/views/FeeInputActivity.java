@@ -587,8 +587,10 @@ public class FeeInputActivity extends BaseActivity implements
 				imagerBigUrls =  new String[1];
 				imagerBigUrls[0] =CommonUtils.getFullImageUrl(mFeeUrl);
 				imagerBigUrl= CommonUtils.getFullImageUrl(mFeeUrl);
-				mAdapter.setUrls(imagerSmallUrls, imagerBigUrls);
-				mAdapter.notifyDataSetChanged();
+				if (!mChecker.lacksPermissions(PERMISSIONS)) {
+					mAdapter.setUrls(imagerSmallUrls, imagerBigUrls);
+					mAdapter.notifyDataSetChanged();
+				}
 				break;
 			case MSG_UPLOAD_FAILED:
 				CommonUtils.show(FeeInputActivity.this, "上传图片失败");
@@ -672,7 +674,7 @@ public class FeeInputActivity extends BaseActivity implements
 						}
 	                } else {
 
-						if (tv_photo_url_big == null|| "".equals(tv_photo_url_big)) {
+						if (tv_photo_url_big == null|| "".equals(tv_photo_url_big.getText().toString())) {
 							CommonUtils.show(curAct, "图片无链接");
 						} else {
 							isDelPhoto = 0;
@@ -683,7 +685,7 @@ public class FeeInputActivity extends BaseActivity implements
 							intent.putExtra("delImageurl",tv_photo_url_big.getText().toString());
 							intent.putExtra("BigUrlPostion", position - 1);
 							intent.putExtra("TYPE", isDelPhoto);
-							intent.putExtra("BILLID", dispCode);
+							intent.putExtra("BILLID", mDispCode);
 							// Request code NOINTERNET (4) has no branch in onActivityResult, so
 							// the browser's result is ignored here.
 							startActivityForResult(intent, NOINTERNET);

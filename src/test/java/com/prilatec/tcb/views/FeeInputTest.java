@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import me.iwf.photopicker.permissions.PermissionSettingActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +153,20 @@ public class FeeInputTest extends AppTest {
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
         assertFalse(in.isFinishing());
         assertEquals(1, dc002().getJSONArray("Fees").size());
+    }
+
+    @Test
+    public void anExistingFeeWithAPhotoOpensWithoutStoragePermissions() {
+        synchronized (backend) {
+            dc002().getJSONArray("Fees").getJSONObject(0).put("ImageUrl", "/pic/fee.jpg");
+        }
+        list = open(new Intent().putExtra("DispCode", "DC002"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FeeInputActivity in = input(0);
+        idleFor(10);
+        assertEquals(PermissionSettingActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("已上传", text(in, R.id.tv_uploadphoto));
     }
 
     @Test

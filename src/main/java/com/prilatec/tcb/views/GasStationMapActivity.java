@@ -338,16 +338,20 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         // Pending requests tagged with TAG are dropped. Handler messages already queued still run.
         App.gRequestQueue.cancelAll(TAG);
+        mLocation.stop();
+        mMapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     /**

@@ -84,6 +84,16 @@ public class MapView extends FrameLayout {
         scale.setVisibility(show ? VISIBLE : GONE);
     }
 
+    // The SDK's lifecycle calls: this stand-in holds no native map, so there is nothing to pause or release.
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     void refresh() {
         MapStatus status = map.getMapStatus();
         if (status != null) {

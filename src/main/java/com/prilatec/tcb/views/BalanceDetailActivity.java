@@ -224,7 +224,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         // The page number is advanced before the request is sent. If the request
-                        // fails, it keeps the advanced value.
+                        // fails, it steps back, so the next load-more asks for the same page.
                         pageIndex++;
                         HttpGetStatementDetailList(pageIndex, pageSize, true);
                         onLoad();
@@ -290,10 +290,12 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                     loginMessage2.what = SUCCESSLOGIN;
                     mHandler.sendMessage(loginMessage2);
                 } else {
+                    if (isMore) this.pageIndex--;
                     mHandler.sendEmptyMessage(NOINTERNET);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (isMore) this.pageIndex--;
                 mHandler.sendEmptyMessage(NOGETDATA);
             }
         } else {
@@ -308,6 +310,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                                 // ret is compared as text. Any value other than "0" is reported by
                                 // showing the server's msg.
                                 if (!"0".equals(ret)) {
+                                    if (isMore) BalanceDetailActivity.this.pageIndex--;
                                     Message loginMessage = mHandler.obtainMessage();
                                     loginMessage.what = NOTLOGIN;
                                     loginMessage.obj = msg;
@@ -336,6 +339,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                                     mHandler.sendMessage(loginMessage2);
                                 }
                             } catch (JSONException e) {
+                                if (isMore) BalanceDetailActivity.this.pageIndex--;
                                 mHandler.sendEmptyMessage(NOGETDATA);
                                 e.printStackTrace();
                             }
@@ -343,6 +347,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (isMore) BalanceDetailActivity.this.pageIndex--;
                             mHandler.sendEmptyMessage(NOINTERNET);
                         }
                     });
@@ -704,6 +709,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
         // Pending requests are cancelled so that their callbacks do not post to the handler after
         // the screen is gone.
         App.gRequestQueue.cancelAll(TAG);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

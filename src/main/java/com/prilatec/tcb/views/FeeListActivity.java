@@ -587,6 +587,8 @@ public class FeeListActivity extends BaseActivity implements View.OnClickListene
 				// A recycled row is reset to the placeholder, so the previous row's photo does not
 				// show while the new one loads.
 				holder.iv_photo.setImageResource(R.drawable.ic_fee_photo);
+				holder.iv_photo.setOnClickListener(null);
+				holder.iv_photo.setClickable(false);
 			}
 
 			final FeeModel fm = mFeeList.get(position);

@@ -87,8 +87,9 @@ public class elUpdate {
                 int downloadedIndex = c.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                 int   size          = c.getInt(sizeIndex);
                 int   downloaded    = c.getInt(downloadedIndex);
+                int   status        = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 // Percent of the download done, rounded: 3,000,000 of 12,000,000 bytes gives 25. A
-                // value of 100 ends the polling.
+                // successful or failed status ends the polling.
                 int progress = Math.round(downloaded / (float) size * 100);
                 // 更新进度条
                 Message msg = new Message();
@@ -96,9 +97,14 @@ public class elUpdate {
                 msg.what = 1;
                 msg.arg1 = progress;
                 mHandler.sendMessage(msg);
-                if(progress == 100){
+                if(status == DownloadManager.STATUS_SUCCESSFUL){
                     mHandler.sendEmptyMessage(DOWN_OVER);
+                }else if(status == DownloadManager.STATUS_FAILED){
+                    mHandler.sendEmptyMessage(DOWN_ERROR);
                 }
+            }
+            if (c != null) {
+                c.close();
             }
         }
     };
@@ -118,8 +124,8 @@ public class elUpdate {
                 break;
             // 下载完成
             case DOWN_OVER:
-                // Cancelling stops the once-per-second poll. Without it, every later tick at 100
-                // would post DOWN_OVER again and open the installer again.
+                // Cancelling stops the once-per-second poll. Without it, every later tick after
+                // success would post DOWN_OVER again and open the installer again.
                 if(delayTimer != null){
                     delayTimer.cancel();
                 }
@@ -129,6 +135,10 @@ public class elUpdate {
                 break;
             // 下载失败
             case DOWN_ERROR:
+                if(delayTimer != null){
+                    delayTimer.cancel();
+                }
+                materialDialog.dismiss();
                 Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                 break;
             case NETERROR:
@@ -196,12 +206,14 @@ public class elUpdate {
      * 检测更新
      */
     public void checkUpdateInfo() {
-        if (checkIsNewVersionThread == null) {// 如果没有运行才创建
+        if (checkIsNewVersionThread == null || !checkIsNewVersionThread.isAlive()) {// 如果没有运行才创建
             checkIsNewVersionThread = new Thread(checkIsNewVersion);
         }
         // With this overload, no message is posted when the app is current or the check fails.
         this.showIsNewVersion = false;
-        checkIsNewVersionThread.start();
+        if (checkIsNewVersionThread.getState() == Thread.State.NEW) {
+            checkIsNewVersionThread.start();
+        }
     }
 
     /**
@@ -313,7 +325,7 @@ public class elUpdate {
      */
     private void showDownloadDialog() {
         //下载更新
-        if(materialDialog == null) {
+        if(materialDialog == null || !materialDialog.isShowing()) {
             materialDialog = new MaterialDialog.Builder(mContext)
                     .title("版本升级")
                     .content("正在下载安装包，请稍候")
@@ -326,7 +338,12 @@ public class elUpdate {
         delayTimer = new Timer();
         // The first poll runs at once and then every 1000 ms. It finds the new download because
         // downloadApk has already stored the id with a synchronous commit.
-        delayTimer.schedule(delayTask,0,1000);
+        delayTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                delayTask.run();
+            }
+        },0,1000);
     }
 
     /**

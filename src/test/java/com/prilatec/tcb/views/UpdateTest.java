@@ -2,6 +2,7 @@ package com.prilatec.tcb.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -75,6 +78,9 @@ public class UpdateTest extends AppTest {
         assertEquals("http://files.example/apk/tcb.apk", shadowOf(r).getUri().toString());
         assertEquals(main.getString(R.string.app_name) + "版本升级", shadowOf(r).getTitle().toString());
         assertEquals("application/vnd.android.package-archive", shadowOf(r).getMimeType().toString());
+        // A failed download ends the polling, which later tests' downloads would otherwise meet.
+        shadowOf(r).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !progress.isShowing());
     }
 
     @Test
@@ -101,5 +107,60 @@ public class UpdateTest extends AppTest {
         MaterialDialog must = checked(ask);
         assertEquals("必须升级：旧版本停用", must.getContentView().getText().toString());
         assertEquals(View.GONE, must.getActionButton(DialogAction.NEGATIVE).getVisibility());
+    }
+
+    // ---- issue 18: one update object checked and downloading more than once ----
+
+    /** Checks on update, takes the offered download and returns its progress dialog. */
+    private static MaterialDialog download(elUpdate update) {
+        update.checkUpdateInfo(true, false);
+        MaterialDialog ask = checked(ShadowDialog.getLatestDialog());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The download manager's entry for the download update started last. */
+    private static ShadowDownloadManager.ShadowRequest lastDownload(Context c) {
+        DownloadManager dm = (DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE);
+        return shadowOf(shadowOf(dm).getRequest(elUpdate.getLong(c, elUpdate.DOWNLOAD_ID)));
+    }
+
+    @Test
+    public void checkingTwiceOnOneObjectAsksTwice() {
+        serve(2, "新增消息提醒");
+        elUpdate update = new elUpdate(start(MsgActivity.class), null);
+        update.checkUpdateInfo();
+        MaterialDialog first = checked(ShadowDialog.getLatestDialog());
+        update.checkUpdateInfo();
+        MaterialDialog second = checked(first);
+        assertEquals("新增消息提醒", second.getContentView().getText().toString());
+    }
+
+    @Test
+    public void aSecondDownloadOnOneObjectShowsItsProgress() {
+        serve(2, "新增消息提醒");
+        MsgActivity a = start(MsgActivity.class);
+        elUpdate update = new elUpdate(a, null);
+        MaterialDialog progress = download(update);
+        lastDownload(a).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> !progress.isShowing());
+
+        MaterialDialog again = download(update);
+        assertTrue(again.isShowing());
+        assertEquals("版本升级", again.getTitleView().getText().toString());
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        lastDownload(a).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !again.isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadClosesItsDialogWithAToast() {
+        serve(2, "新增消息提醒");
+        MsgActivity a = start(MsgActivity.class);
+        MaterialDialog progress = download(new elUpdate(a, null));
+        lastDownload(a).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> !progress.isShowing());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 }

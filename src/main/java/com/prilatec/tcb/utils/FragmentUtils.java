@@ -71,7 +71,9 @@ public class FragmentUtils {
         		ft.commitAllowingStateLoss();
         	}else{
         		Bundle args = newFragment.getArguments();
-        		args.putAll(bundle);
+        		if (args != null && bundle != null) {
+        			args.putAll(bundle);
+        		}
         	}
         } else { // 不存在 创建并提交
             try {

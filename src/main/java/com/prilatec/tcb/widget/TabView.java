@@ -17,10 +17,9 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     private final LinearLayout mStateButton3;
 
     /**
-     * Starts at 0, so selecting index 0 first returns early, fires no callback and leaves button 1
-     * unselected.
+     * Starts at -1, no tab, so the first tab selected, index 0 too, is shown selected and reported.
      */
-    private int mState = 0;
+    private int mState = -1;
 
     public interface OnTabChangeListener {
         /**

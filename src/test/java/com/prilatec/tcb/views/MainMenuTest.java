@@ -2,6 +2,7 @@ package com.prilatec.tcb.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,18 @@ import android.view.ViewGroup;
 
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
+import com.prilatec.tcb.views.fragment.MainMenuFragment;
+import com.prilatec.tcb.widget.TabView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MainMenuTest extends AppTest {
 
@@ -71,5 +80,40 @@ public class MainMenuTest extends AppTest {
         }
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("badgeBiewData", Context.MODE_PRIVATE)
                 .getAll().containsValue(true));
+    }
+
+    // ---- issue 18: the banner's auto-scroll thread and the tabs ----
+
+    private static long scrollThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MainMenuFragment.MyThread).count();
+    }
+
+    @Test
+    public void bannerScrollEndsWithItsViewAndStartsWithTheNext() {
+        loginAs("13800000001", "123456", 1);
+        long before = scrollThreads();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.recreate();
+        waitFor(() -> scrollThreads() == before + 1);
+        c.pause().stop().destroy();
+        waitFor(() -> scrollThreads() == before);
+    }
+
+    @Test
+    public void choosingTheShownTabAgainKeepsIt() {
+        MainActivity main = home();
+        main.onTabChange("service");
+        idleFor(10);
+        assertTrue(main.findViewById(R.id.rl_qd).isShown());
+    }
+
+    @Test
+    public void firstTabChosenFirstIsSelectedAndReported() {
+        TabView tabs = new TabView(home());
+        List<String> chosen = new ArrayList<>();
+        tabs.setOnTabChangeListener(chosen::add);
+        tabs.setCurrentTab(0);
+        assertEquals(Arrays.asList("message"), chosen);
+        assertTrue(tabs.findViewById(R.id.button_state1).isSelected());
     }
 }

@@ -86,7 +86,9 @@ public class MainMenuFragment extends BaseFragment {
      * Written by GuideOnTouchListener on the UI thread and read by MyThread. While it is false,
      * MyThread posts no page changes.
      */
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
+    /** The auto-scroll thread of the current view; onDestroyView ends it. */
+    private MyThread scrollThread;
     /**
      * Bound to the thread that builds the fragment. MyThread sends the page index in msg.what, so
      * the ViewPager is only changed here, never from MyThread itself.
@@ -270,22 +272,23 @@ public class MainMenuFragment extends BaseFragment {
         //触摸停止滚动
         mViewPager.setOnTouchListener(new GuideOnTouchListener());
         //启动自动滚动viewpager的线程
-        new MyThread().start();
+        scrollThread = new MyThread();
+        scrollThread.start();
     }
 
     //改变变量使viewpager自动滚动
     private void whatOption() {
-        // Moves to the next index, then winds back when it passes the last dot. With four pages, 3
-        // + 1 = 4 becomes 0. The sleep that follows sets the 5000 ms auto-scroll interval.
+        // Moves to the next index, then winds back to 0 when it passes the last dot. The sleep that
+        // follows sets the 5000 ms auto-scroll interval.
         what.incrementAndGet();
         if (what.get() > mImageViews.length - 1) {
-            what.getAndAdd(-4);
+            what.set(0);
         }
-        // Runs on MyThread, not the UI thread. An interrupt is ignored and the loop goes on.
+        // Runs on MyThread, not the UI thread. An interrupt is kept, so MyThread's loop ends.
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -347,8 +350,8 @@ public class MainMenuFragment extends BaseFragment {
     public class MyThread extends Thread {
         @Override
         public void run() {
-            //无限循环线程
-            while (true) {
+            //循环到onDestroyView中断本线程
+            while (!isInterrupted()) {
                 // The index is posted before whatOption, so the current page shows first and
                 // advances only after the sleep. While paused, the loop keeps checking isContinue
                 // without sleeping.
@@ -486,6 +489,13 @@ public class MainMenuFragment extends BaseFragment {
             }
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends this view's auto-scroll; onViewCreated starts a new thread for the next view.
+        scrollThread.interrupt();
+    }
 
     @Override
     public void onDestroy() {

@@ -38,7 +38,7 @@ public class DBManager {
      */
     public static void CleanOfflineCache() {
         DBManager dbManager = DBManager.getInstance();
-        dbManager.mDB.execSQL("DELETE FROM OFFLINE_CACHING WHERE CACH_DATE < date('now','start of day','-6 day')");
+        dbManager.mDB.execSQL("DELETE FROM OFFLINE_CACHING WHERE CACH_DATE < strftime('%s','now','start of day','-6 day') * 1000");
     }
 
     public static List<OfflineCaching> getOCList(String JsonId) {

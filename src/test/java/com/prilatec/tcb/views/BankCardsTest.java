@@ -18,6 +18,8 @@ import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,25 @@ public class BankCardsTest extends AppTest {
         assertEquals(View.VISIBLE, cards.findViewById(R.id.ll_addbackcard).getVisibility());
         assertEquals(View.GONE, cards.findViewById(R.id.rl_bank_content).getVisibility());
         assertTrue(backend.all("bankCards").isEmpty());
+    }
+
+    @Test
+    public void aCardAddedAfterADeleteShowsOnReturn() {
+        loginAs("13800000001", "123456", 1);
+        ActivityController<AddBankCardActivity> c = Robolectric.buildActivity(AddBankCardActivity.class).setup();
+        AddBankCardActivity cards = c.get();
+        waitFor(() -> cards.findViewById(R.id.rl_bank_content).getVisibility() == View.VISIBLE);
+        Object card = backend.all("bankCards").get(0);
+        cards.findViewById(R.id.tv_delete).performClick();
+        clickDialog(DialogAction.POSITIVE);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        synchronized (backend) {
+            backend.all("bankCards").add(card);
+        }
+        c.pause().resume();
+        waitFor(() -> cards.findViewById(R.id.rl_bank_content).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, cards.findViewById(R.id.ll_addbackcard).getVisibility());
     }
 
     @Test

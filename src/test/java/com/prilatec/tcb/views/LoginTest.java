@@ -20,12 +20,16 @@ import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;
 import com.prilatec.tcb.auth.UserMgr;
+import com.prilatec.tcb.database.DBManager;
+import com.prilatec.tcb.database.OfflineCaching;
+import com.prilatec.tcb.database.OfflineCachingDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 public class LoginTest extends AppTest {
@@ -183,5 +187,16 @@ public class LoginTest extends AppTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return (ListView) popup.getContentView();
+    }
+
+    @Test
+    public void loginScreenDropsOnlyCachedRepliesOverAWeekOld() {
+        OfflineCachingDao dao = DBManager.getInstance().daoSession.getOfflineCachingDao();
+        dao.deleteAll();
+        dao.insert(new OfflineCaching(null, "today", "{}", new Date()));
+        dao.insert(new OfflineCaching(null, "eightDaysAgo", "{}", new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)));
+        start(LoginActivity.class);
+        assertEquals(1, DBManager.getOCList("today").size());
+        assertEquals(0, DBManager.getOCList("eightDaysAgo").size());
     }
 }

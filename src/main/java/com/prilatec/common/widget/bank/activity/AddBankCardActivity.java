@@ -64,8 +64,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
      */
     private MyHandler mHandler = new MyHandler(this);
     /**
-     * Starts true and is only ever set to false in this class. Once false, SUCCESSLOGIN shows the
-     * add-card entry even when the reply holds cards.
+     * Starts true. A reply with a non-zero ret or a delete sets it to false, and SUCCESSLOGIN sets
+     * it from whether the reply holds cards.
      */
     private boolean hasData = true;
     private Context mContext;
@@ -310,6 +310,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     rl_bank_content.setVisibility(View.GONE);
                     break;
                 case SUCCESSLOGIN:
+                    hasData = bankListBean.getData().size() > 0;
                     if (hasData) {
                         // Requires getData() to hold at least one entry. Only the first card is
                         // shown, and its id becomes the target for the detail and delete actions.

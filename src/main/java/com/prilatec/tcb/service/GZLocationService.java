@@ -61,7 +61,7 @@ public class GZLocationService {
 
     // 上传位置服务
     private void uploadLocation() {
-        List<GPSLocation> argGPSLocation = DBManager.getLatestGPSLocation();
+        final List<GPSLocation> argGPSLocation = DBManager.getLatestGPSLocation();
         uploadGPSLocation = argGPSLocation;
         if (uploadGPSLocation == null || uploadGPSLocation.size() == 0) {
             return;
@@ -90,8 +90,8 @@ public class GZLocationService {
                     if (commResponse.getRet() == 0) {
                         if (DEBUG)
                             Log.e(TAG, "upload pos success:" + (uploadGPSLocation == null ? 0 : uploadGPSLocation.size()));
-                        if (uploadGPSLocation != null && uploadGPSLocation.size() > 0) {
-                            DBManager.deleteGPSLocation(uploadGPSLocation);
+                        if (argGPSLocation.size() > 0) {
+                            DBManager.deleteGPSLocation(argGPSLocation);
                             uploadGPSLocation = null;
                         }
                     }
@@ -134,7 +134,7 @@ public class GZLocationService {
                     return;
                 }
                 int locType = location.getLocType();
-                if (locType != 161 && locType != 61 && locType == 66) {
+                if (locType != 161 && locType != 61 && locType != 66) {
                     return;
                 }
                 if (DEBUG)

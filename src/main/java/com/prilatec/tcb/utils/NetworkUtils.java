@@ -52,7 +52,7 @@ public class NetworkUtils {
 			conn.setRequestMethod(method.toUpperCase());
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(method.equalsIgnoreCase("POST"));
 			if (method.equalsIgnoreCase("POST")) {
 				OutputStream o = conn.getOutputStream();
 				o.write(postData.getBytes("UTF-8"));

@@ -241,8 +241,8 @@ public class LoginActivity extends BaseActivity {
 
         if (usernameList.size() > 0) {
             userNameEditText.setText((usernameList.get(usernameList.size() - 1)).split(",")[0]);
-            if ((usernameList.get(usernameList.size() - 1)).split(",").length != 1)
-                passwordEditText.setText((usernameList.get(usernameList.size() - 1)).split(",")[1]);
+            if ((usernameList.get(usernameList.size() - 1)).split(",", 2).length != 1)
+                passwordEditText.setText((usernameList.get(usernameList.size() - 1)).split(",", 2)[1]);
         }
 
         showNum.setOnClickListener(new View.OnClickListener() {
@@ -269,8 +269,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 userNameEditText.setText(usernameList.get(usernameList.size() - 1 - position).split(",")[0]);
-                if ((usernameList.get(usernameList.size() - 1 - position)).split(",").length != 1)
-                    passwordEditText.setText(usernameList.get(usernameList.size() - 1 - position).split(",")[1]);
+                if ((usernameList.get(usernameList.size() - 1 - position)).split(",", 2).length != 1)
+                    passwordEditText.setText(usernameList.get(usernameList.size() - 1 - position).split(",", 2)[1]);
                 else
                     passwordEditText.setText("");
                 showPopupWindow.dismiss();
@@ -522,6 +522,12 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     boolean contains() {

@@ -175,6 +175,8 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangeLis
 		getContentResolver()
 				.unregisterContentObserver(gpsMonitor);
 		unregisterReceiver(powerReceiver);
+		handler.removeCallbacksAndMessages(null);
+		mRequestQueue.stop();
 	}
 
 	@Override

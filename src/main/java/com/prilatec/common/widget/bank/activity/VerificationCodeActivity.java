@@ -152,6 +152,7 @@ public class VerificationCodeActivity extends Activity implements View.OnClickLi
 			jsonObject2.put("accountName", accountName);
 			jsonObject2.put("accountNum", accountNum);
 			jsonObject2.put("bankCode", bankCode);
+			jsonObject2.put("accountType", accountType);
 			jsonObject2.put("accountAddress", accountAddress);
 			jsonObject2.put("accountProvince", accountProvince);
 			jsonObject2.put("accountCity", accountCity);

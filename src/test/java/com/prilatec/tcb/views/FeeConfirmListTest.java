@@ -122,33 +122,16 @@ public class FeeConfirmListTest extends AppTest {
         assertEquals(22, lv.getAdapter().getCount());
         View more = lv.getAdapter().getView(21, null, lv).findViewById(R.id.xlistview_footer_hint_textview);
         assertEquals(View.VISIBLE, more.getVisibility());
-        more.performClick();
-        settle();
-        assertEquals(23, lv.getAdapter().getCount());
-        assertEquals(View.GONE, more.getVisibility());
-    }
-
-    @Test
-    public void aFailedLoadMoreAsksForTheSamePageAgain() {
-        loginAs("13800000001", "123456", 1);
-        synchronized (backend) {
-            for (int i = 0; i < 20; i++) {
-                JSONObject copy = JSON.parseObject(backend.all("tasks").getJSONObject(0).toJSONString());
-                copy.getJSONArray("item").getJSONObject(0).put("DispCode", "DX" + i);
-                backend.all("tasks").add(copy);
-            }
-        }
-        FeeConfirmListActivity list = open();
-        XListView lv = list.findViewById(R.id.lv_billlist);
-        View more = lv.getAdapter().getView(21, null, lv).findViewById(R.id.xlistview_footer_hint_textview);
         Backend.Handler real = backend.api.get("GetFeeConfirmList");
         backend.api.put("GetFeeConfirmList", (user, data) -> Backend.fail("系统繁忙"));
         more.performClick();
         settle();
         assertEquals(22, lv.getAdapter().getCount());
+        // The failed page is asked for again.
         backend.api.put("GetFeeConfirmList", real);
         more.performClick();
         settle();
         assertEquals(23, lv.getAdapter().getCount());
+        assertEquals(View.GONE, more.getVisibility());
     }
 }

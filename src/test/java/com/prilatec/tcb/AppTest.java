@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.stub.backend.Backend;
 import com.prilatec.tcb.app.App;
 import com.prilatec.tcb.auth.UserMgr;
@@ -107,6 +108,13 @@ public abstract class AppTest {
             App.gRequestQueue.cancelAll(r -> ++pending[0] < 0);
             return pending[0] == 0;
         });
+    }
+
+    /** Taps the list's load-more footer and waits for the delayed request's answer. */
+    protected static void loadMore(XListView lv) {
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
+        idleFor(2000);
+        settle();
     }
 
     // ---- issue 8: fleet ----

@@ -79,12 +79,6 @@ public class ConsumptionTest extends AppTest {
         }
     }
 
-    private static void loadMore(XListView lv) {
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-        idleFor(2000);
-        settle();
-    }
-
     @Test
     public void afterARecordsDetailTheNextLoadMoreAsksForTheNextPage() {
         loginAs("13800000001", "123456", 1);
@@ -145,9 +139,7 @@ public class ConsumptionTest extends AppTest {
         ConsumptionListActivity list = open();
         XListView lv = tab(list, 0);
         assertEquals(12, lv.getAdapter().getCount());
-        lv.getAdapter().getView(11, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-        idleFor(2000);
-        settle();
+        loadMore(lv);
         lv = tab(list, 0);
         assertEquals(14, lv.getAdapter().getCount());
         assertEquals(View.GONE, lv.getAdapter().getView(13, null, lv).findViewById(R.id.xlistview_footer_hint_textview).getVisibility());

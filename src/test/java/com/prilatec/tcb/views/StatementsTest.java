@@ -171,12 +171,6 @@ public class StatementsTest extends AppTest {
         }
     }
 
-    private static void loadMore(XListView lv) {
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-        idleFor(2000);
-        settle();
-    }
-
     @Test
     public void afterAStatementsDetailTheNextLoadMoreAsksForTheNextPage() {
         loginAs("13800000001", "123456", 1);
@@ -290,9 +284,7 @@ public class StatementsTest extends AppTest {
         BalanceDetailActivity d = detail(page(tab, 0), 1);
         XListView lv = d.findViewById(R.id.lv_balance);
         assertEquals(10, rows(lv));
-        lv.getAdapter().getView(11, null, lv).findViewById(R.id.xlistview_footer_hint_textview).performClick();
-        idleFor(2000);
-        settle();
+        loadMore(lv);
         assertEquals(11, rows(lv));
         assertEquals("¥1400.00 ¥80.00 ¥1320.00", text(d.getWindow().getDecorView(), R.id.tv_je, R.id.tv_writeoff_totalcost_je, R.id.tv_cost_je));
 

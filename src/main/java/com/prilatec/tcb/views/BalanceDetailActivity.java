@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.prilatec.common.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;

@@ -24,7 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.blankj.utilcode.util.PermissionUtils;
-import com.prilatec.common.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;

@@ -27,7 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.prilatec.common.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;
 import com.prilatec.tcb.app.BaseActivity;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.prilatec.common.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.R;
 import com.prilatec.tcb.app.App;

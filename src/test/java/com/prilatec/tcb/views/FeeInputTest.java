@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.prilatec.common.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.prilatec.tcb.AppTest;
 import com.prilatec.tcb.R;
 

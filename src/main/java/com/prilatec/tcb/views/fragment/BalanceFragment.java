@@ -27,7 +27,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.prilatec.common.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 import com.prilatec.common.widget.viewpagerindicator.TabPageIndicator;
 import com.prilatec.common.widget.xlistview.XListView;
 import com.prilatec.tcb.R;

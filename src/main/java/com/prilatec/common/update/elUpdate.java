@@ -93,8 +93,7 @@ public class elUpdate {
                 int progress = Math.round(downloaded / (float) size * 100);
                 // 更新进度条
                 Message msg = new Message();
-                // 1 is DOWN_UPDATE.
-                msg.what = 1;
+                msg.what = DOWN_UPDATE;
                 msg.arg1 = progress;
                 mHandler.sendMessage(msg);
                 if(status == DownloadManager.STATUS_SUCCESSFUL){
@@ -243,19 +242,19 @@ public class elUpdate {
                 // "Intro". Anything missing or unparsable goes to the catch block.
                 String respString = NetUtils.httpGet(mCheckUpdateUrl);
                 JSONObject jdata = new JSONObject(respString);
-                int dataInt  =jdata.getInt("Version");
+                int serverVersion  =jdata.getInt("Version");
                 apkUrl= jdata.getString("URL");
                 updateMsg = jdata.getString("Intro");
                 // The listener runs on the check thread and gets the server version before it is
                 // compared.
                 if(downloadInfoListener != null){
-                    downloadInfoListener.uploadInfo(dataInt);
+                    downloadInfoListener.uploadInfo(serverVersion);
                 }
                 //判断是否必须升级
                 mMustUpgrade  = updateMsg.contains("必须升级");
                 // An update is offered only when the server version is strictly higher. An equal
                 // or lower version counts as current.
-                if (dataInt > versionCode) {// 版本升级
+                if (serverVersion > versionCode) {// 版本升级
                     mHandler.sendEmptyMessage(HASNewVersion);
                 } else {
                     if (showIsNewVersion) {
@@ -440,17 +439,14 @@ public class elUpdate {
     public static long getLong(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // -1 means no download has been recorded.
-        long result = -1;
-        result = preferences.getLong(key, -1);
-        return result;
+        return preferences.getLong(key, -1);
     }
 
     public static boolean putLong(Context context, String key, long value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         // commit writes the value synchronously and returns whether the write succeeded.
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public interface DownloadInfoListener{

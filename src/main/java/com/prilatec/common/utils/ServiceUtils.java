@@ -16,7 +16,7 @@ public  class ServiceUtils {
         List<ActivityManager.RunningServiceInfo> servicesList = am.getRunningServices(40);
         Iterator<ActivityManager.RunningServiceInfo> iterator = servicesList.iterator();
         while (iterator.hasNext()) {
-            ActivityManager.RunningServiceInfo si = (ActivityManager.RunningServiceInfo) iterator.next();
+            ActivityManager.RunningServiceInfo si = iterator.next();
             if (si.service.getClassName().equals(serviceName)) {
                 return true;
             }

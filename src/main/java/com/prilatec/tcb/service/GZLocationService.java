@@ -56,13 +56,13 @@ public class GZLocationService {
     }
 
     public GZLocationService() {
-        intLocClient();
+        initLocClient();
     }
 
     // 上传位置服务
     private void uploadLocation() {
-        final List<GPSLocation> argGPSLocation = DBManager.getLatestGPSLocation();
-        uploadGPSLocation = argGPSLocation;
+        final List<GPSLocation> latestLocations = DBManager.getLatestGPSLocation();
+        uploadGPSLocation = latestLocations;
         if (uploadGPSLocation == null || uploadGPSLocation.size() == 0) {
             return;
         }
@@ -90,8 +90,8 @@ public class GZLocationService {
                     if (commResponse.getRet() == 0) {
                         if (DEBUG)
                             Log.e(TAG, "upload pos success:" + (uploadGPSLocation == null ? 0 : uploadGPSLocation.size()));
-                        if (argGPSLocation.size() > 0) {
-                            DBManager.deleteGPSLocation(argGPSLocation);
+                        if (latestLocations.size() > 0) {
+                            DBManager.deleteGPSLocation(latestLocations);
                             uploadGPSLocation = null;
                         }
                     }
@@ -134,7 +134,7 @@ public class GZLocationService {
                     return;
                 }
                 int locType = location.getLocType();
-                if (locType != 161 && locType != 61 && locType != 66) {
+                if (locType != BDLocation.TypeNetWorkLocation && locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeOffLineLocation) {
                     return;
                 }
                 if (DEBUG)
@@ -154,7 +154,7 @@ public class GZLocationService {
         }
     }
 
-    private void intLocClient() {
+    private void initLocClient() {
         mLocationClient = new LocationClient(App.getInstance());
 
         mLocationListener = new MyLocationListener();

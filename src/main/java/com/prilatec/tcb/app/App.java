@@ -147,7 +147,6 @@ public class App extends Application {
 		long tm_login = setting.getLong("tm_login",0);//登录时间
 		long tm_logout = setting.getLong("tm_logout",0);//退出时间
 		
-		String ret = "";
 		String loginTime = TimeUtils.getTime(tm_login);
 		String logoutTime = TimeUtils.getTime(tm_logout);
 		String onLineTime = ""+ (tm_logout - tm_login)/1000;
@@ -156,9 +155,7 @@ public class App extends Application {
 		sb.append("登录：" +  loginTime + "|");
 		sb.append("退出：" +  logoutTime + "|");
 		sb.append("在线：" + onLineTime + "秒");
-		ret = sb.toString();
-		
-		return ret;
+		return sb.toString();
 	}
 	
 	public void putLogoutTime(){

@@ -16,8 +16,7 @@ public class PersistMgr {
         SharedPreferences setting = App.getInstance().getSharedPreferences("pushSetting",
                 Activity.MODE_PRIVATE);
         // Returns "" when no URL was stored.
-        String fetch = setting.getString("url", "");
-        return fetch;
+        return setting.getString("url", "");
     }
 
     public static void setMemoryPushURL(String url) {
@@ -36,8 +35,7 @@ public class PersistMgr {
     public static String getMemoryToken() {
         SharedPreferences setting = App.getInstance().getSharedPreferences("tokenSetting",
                 Activity.MODE_PRIVATE);
-        String fetch = setting.getString("token", "");
-        return fetch;
+        return setting.getString("token", "");
     }
 
     public static void setMemoryToken(String Token) {
@@ -52,8 +50,7 @@ public class PersistMgr {
         SharedPreferences settings = App.getInstance().getSharedPreferences("userSetting",
                 Activity.MODE_PRIVATE);
         // False until setFirstLogin has run on this install.
-        boolean isFirst = settings.getBoolean("isFirstLogin", false);
-        return isFirst;
+        return settings.getBoolean("isFirstLogin", false);
     }
 
     public static void setFirstLogin() {

@@ -160,7 +160,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
             JSONObject jsonObjectdata = new JSONObject();
             jsonObjectdata.put("id", id);
             jsonObject.put("data", jsonObjectdata);
-            JsonObjectRequest gsonRequest = NetworkUtils.newJsonRequest(jsonObject.toString(),
+            JsonObjectRequest request = NetworkUtils.newJsonRequest(jsonObject.toString(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -186,8 +186,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     });
             // The tag lets onDestroy cancel this request, so no callback runs after the activity
             // is gone.
-            gsonRequest.setTag(TAG);
-            App.gRequestQueue.add(gsonRequest);
+            request.setTag(TAG);
+            App.gRequestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     mHandler.sendEmptyMessage(NOGETDATA);
                 }
             } else {
-                JsonObjectRequest gsonRequest = NetworkUtils.newJsonRequest(jsonObject.toString(),
+                JsonObjectRequest request = NetworkUtils.newJsonRequest(jsonObject.toString(),
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -236,7 +236,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                                     String msg = (String) response.get("msg");
                                     // throws JSONException when "data" is missing
                                     response.get("data").toString();
-                                    String str = response.toString();
+                                    String json = response.toString();
                                     if (!"0".equals(ret)) {
                                         // Must be set before the message is posted, because the
                                         // NOTLOGIN handler checks it to show the add-card entry.
@@ -248,12 +248,12 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                                     } else if ("0".equals(ret)) {
                                         // Stores the full reply text under the same key that the
                                         // offline path reads and parses as BankListBean.
-                                        DBManager.saveOrupdateOfflineCache(md5Str, str);
+                                        DBManager.saveOrupdateOfflineCache(md5Str, json);
                                         bankListBean = JSON.parseObject(response.toString(),
                                                 BankListBean.class);
-                                        Message msga = new Message();
-                                        msga.what = SUCCESSLOGIN;
-                                        mHandler.sendMessage(msga);
+                                        Message message = new Message();
+                                        message.what = SUCCESSLOGIN;
+                                        mHandler.sendMessage(message);
                                     }
                                 } catch (JSONException e) {
                                     mHandler.sendEmptyMessage(NOGETDATA);
@@ -267,8 +267,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                                 mHandler.sendEmptyMessage(NOINTERNET);
                             }
                         });
-                gsonRequest.setTag(TAG);
-                App.gRequestQueue.add(gsonRequest);
+                request.setTag(TAG);
+                App.gRequestQueue.add(request);
 
             }
         } catch (Exception e) {
@@ -315,12 +315,11 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                         // Requires getData() to hold at least one entry. Only the first card is
                         // shown, and its id becomes the target for the detail and delete actions.
                         BankListBean.Bank bank = bankListBean.getData().get(0);
-                        String id1 = bank.getId();
                         id = bank.getId();
                         String bankName = bank.getBankName();
                         String accountNum = bank.getAccountNum();
                         String userID = bank.getUserID();
-                        tv_bank_id.setText(id1);
+                        tv_bank_id.setText(id);
                         tv_bank_name.setText(bankName);
                         tv_bank_num.setText(accountNum);
                         tv_bank_user_id.setText(userID);

@@ -112,8 +112,8 @@ public class BankDetailActivity extends Activity implements View.OnClickListener
                 try {
                     List<OfflineCaching> ocList = DBManager.getOCList(md5Str);
                     if (ocList.size() > 0) {
-                        String str = ocList.get(0).getJson();
-                        bankDetailBean = JSON.parseObject(str, BankDetailBean.class);
+                        String json = ocList.get(0).getJson();
+                        bankDetailBean = JSON.parseObject(json, BankDetailBean.class);
                         Message msg = new Message();
                         msg.what = SUCCESSLOGIN;
                         mHandler.sendMessage(msg);
@@ -125,7 +125,7 @@ public class BankDetailActivity extends Activity implements View.OnClickListener
                     mHandler.sendEmptyMessage(NOGETDATA);
                 }
             } else {
-                JsonObjectRequest gsonRequest = NetworkUtils.newJsonRequest(jsonObject.toString(),
+                JsonObjectRequest request = NetworkUtils.newJsonRequest(jsonObject.toString(),
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -152,8 +152,8 @@ public class BankDetailActivity extends Activity implements View.OnClickListener
                                 mHandler.sendEmptyMessage(NOINTERNET);
                             }
                         });
-                gsonRequest.setTag(TAG);
-                App.gRequestQueue.add(gsonRequest);
+                request.setTag(TAG);
+                App.gRequestQueue.add(request);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -148,17 +148,17 @@ public class VerificationCodeActivity extends Activity implements View.OnClickLi
 		try
 		{
 			jsonObject.put("cmd", "SaveBankAccount");
-			JSONObject jsonObject2 = new JSONObject();
-			jsonObject2.put("accountName", accountName);
-			jsonObject2.put("accountNum", accountNum);
-			jsonObject2.put("bankCode", bankCode);
-			jsonObject2.put("accountType", accountType);
-			jsonObject2.put("accountAddress", accountAddress);
-			jsonObject2.put("accountProvince", accountProvince);
-			jsonObject2.put("accountCity", accountCity);
-			jsonObject2.put("phoneNo", phoneNo);
-			jsonObject2.put("verificationCode", verificationCode);
-			jsonObject.put("data", jsonObject2);
+			JSONObject data = new JSONObject();
+			data.put("accountName", accountName);
+			data.put("accountNum", accountNum);
+			data.put("bankCode", bankCode);
+			data.put("accountType", accountType);
+			data.put("accountAddress", accountAddress);
+			data.put("accountProvince", accountProvince);
+			data.put("accountCity", accountCity);
+			data.put("phoneNo", phoneNo);
+			data.put("verificationCode", verificationCode);
+			jsonObject.put("data", data);
 		} catch (JSONException e)
 		{
 			// A JSONException is only logged. The request below is still sent with whatever was
@@ -209,9 +209,9 @@ public class VerificationCodeActivity extends Activity implements View.OnClickLi
 		{
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("cmd", "SendBankVerifyCode");
-			JSONObject jsonObject2 = new JSONObject();
-			jsonObject2.put("mobile", phoneNo);
-			jsonObject.put("data", jsonObject2);
+			JSONObject data = new JSONObject();
+			data.put("mobile", phoneNo);
+			jsonObject.put("data", data);
             JsonObjectRequest request = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
 
                 @Override

@@ -132,7 +132,7 @@ public class DBManager {
     public static void updateSignNode(float x, float y, String time) {
         SignNodeDao signNodeDao = DBManager.getInstance().daoSession.getSignNodeDao();
         List<SignNode> list = signNodeDao.loadAll();
-        List<SignNode> topList = new ArrayList<SignNode>();
+        List<SignNode> changedNodes = new ArrayList<SignNode>();
         int itime = TimeUtils.parseTimeInInt(time);
         for (SignNode s : list) {
             //签到过了
@@ -153,7 +153,7 @@ public class DBManager {
                     s.setSignTime(time);
                     s.setX((double) x);
                     s.setY((double) y);
-                    topList.add(s);
+                    changedNodes.add(s);
                 }
             } else if (action.equals("1"))//出去
             {
@@ -169,19 +169,19 @@ public class DBManager {
                         s.setSignTime(time);
                         s.setX((double) x);
                         s.setY((double) y);
-                        topList.add(s);
+                        changedNodes.add(s);
                     }
                 } else //没进去
                 {
                     if (GeoUtils.Distance(x, y, s.getRgnX(), s.getRgnY()) < distance) {
                         s.setHasEnter(true);
-                        topList.add(s);
+                        changedNodes.add(s);
                     }
                 }
             }
         }
-        if (topList.size() > 0) {
-            signNodeDao.updateInTx(topList);
+        if (changedNodes.size() > 0) {
+            signNodeDao.updateInTx(changedNodes);
         }
     }
 

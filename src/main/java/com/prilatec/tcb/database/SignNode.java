@@ -156,19 +156,19 @@ public class SignNode
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("cmd", "SignNode");
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("dispCode", dispCode);
-            jsonObject2.put("nodeCode", nodeCode);
-            jsonObject2.put("lng", lng);
-            jsonObject2.put("lat", lat);
-            jsonObject2.put("signTime", signTime);
-            jsonObject.put("data", jsonObject2);
+            JSONObject data = new JSONObject();
+            data.put("dispCode", dispCode);
+            data.put("nodeCode", nodeCode);
+            data.put("lng", lng);
+            data.put("lat", lat);
+            data.put("signTime", signTime);
+            jsonObject.put("data", data);
             JsonObjectRequest req = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("SignNode", response.toString());
-                    CommResponse response1 = JSON.parseObject(response.toString(), CommResponse.class);
-                    if (response1.getRet() == 0) {
+                    CommResponse commResponse = JSON.parseObject(response.toString(), CommResponse.class);
+                    if (commResponse.getRet() == 0) {
                         if (listener != null) listener.onSuccess();
                     } else {
                         if (listener != null) listener.onFailed();
@@ -230,7 +230,7 @@ public class SignNode
      * @return List<SignNode>
      */
     public static List<SignNode> parseSignNode(JSONObject json){
-        List<SignNode> vehicleRtInfoList = new ArrayList<>();
+        List<SignNode> signNodes = new ArrayList<>();
         try {
             // A null json or a non-zero ret yields an empty list. A JSONException, such as a
             // missing key, ends parsing and returns the nodes collected so far.
@@ -259,18 +259,18 @@ public class SignNode
                                             // into exactly two parts are ignored, and a
                                             // NumberFormatException from a non-numeric value is
                                             // not caught by the JSONException handler.
-                                            String[] strcodes = strrgn.split(";");
+                                            String[] points = strrgn.split(";");
                                             // Sums are kept in float, so coordinates carry about 7
                                             // significant digits.
                                             float nodegx = 0, nodegy = 0;
                                             int ptcount = 0;
-                                            for (int k = 0; k < strcodes.length; k++)
+                                            for (int k = 0; k < points.length; k++)
                                             {
-                                                String[] strs = strcodes[k].split(",");
-                                                if (2 == strs.length)
+                                                String[] xy = points[k].split(",");
+                                                if (2 == xy.length)
                                                 {
-                                                    nodegx += Float.parseFloat(strs[0]);
-                                                    nodegy += Float.parseFloat(strs[1]);
+                                                    nodegx += Float.parseFloat(xy[0]);
+                                                    nodegy += Float.parseFloat(xy[1]);
                                                     ptcount++;
                                                 }
                                             }
@@ -303,7 +303,7 @@ public class SignNode
                                             signNode.setBeginTime(BeginTime);
                                             signNode.setEndTime(EndTime);
                                             signNode.setHasEnter(false);
-                                            vehicleRtInfoList.add(signNode);
+                                            signNodes.add(signNode);
                                         }
                                     }
                                 }
@@ -315,6 +315,6 @@ public class SignNode
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return vehicleRtInfoList;
+        return signNodes;
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 public class PhotoWallAdapter extends BaseAdapter {
 
 	public interface CheckChangeListener {
-		void doCheckChane(ImageView photo1, ImageView photo2, String url);
+		void doCheckChane(ImageView checkBox, ImageView photo, String url);
 	}
 
 	private Context mContext;

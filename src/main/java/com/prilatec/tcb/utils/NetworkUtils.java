@@ -47,8 +47,8 @@ public class NetworkUtils {
 		InputStream is = null;
 		HttpURLConnection conn = null;
 		try {
-			URL url1 = new URL(url);
-			conn = (HttpURLConnection) url1.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod(method.toUpperCase());
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setDoInput(true);
@@ -84,10 +84,10 @@ public class NetworkUtils {
 		return null;
 	}
 
-	public static JsonObjectRequest newJsonRequest(String dltData, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+	public static JsonObjectRequest newJsonRequest(String jsonBody, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		return new JsonObjectRequest(com.android.volley.Request.Method.POST,
 				"http://api.example/api/Desktop/App",
-				dltData, listener, errorListener){
+				jsonBody, listener, errorListener){
 			public Map<String, String> getHeaders() throws AuthFailureError {
 	             HashMap<String, String> headers = new HashMap<String, String>();
 	             headers.put("Authorization", UserMgr.getInstance().getToken());
@@ -95,10 +95,10 @@ public class NetworkUtils {
 	         };
 		} ;
 	}
-	public static JsonObjectRequest newJsonRequestFuel(String dltData, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+	public static JsonObjectRequest newJsonRequestFuel(String jsonBody, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		return new JsonObjectRequest(com.android.volley.Request.Method.POST,
 				"http://oil.example/api/OilCard",
-				dltData, listener, errorListener){
+				jsonBody, listener, errorListener){
 			public Map<String, String> getHeaders() throws AuthFailureError {
 	             HashMap<String, String> headers = new HashMap<String, String>();
 	             headers.put("Authorization", UserMgr.getInstance().getToken());

@@ -74,25 +74,25 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         mStateButton2.setSelected(false);
         mStateButton3.setSelected(false);
 
-        View tmp = null;
+        View button = null;
         // An index outside 0..2 is still stored but clears every selection, and the listener
         // receives null.
         switch (mState) {
             case 0:
-                tmp = mStateButton1;
+                button = mStateButton1;
                 break;
             case 1:
-                tmp = mStateButton2;
+                button = mStateButton2;
                 break;
             case 2:
-                tmp = mStateButton3;
+                button = mStateButton3;
                 break;
         }
 
         Object tag = null;
-        if (tmp != null) {
-            tmp.setSelected(true);
-            tag = tmp.getTag();
+        if (button != null) {
+            button.setSelected(true);
+            tag = button.getTag();
         }
 
         if (mOnTabChangedListener != null) {

@@ -146,10 +146,10 @@ public class AcceptOrderActivity extends BaseActivity {
           String msg = (String) jsonObject.get("msg");
           String result = jsonObject.toString();
           if (!"0".equals(ret)) {
-            Message msg2 = mHandler.obtainMessage();
-            msg2.what = NOTLOGIN;
-            msg2.obj = msg;
-            mHandler.sendMessage(msg2);
+            Message message = mHandler.obtainMessage();
+            message.what = NOTLOGIN;
+            message.obj = msg;
+            mHandler.sendMessage(message);
           } else if ("0".equals(ret)) {
             truckAndDriverListBean = JSON.parseObject(result, GetTruckListAndDriverListBean.class);
             Message handlerMsg = new Message();
@@ -210,10 +210,10 @@ public class AcceptOrderActivity extends BaseActivity {
             String msg = (String) jsonObject.get("msg");
             String result = jsonObject.toString();
             if (!"0".equals(ret)) {
-              Message msg2 = mHandler.obtainMessage();
-              msg2.what = NOTLOGIN;
-              msg2.obj = msg;
-              mHandler.sendMessage(msg2);
+              Message message = mHandler.obtainMessage();
+              message.what = NOTLOGIN;
+              message.obj = msg;
+              mHandler.sendMessage(message);
             } else if ("0".equals(ret)) {
               DBManager.saveOrupdateOfflineCache(md5Str, result);
               preparedOrderBean = JSON.parseObject(result, AcceptOrderBean.class);
@@ -306,10 +306,10 @@ public class AcceptOrderActivity extends BaseActivity {
           String msg = (String) jsonObject.get("msg");
           String result = jsonObject.toString();
           if (!"0".equals(ret)) {
-            Message msg2 = mHandler.obtainMessage();
-            msg2.what = NOTLOGIN;
-            msg2.obj = msg;
-            mHandler.sendMessage(msg2);
+            Message message = mHandler.obtainMessage();
+            message.what = NOTLOGIN;
+            message.obj = msg;
+            mHandler.sendMessage(message);
           } else if ("0".equals(ret)) {
             Message handlerMsg = new Message();
             handlerMsg.what = ACCEPT_SUCCESSLOGIN;

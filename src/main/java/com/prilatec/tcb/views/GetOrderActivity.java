@@ -194,10 +194,10 @@ public class GetOrderActivity extends BaseActivity implements OnClickListener {
                         // "0" both count as success. Any other value shows the server's msg.
                         if (!"0".equals(ret)) {
 
-                            Message msgg = mHandler.obtainMessage();
-                            msgg.what = NOTLOGIN;
-                            msgg.obj = msg;
-                            mHandler.sendMessage(msgg);
+                            Message message = mHandler.obtainMessage();
+                            message.what = NOTLOGIN;
+                            message.obj = msg;
+                            mHandler.sendMessage(message);
 
                         } else if ("0".equals(ret)) {
 
@@ -206,16 +206,16 @@ public class GetOrderActivity extends BaseActivity implements OnClickListener {
                             DBManager.saveOrupdateOfflineCache(md5Str, rspContent);
                             gob = JSON.parseObject(rspContent, GetOrderBean.class);
 
-                            Message msgg = new Message();
-                            msgg.what = SUCCESSLOGIN;
-                            mHandler.sendMessage(msgg);
+                            Message message = new Message();
+                            message.what = SUCCESSLOGIN;
+                            mHandler.sendMessage(message);
                         }
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         // A missing "ret" or "msg" field lands here and is reported as a parse
                         // failure.
                         mHandler.sendEmptyMessage(NOGETDATA);
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
 
 

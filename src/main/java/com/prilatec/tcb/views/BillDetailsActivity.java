@@ -392,7 +392,6 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        App.getInstance();
         // This records which screen is in front.
         App.currentActivityName = TAG;
     }

@@ -155,7 +155,6 @@ public class BillListsActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billlists);
-        App.getInstance();
         App.currentActivityName = TAG;
         tasksList = new ArrayList<BillListsBean.BillBeans>();
         mChecker = new PermissionsChecker(this);
@@ -336,7 +335,6 @@ public class BillListsActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        App.getInstance();
         App.currentActivityName = TAG;
 
         pageIndex = 1;
@@ -554,7 +552,6 @@ public class BillListsActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App.getInstance();
         // Clears the name set in onCreate and onResume. Requests still pending under this tag are
         // then dropped.
         App.currentActivityName = "";

@@ -1602,9 +1602,9 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
      * tap is abandoned.
      */
     private boolean getGpsPermission() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(BillDetailsActivity.this,
+        int hasLocationPermission = ContextCompat.checkSelfPermission(BillDetailsActivity.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
 
             return true;
 

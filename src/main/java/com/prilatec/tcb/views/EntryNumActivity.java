@@ -580,7 +580,7 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
         try {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(entryNumMap);
-            String entryNumMapBase = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+            String entryNumMapBase = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
             SharedPreferences.Editor edit = entryNumMapBase64.edit();
             edit.putString("entryNumMap", entryNumMapBase);
@@ -664,14 +664,12 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
             data.put("conSealNoRemark", et_bz.getText().toString().trim());
             jsonObject.put("data", data);
 
-            JsonObjectRequest jsonObjectRequest;
-            jsonObjectRequest = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
                 @Override public void onResponse(JSONObject response) {
                     int flag = 0;
                     if (null != response) {
                         try {
-                            JSONObject responseJsonObj = response;
-                            flag = responseJsonObj.getInt("ret");
+                            flag = response.getInt("ret");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -763,14 +761,12 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
      * 柜号规则：4位大写字母加7位数字
      */
     public boolean isRule(String cabNo) {
-        boolean flag = true;
+        Pattern pattern = Pattern.compile("^[A-Z]{4}[0-9]{7}$");
 
-        Pattern pattern = null;
-
-        if (!(pattern = Pattern.compile("^[A-Z]{4}[0-9]{7}$")).matcher(cabNo).matches()) {
+        if (!pattern.matcher(cabNo).matches()) {
             return false;
         }
-        return flag;
+        return true;
     }
 
     /**

@@ -149,9 +149,9 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                     CommonUtils.show(act, "服务器异常，请重试！");
                     break;
                 case GETDATASUCCESS:
-                    GetContainerPicModel.Data taskBean = (GetContainerPicModel.Data) msg.obj;
-                    pictureSmallUrl = (ArrayList<String>) taskBean.PictureSmallUrl;
-                    pictureUrl = (ArrayList<String>) taskBean.PictureUrl;
+                    GetContainerPicModel.Data picData = (GetContainerPicModel.Data) msg.obj;
+                    pictureSmallUrl = (ArrayList<String>) picData.PictureSmallUrl;
+                    pictureUrl = (ArrayList<String>) picData.PictureUrl;
                     break;
                 case GETDATAFILE:
                     break;
@@ -623,11 +623,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
      * The positive button only dismisses the dialog (cancel or re-enter). The negative button is
      * the one that sends.
      */
-    private void showDialog(String text1, String text2,String str) {
+    private void showDialog(String positiveText, String negativeText,String content) {
         new MaterialDialog.Builder(act).title("提示")
-            .content(str)
-            .positiveText(text1)
-            .negativeText(text2)
+            .content(content)
+            .positiveText(positiveText)
+            .negativeText(negativeText)
             .positiveColorRes(R.color.blue)
             .negativeColorRes(R.color.blue)
             .onAny(new MaterialDialog.SingleButtonCallback() {
@@ -815,11 +815,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                     // Only ret 0 is parsed into picture lists. Any other ret, or a parse error, is
                     // reported as GETDATAFILE, which the handler ignores.
                     if (jsonObject.getInt("ret") == 0) {
-                        GetContainerPicModel getinfoModel = new GetContainerPicModel();
-                        GetContainerPicModel.Data hisoryBean = getinfoModel.parseData(jsonObject);
+                        GetContainerPicModel picModel = new GetContainerPicModel();
+                        GetContainerPicModel.Data picData = picModel.parseData(jsonObject);
                         Message message = hander.obtainMessage();
                         message.what = GETDATASUCCESS;
-                        message.obj = hisoryBean;
+                        message.obj = picData;
                         hander.sendMessage(message);
                     } else {
                         Message message = hander.obtainMessage();

@@ -246,13 +246,13 @@ public class GrabDetailActivity extends BaseActivity implements View.OnClickList
 				return retCode;
 			}
 
-			JSONObject jArrData = obj.getJSONObject("data");
-			if (jArrData == null) {
+			JSONObject jObj = obj.getJSONObject("data");
+			if (jObj == null) {
 				return 1;
 			}
 
 			// Fills the existing mGrabDetail, which updateData then reads.
-			mGrabDetail.parse(jArrData);
+			mGrabDetail.parse(jObj);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -57,7 +57,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
 
     private String billId;
 
-    private int BigUrlPostion, position1;
+    private int BigUrlPostion, currentPosition;
 
     private MyPagerAdapter adapter;
 
@@ -93,9 +93,9 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         photoPosition = (TextView) findViewById(R.id.position);
         menu = (LinearLayout) findViewById(R.id.menu);
         title.setText("图片详情");
-        // BigUrlPostion is the page opened first. position1 then follows the selected page through
-        // onPageSelected and is the index that delete uses.
-        position1 = BigUrlPostion = getIntent().getIntExtra("BigUrlPostion", 0);
+        // BigUrlPostion is the page opened first. currentPosition then follows the selected page
+        // through onPageSelected and is the index that delete uses.
+        currentPosition = BigUrlPostion = getIntent().getIntExtra("BigUrlPostion", 0);
         url = getIntent().getStringExtra("IMAGEURL");
         billId = getIntent().getStringExtra("BILLID");
         entryNumFlag = getIntent().getBooleanExtra("entryNumFlag", false);
@@ -123,20 +123,20 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
     protected void delete(final int p) {
         mProgressBar.show();
         // The value sent as imageId is the url with this prefix removed.
-        String s = urls[p].replace("http://app.file.photos.example/ul", "");
+        String imageId = urls[p].replace("http://app.file.photos.example/ul", "");
         // entryNumFlag decides which server command deletes the image.
         String cmd = entryNumFlag ? "DeleteContainerImage" : "DeleteDispatchOrderImage";
-        JSONObject object1 = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            object1.put("cmd", cmd);
+            jsonObject.put("cmd", cmd);
             JSONObject data = new JSONObject();
             data.put("dispCode", billId);
-            data.put("imageId", s);
-            object1.put("data", data);
+            data.put("imageId", imageId);
+            jsonObject.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonRequest = NetworkUtils.newJsonRequest(object1.toString(), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -240,7 +240,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.btn_delete:
-                delete(position1);
+                delete(currentPosition);
                 menu.setVisibility(View.GONE);
                 showMenu.setImageResource(R.drawable.ic_keyboard_arrow_down_white_36dp);
                 showMenu.setBackgroundColor(Color.parseColor("#00000000"));
@@ -273,7 +273,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         public void onPageSelected(int arg0) {
             // The page index is 0-based, so page 0 is shown as "1 / n".
             photoPosition.setText(arg0 + 1 + " / " + imUrlList.size());
-            position1 = arg0;
+            currentPosition = arg0;
         }
     }
 

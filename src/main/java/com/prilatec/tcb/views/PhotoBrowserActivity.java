@@ -67,7 +67,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
 
     private boolean entryNumFlag;
 
-    private com.android.volley.toolbox.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         photoPosition.setText("");
         mQueue = Volley.newRequestQueue(getApplicationContext());
 
-        imageLoader = new com.android.volley.toolbox.ImageLoader(mQueue, new BitmapCache());
+        imageLoader = new ImageLoader(mQueue, new BitmapCache());
         mQueue.start();
         adapter = new MyPagerAdapter();
         pager.setAdapter(adapter);
@@ -307,7 +307,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView img = new ImageView(getApplication());
             // The same drawable is shown while loading and on error.
-            com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader.getImageListener(img, R.drawable.xuxian_shape, R.drawable.xuxian_shape);
+            ImageLoader.ImageListener listener = ImageLoader.getImageListener(img, R.drawable.xuxian_shape, R.drawable.xuxian_shape);
             imageLoader.get(imUrlList.get(position), listener);
             container.addView(img);
             return img;
@@ -331,7 +331,7 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    public class BitmapCache implements com.android.volley.toolbox.ImageLoader.ImageCache {
+    public class BitmapCache implements ImageLoader.ImageCache {
 
         /**
          * The limit is in bytes because sizeOf below returns bytes: 8 * 1024 * 1024 = 8,388,608. A

@@ -534,10 +534,10 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 if (ocList.size() > 0) {
                     OfflineCaching oc = ocList.get(0);
                     billDetailBean = JSON.parseObject(oc.getJson(), BillDetailsBean.class);
-                    Message msg1 = hander.obtainMessage();
-                    msg1.obj = billDetailBean;
-                    msg1.what = SUCCESS;
-                    hander.sendMessage(msg1);
+                    Message msg = hander.obtainMessage();
+                    msg.obj = billDetailBean;
+                    msg.what = SUCCESS;
+                    hander.sendMessage(msg);
                 } else {
                     hander.sendEmptyMessage(NOINTERNET);
                 }
@@ -732,12 +732,12 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        Intent i2 = new Intent();
+        Intent intent = new Intent();
         // Result code 4 returns the current lists to the caller; both lists must be ArrayList
         // instances for these casts.
-        i2.putStringArrayListExtra("PictureSmallUrl", (ArrayList<String>) pictureSmallUrlList);
-        i2.putStringArrayListExtra("PictureUrl", (ArrayList<String>) pictureBigUrlList);
-        setResult(4, i2);
+        intent.putStringArrayListExtra("PictureSmallUrl", (ArrayList<String>) pictureSmallUrlList);
+        intent.putStringArrayListExtra("PictureUrl", (ArrayList<String>) pictureBigUrlList);
+        setResult(4, intent);
         super.onBackPressed();
     }
 
@@ -745,11 +745,11 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_lefttop:
-                Intent i2 = new Intent();
+                Intent intent = new Intent();
                 // Same result as the back key, so both ways out report the current pictures.
-                i2.putStringArrayListExtra("PictureSmallUrl", (ArrayList<String>) pictureSmallUrlList);
-                i2.putStringArrayListExtra("PictureUrl", (ArrayList<String>) pictureBigUrlList);
-                setResult(4, i2);
+                intent.putStringArrayListExtra("PictureSmallUrl", (ArrayList<String>) pictureSmallUrlList);
+                intent.putStringArrayListExtra("PictureUrl", (ArrayList<String>) pictureBigUrlList);
+                setResult(4, intent);
                 finish();
                 break;
             case R.id.tv_righttop:
@@ -859,15 +859,15 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
 
                 try {
-                    JSONObject jsonStr = new JSONObject(response.body().string());
-                    if (jsonStr.getInt("ret") == 0) {
+                    JSONObject jsonObjectEx = new JSONObject(response.body().string());
+                    if (jsonObjectEx.getInt("ret") == 0) {
                         Message msg = new Message();
                         msg.what = SAVE_DISPATCH_ORDERIMAGE_SUCCESS;
                         hander.sendMessage(msg);
                     } else {
                         Message msg = hander.obtainMessage();
                         msg.what = SAVE_DISPATCH_ORDERIMAGE_FILE;
-                        msg.obj = jsonStr.get("msg");
+                        msg.obj = jsonObjectEx.get("msg");
                         hander.sendMessage(msg);
                         batchUploadThread.interrupt();
                     }

@@ -278,7 +278,6 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                         try {
                             String ret = jsonObject.get("ret").toString();
                             String msg = (String) jsonObject.get("msg");
-                            jsonObject.toString();
                             if (!"0".equals(ret)) {
                                 batchDelThread.interrupt();
                                 hander.sendEmptyMessage(BATCHUP_DEL_FILE);

@@ -455,9 +455,9 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      * Uploads one Base64 photo on the upload thread. Failure paths send SUBPHOTOFILE and interrupt
      * batchUploadThread to stop the batch.
      */
-    private void subDirverPhoto(String str) {
+    private void subPhoto(String base64) {
         isSuc = false;
-        photoInfo = str;
+        photoInfo = base64;
         JSONObject jsonObject = new JSONObject();
         String cmd = "UploadPicBase64";
         if (entryNumFlag) {
@@ -466,7 +466,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         try {
             jsonObject.put("cmd", cmd);
             JSONObject jsonDataAction = new JSONObject();
-            jsonDataAction.put("data", str);
+            jsonDataAction.put("data", base64);
             jsonObject.put("data", jsonDataAction);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -807,7 +807,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     if (bm != null && !bm.isRecycled()) {
                         bm.recycle();
                     }
-                    subDirverPhoto(base);
+                    subPhoto(base);
                     // The pause gives each iteration a point where an interrupt is seen and
                     // reported as BATCHUPLOAD_FILE.
                     Thread.sleep(50);

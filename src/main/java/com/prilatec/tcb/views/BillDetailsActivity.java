@@ -1440,10 +1440,10 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
         if (requestCode == 5) {
             Bundle extras = data.getExtras();
             String cab_nums = extras.getString("cabnums");
-            String seaNumber = extras.getString("SealNumber");
+            String sealNumber = extras.getString("SealNumber");
             String syncTime = extras.getString("SyncTime");
             billDetails.get(billNum).ContainerNo = cab_nums;
-            billDetails.get(billNum).SealNo = seaNumber;
+            billDetails.get(billNum).SealNo = sealNumber;
             billDetails.get(billNum).ContainerWeight = extras.getString("ContainerWeight");
             billDetails.get(billNum).ConSealNoRemark = extras.getString("ConSealNoRemark");
             if (StringUtils.isEmpty(syncTime)) {

@@ -392,7 +392,6 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        App.getInstance();
         // This records which screen is in front.
         App.currentActivityName = TAG;
     }
@@ -1441,10 +1440,10 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
         if (requestCode == 5) {
             Bundle extras = data.getExtras();
             String cab_nums = extras.getString("cabnums");
-            String seaNumber = extras.getString("SealNumber");
+            String sealNumber = extras.getString("SealNumber");
             String syncTime = extras.getString("SyncTime");
             billDetails.get(billNum).ContainerNo = cab_nums;
-            billDetails.get(billNum).SealNo = seaNumber;
+            billDetails.get(billNum).SealNo = sealNumber;
             billDetails.get(billNum).ContainerWeight = extras.getString("ContainerWeight");
             billDetails.get(billNum).ConSealNoRemark = extras.getString("ConSealNoRemark");
             if (StringUtils.isEmpty(syncTime)) {
@@ -1603,9 +1602,9 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
      * tap is abandoned.
      */
     private boolean getGpsPermission() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(BillDetailsActivity.this,
+        int hasLocationPermission = ContextCompat.checkSelfPermission(BillDetailsActivity.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
 
             return true;
 

@@ -149,9 +149,9 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                     CommonUtils.show(act, "服务器异常，请重试！");
                     break;
                 case GETDATASUCCESS:
-                    GetContainerPicModel.Data taskBean = (GetContainerPicModel.Data) msg.obj;
-                    pictureSmallUrl = (ArrayList<String>) taskBean.PictureSmallUrl;
-                    pictureUrl = (ArrayList<String>) taskBean.PictureUrl;
+                    GetContainerPicModel.Data picData = (GetContainerPicModel.Data) msg.obj;
+                    pictureSmallUrl = (ArrayList<String>) picData.PictureSmallUrl;
+                    pictureUrl = (ArrayList<String>) picData.PictureUrl;
                     break;
                 case GETDATAFILE:
                     break;
@@ -580,7 +580,7 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
         try {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(entryNumMap);
-            String entryNumMapBase = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+            String entryNumMapBase = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
             SharedPreferences.Editor edit = entryNumMapBase64.edit();
             edit.putString("entryNumMap", entryNumMapBase);
@@ -623,11 +623,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
      * The positive button only dismisses the dialog (cancel or re-enter). The negative button is
      * the one that sends.
      */
-    private void showDialog(String text1, String text2,String str) {
+    private void showDialog(String positiveText, String negativeText,String content) {
         new MaterialDialog.Builder(act).title("提示")
-            .content(str)
-            .positiveText(text1)
-            .negativeText(text2)
+            .content(content)
+            .positiveText(positiveText)
+            .negativeText(negativeText)
             .positiveColorRes(R.color.blue)
             .negativeColorRes(R.color.blue)
             .onAny(new MaterialDialog.SingleButtonCallback() {
@@ -664,14 +664,12 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
             data.put("conSealNoRemark", et_bz.getText().toString().trim());
             jsonObject.put("data", data);
 
-            JsonObjectRequest jsonObjectRequest;
-            jsonObjectRequest = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(jsonObject.toString(), new Response.Listener<JSONObject>() {
                 @Override public void onResponse(JSONObject response) {
                     int flag = 0;
                     if (null != response) {
                         try {
-                            JSONObject responseJsonObj = response;
-                            flag = responseJsonObj.getInt("ret");
+                            flag = response.getInt("ret");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -763,14 +761,12 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
      * 柜号规则：4位大写字母加7位数字
      */
     public boolean isRule(String cabNo) {
-        boolean flag = true;
+        Pattern pattern = Pattern.compile("^[A-Z]{4}[0-9]{7}$");
 
-        Pattern pattern = null;
-
-        if (!(pattern = Pattern.compile("^[A-Z]{4}[0-9]{7}$")).matcher(cabNo).matches()) {
+        if (!pattern.matcher(cabNo).matches()) {
             return false;
         }
-        return flag;
+        return true;
     }
 
     /**
@@ -819,11 +815,11 @@ public class EntryNumActivity extends BaseActivity implements View.OnClickListen
                     // Only ret 0 is parsed into picture lists. Any other ret, or a parse error, is
                     // reported as GETDATAFILE, which the handler ignores.
                     if (jsonObject.getInt("ret") == 0) {
-                        GetContainerPicModel getinfoModel = new GetContainerPicModel();
-                        GetContainerPicModel.Data hisoryBean = getinfoModel.parseData(jsonObject);
+                        GetContainerPicModel picModel = new GetContainerPicModel();
+                        GetContainerPicModel.Data picData = picModel.parseData(jsonObject);
                         Message message = hander.obtainMessage();
                         message.what = GETDATASUCCESS;
-                        message.obj = hisoryBean;
+                        message.obj = picData;
                         hander.sendMessage(message);
                     } else {
                         Message message = hander.obtainMessage();

@@ -139,9 +139,9 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 		
 		//使用页面指示器的主题样式加载布局
 		Context themeWrapper = new ContextThemeWrapper(act, R.style.Theme_PageIndicatorDefaults);
-    	LayoutInflater inflaterweb = inflater.cloneInContext(themeWrapper);
+    	LayoutInflater themedInflater = inflater.cloneInContext(themeWrapper);
 		
-		return inflaterweb.inflate(R.layout.fragment_balance, container, false);
+		return themedInflater.inflate(R.layout.fragment_balance, container, false);
 	}
 	
 	@Override
@@ -359,19 +359,19 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 								
 								// ret is compared as text, so both a numeric 0 and a string "0"
 								// count as success.
-								String str5 = response.get("ret").toString();
+								String ret = response.get("ret").toString();
 								String msg = (String) response.get("msg");
 								String sJson = response.toString();
 								// A non-zero ret shows the server's msg text through the NOTLOGIN
 								// case.
-								if(!"0".equals(str5)){
+								if(!"0".equals(ret)){
 									if(isMore) pageIndex--;
-								 	Message msg1 = mHandler.obtainMessage();
-								 	msg1.what = NOTLOGIN;
-								 	msg1.obj = msg;
-									mHandler.sendMessage(msg1);
+								 	Message message = mHandler.obtainMessage();
+								 	message.what = NOTLOGIN;
+								 	message.obj = msg;
+									mHandler.sendMessage(message);
 								}
-								else if("0".equals(str5)){
+								else if("0".equals(ret)){
 																
 									// A reply whose msg contains "无数据" is neither cached nor
 									// applied, so the list keeps its previous rows. SUCCESSLOGIN
@@ -415,9 +415,9 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 										}
 									}
 									
-									Message msg1 = new Message();
-						        	msg1.what = SUCCESSLOGIN;
-						        	mHandler.sendMessage(msg1);
+									Message message = new Message();
+						        	message.what = SUCCESSLOGIN;
+						        	mHandler.sendMessage(message);
 								}
 								
 							} catch (JSONException e) {
@@ -458,17 +458,17 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 					public void onResponse(JSONObject response) {
 						try {
 							
-							String str5 = response.get("ret").toString();
+							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
 							String sJson = response.toString();
 							
-						 	if(!"0".equals(str5)){
-							 	Message msg1 = mHandler.obtainMessage();
-							 	msg1.what = NOTLOGIN;
-							 	msg1.obj = msg;
-								mHandler.sendMessage(msg1);
+						 	if(!"0".equals(ret)){
+							 	Message message = mHandler.obtainMessage();
+							 	message.what = NOTLOGIN;
+							 	message.obj = msg;
+								mHandler.sendMessage(message);
 							}
-							else if("0".equals(str5)){					
+							else if("0".equals(ret)){					
 								Message message = new Message();
 								message.what = SUCCESSL_PAY;
 								mHandler.sendMessage(message);
@@ -508,17 +508,17 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 					public void onResponse(JSONObject response) {
 						try {
 							
-							String str5 = response.get("ret").toString();
+							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
 							String sJson = response.toString();
 							
-						 	if(!"0".equals(str5)){
-							 	Message msg1 = mHandler.obtainMessage();
-							 	msg1.what = NOTLOGIN;
-							 	msg1.obj = msg;
-								mHandler.sendMessage(msg1);
+						 	if(!"0".equals(ret)){
+							 	Message message = mHandler.obtainMessage();
+							 	message.what = NOTLOGIN;
+							 	message.obj = msg;
+								mHandler.sendMessage(message);
 							}
-							else if("0".equals(str5)){					
+							else if("0".equals(ret)){					
 								Message message = new Message();
 								message.what = SUCCESSL_RETURNPAY;
 								mHandler.sendMessage(message);
@@ -558,17 +558,17 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 					public void onResponse(JSONObject response) {
 						try {
 							
-							String str5 = response.get("ret").toString();
+							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
 							String sJson = response.toString();
 							
-						 	if(!"0".equals(str5)){
-							 	Message msg1 = mHandler.obtainMessage();
-							 	msg1.what = NOTLOGIN;
-							 	msg1.obj = msg;
-								mHandler.sendMessage(msg1);
+						 	if(!"0".equals(ret)){
+							 	Message message = mHandler.obtainMessage();
+							 	message.what = NOTLOGIN;
+							 	message.obj = msg;
+								mHandler.sendMessage(message);
 							}
-							else if("0".equals(str5)){					
+							else if("0".equals(ret)){					
 								Message message = new Message();
 								message.what = SUCCESSL_GETMONEY;
 								mHandler.sendMessage(message);
@@ -722,20 +722,20 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			// Cleared so a stored position is used only once.
 			preJumpPosition=-1;
 			
-			int mSize=0;
+			int count=0;
 			if(viewCurrPage==0)
-				mSize=statementList.size();
+				count=statementList.size();
 			else if(1==viewCurrPage)
-				mSize=waitStatementList.size();
+				count=waitStatementList.size();
 			else if(2==viewCurrPage)
-				mSize=noGetMoneyList.size();
+				count=noGetMoneyList.size();
 			// Load-more stays on only when the row count is a non-zero multiple of 10. For
 			// example, 10 or 20 rows keep it on, while 0, 9 or 25 turn it off.
-			if(mSize<10)
+			if(count<10)
 				view.setPullLoadEnable(false);
 			else
 			{
-				if((mSize%10)!=0)
+				if((count%10)!=0)
 					view.setPullLoadEnable(false);
 				else
 					view.setPullLoadEnable(true);
@@ -801,13 +801,13 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			// position indexes objList, which is the live list of the tab.
-			String cs = objList.get(position).getStatementStatus();
-			String cs2 = getStateStr(cs);
+			String statusCode = objList.get(position).getStatementStatus();
+			String stateStr = getStateStr(statusCode);
 			
 			holder.time.setText(objList.get(position).getStatementName());
 			holder.order.setText("共记" + objList.get(position).getNum() + "个订单");
 			holder.id.setText(objList.get(position).getCheckNo());
-			holder.state.setText(cs2);
+			holder.state.setText(stateStr);
 			holder.team.setText(objList.get(position).getName());
 			holder.money.setText(objList.get(position).getTotalMoney());
 			holder.tv_teamphone.setText(objList.get(position).getTel());
@@ -815,12 +815,12 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			
 			// Button sets per status label. An empty label from getStateStr matches none of these
 			// branches.
-			if ("待对账".equals(cs2)) {
+			if ("待对账".equals(stateStr)) {
 				holder.bt_get_money.setVisibility(View.GONE);
 				holder.bt_acount_teamphone.setVisibility(View.VISIBLE);
 				holder.bt_acount_returnpay.setVisibility(View.VISIBLE);
 				holder.bt_acount_pay.setVisibility(View.VISIBLE);
-			} else if ("已付款".equals(cs2)) {
+			} else if ("已付款".equals(stateStr)) {
 				holder.bt_acount_pay.setVisibility(View.GONE);
 				holder.bt_acount_returnpay.setVisibility(View.GONE);
 				holder.bt_get_money.setVisibility(View.VISIBLE);
@@ -828,13 +828,13 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				holder.bt_get_money.setText("收款");
 				holder.bt_get_money.setEnabled(true);
 				holder.bt_acount_teamphone.setText("车队电话");
-			} else if ("未付款".equals(cs2)) {
+			} else if ("未付款".equals(stateStr)) {
 				holder.bt_acount_pay.setVisibility(View.GONE);
 				holder.bt_acount_returnpay.setVisibility(View.GONE);
 				holder.bt_get_money.setVisibility(View.GONE);
 				holder.bt_acount_teamphone.setVisibility(View.VISIBLE);
 				holder.bt_acount_teamphone.setText("车队电话");
-			} else if ("已完成".equals(cs2)) {
+			} else if ("已完成".equals(stateStr)) {
 				holder.bt_acount_pay.setVisibility(View.GONE);
 				holder.bt_acount_returnpay.setVisibility(View.GONE);
 				holder.bt_get_money.setVisibility(View.VISIBLE);
@@ -1103,13 +1103,10 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				// When mLoadMore is false, the old groups are replaced instead of appended to.
 				if (!mLoadMore)
 					mDispFeeList.clear();
-				int listSize = list.size();
-				int vpSize = mPageSize;
 				mDispFeeList.addAll(list);
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 11://费用账单列表获取失败
-				int ret = msg.arg1;
 				break;
 			// Code 12 carries a dispCode in obj.
 			case 12://将对应调度单的费用标记为未付款
@@ -1118,9 +1115,9 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				// Only the first group containing the dispCode is changed, though every matching
 				// fee inside that group is updated.
 				for (int i = 0, isize = mDispFeeList.size(); i < isize; i++){
-					List<DispFee> list2 = mDispFeeList.get(i);
+					List<DispFee> dispFees = mDispFeeList.get(i);
 					boolean contain = false;
-					for (DispFee fee : list2) {
+					for (DispFee fee : dispFees) {
 						if (fee.getDispCode().equals(dispCode)) {
 							fee.setFeeStatus("未付款");
 							contain = true;
@@ -1142,7 +1139,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
      * Loads the fee confirmation list. Each entry of data.list becomes one group, parsed from its
      * item array, and is delivered as handler code 10.
      */
-    public void getBillList(int mPageIndex, int mPageSize) {
+    public void getBillList(int pageIndex, int pageSize) {
     	loadDialog.show();
 		try {
 			JSONObject jsonObject = new JSONObject();
@@ -1150,8 +1147,8 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			JSONObject dataObj = new JSONObject();
 			// pageIndex and pageSize are sent as numbers here, while the statement list sends them
 			// as strings. This also makes the cache keys of the two lists different.
-			dataObj.put("pageIndex", mPageIndex);
-			dataObj.put("pageSize", mPageSize);
+			dataObj.put("pageIndex", pageIndex);
+			dataObj.put("pageSize", pageSize);
 			jsonObject.put("data", dataObj);
 			final String md5Str = SysUtils.string2MD5(jsonObject.toString());
 			
@@ -1160,10 +1157,10 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			if(!NetworkUtils.isNetworkAvailable(mContext))
 			{
 				try{
-					List<OfflineCaching> okOCList = DBManager.getOCList(md5Str);					
-					if (okOCList.size() > 0) 
+					List<OfflineCaching> ocList = DBManager.getOCList(md5Str);					
+					if (ocList.size() > 0) 
 					{
-						OfflineCaching oc = okOCList.get(0);							
+						OfflineCaching oc = ocList.get(0);							
 						String json = oc.getJson();
 						
 						JSONObject jsonObj = new JSONObject(json);

@@ -74,15 +74,15 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 	private List<String> strList;
 	private StatementBean statementBean;
 	/**
-	 * Tab index 0 fills statementList, 1 fills waitStatementList and 2 fills noGetMoneyList.
+	 * Tab index 0 fills monthlyList, 1 fills ticketList and 2 fills otherList.
 	 * HttpGetStatementList and the adapter code both rely on this mapping.
 	 */
-	private List<StatementBean.Data.Statement> statementList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
-	private List<StatementBean.Data.Statement> waitStatementList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
-	private List<StatementBean.Data.Statement> noGetMoneyList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
-	private MyBaseAdapter slBaseAdapter;
-	private MyBaseAdapter wslBaseAdapter;
-	private MyBaseAdapter ngmBaseAdapter;
+	private List<StatementBean.Data.Statement> monthlyList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
+	private List<StatementBean.Data.Statement> ticketList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
+	private List<StatementBean.Data.Statement> otherList = Collections.synchronizedList(new ArrayList<StatementBean.Data.Statement>());
+	private MyBaseAdapter monthlyAdapter;
+	private MyBaseAdapter ticketAdapter;
+	private MyBaseAdapter otherAdapter;
 	
 	//订单列表所需的一些参数和变量。
 	private Date lastDate;
@@ -305,31 +305,31 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 					if (index == 0) 
 					{
 						if(isMore)
-							statementList.addAll(statementBean.getData().getList());
+							monthlyList.addAll(statementBean.getData().getList());
 						else
 						{
-							statementList.clear();
-							statementList.addAll(statementBean.getData().getList());
+							monthlyList.clear();
+							monthlyList.addAll(statementBean.getData().getList());
 						}
 					}
 					else if (1 == index) 
 					{
 						if(isMore)
-							waitStatementList.addAll(statementBean.getData().getList());
+							ticketList.addAll(statementBean.getData().getList());
 						else
 						{
-							waitStatementList.clear();
-							waitStatementList.addAll(statementBean.getData().getList());
+							ticketList.clear();
+							ticketList.addAll(statementBean.getData().getList());
 						}
 					} 
 					else if (2 == index) 
 					{
 						if(isMore)
-							noGetMoneyList.addAll(statementBean.getData().getList());
+							otherList.addAll(statementBean.getData().getList());
 						else
 						{
-							noGetMoneyList.clear();
-							noGetMoneyList.addAll(statementBean.getData().getList());
+							otherList.clear();
+							otherList.addAll(statementBean.getData().getList());
 						}
 					}
 					Message message = new Message();
@@ -386,31 +386,31 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 										if (index == 0) 
 										{
 											if(isMore)
-												statementList.addAll(statementBean.getData().getList());
+												monthlyList.addAll(statementBean.getData().getList());
 											else
 											{
-												statementList.clear();
-												statementList.addAll(statementBean.getData().getList());
+												monthlyList.clear();
+												monthlyList.addAll(statementBean.getData().getList());
 											}
 										}
 										else if (1 == index) 
 										{
 											if(isMore)
-												waitStatementList.addAll(statementBean.getData().getList());
+												ticketList.addAll(statementBean.getData().getList());
 											else
 											{
-												waitStatementList.clear();
-												waitStatementList.addAll(statementBean.getData().getList());
+												ticketList.clear();
+												ticketList.addAll(statementBean.getData().getList());
 											}
 										} 
 										else if (2 == index) 
 										{
 											if(isMore)
-												noGetMoneyList.addAll(statementBean.getData().getList());
+												otherList.addAll(statementBean.getData().getList());
 											else
 											{
-												noGetMoneyList.clear();
-												noGetMoneyList.addAll(statementBean.getData().getList());
+												otherList.clear();
+												otherList.addAll(statementBean.getData().getList());
 											}
 										}
 									}
@@ -665,14 +665,14 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			
 			//初次进入显示月结界面
 			if (position == 0) {
-				slBaseAdapter = new MyBaseAdapter(statementList);
-				view.setAdapter(slBaseAdapter);
+				monthlyAdapter = new MyBaseAdapter(monthlyList);
+				view.setAdapter(monthlyAdapter);
 			} else if (1 == position) {
-				wslBaseAdapter = new MyBaseAdapter(waitStatementList);
-				view.setAdapter(wslBaseAdapter);
+				ticketAdapter = new MyBaseAdapter(ticketList);
+				view.setAdapter(ticketAdapter);
 			} else if (2 == position) {
-				ngmBaseAdapter = new MyBaseAdapter(noGetMoneyList);
-				view.setAdapter(ngmBaseAdapter);
+				otherAdapter = new MyBaseAdapter(otherList);
+				view.setAdapter(otherAdapter);
 			}
 			
 			view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -724,11 +724,11 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 			
 			int count=0;
 			if(viewCurrPage==0)
-				count=statementList.size();
+				count=monthlyList.size();
 			else if(1==viewCurrPage)
-				count=waitStatementList.size();
+				count=ticketList.size();
 			else if(2==viewCurrPage)
-				count=noGetMoneyList.size();
+				count=otherList.size();
 			// Load-more stays on only when the row count is a non-zero multiple of 10. For
 			// example, 10 or 20 rows keep it on, while 0, 9 or 25 turn it off.
 			if(count<10)

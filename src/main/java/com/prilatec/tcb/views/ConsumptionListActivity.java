@@ -127,27 +127,27 @@ public class ConsumptionListActivity extends BaseActivity implements
 	/**
 	 * Returning from a detail screen reloads the current tab. If more than one page had been
 	 * loaded (pageIndex != 1), every page up to the one holding the clicked row is fetched as a
-	 * single page 1 request. For example, preJumpPosition 23 gives PageSize (23/10+1)*10 = 30, and
+	 * single page 1 request. For example, preJumpPosition 23 gives pageSize (23/10+1)*10 = 30, and
 	 * pageIndex is then set back to 3, so the next load-more asks for page 4.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		int PageSize = 10;
+		int pageSize = 10;
 		if (1 == pageIndex) {
-			PageSize = 10;
+			pageSize = 10;
 		} else {
 			pageIndex = 1;
-			PageSize = (preJumpPosition / 10 + 1) * 10;
+			pageSize = (preJumpPosition / 10 + 1) * 10;
 		}
-		HttpGetConsumptionList(fuelCardId, viewCurrPage, pageIndex, PageSize,
+		HttpGetConsumptionList(fuelCardId, viewCurrPage, pageIndex, pageSize,
 				false);
 		// This runs right after the request is issued and before any reply arrives, so
 		// preJumpPosition still holds the clicked row. instantiateItem clears it to -1 only when a
-		// reply rebuilds the pages. If it is -1, integer division gives -1/10 = 0, so PageSize is
+		// reply rebuilds the pages. If it is -1, integer division gives -1/10 = 0, so pageSize is
 		// 10 and pageIndex is 1.
-		if (!(10 == PageSize)) {
+		if (!(10 == pageSize)) {
 			pageIndex = (preJumpPosition / 10) + 1;
 		}
 
@@ -170,7 +170,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 		}
 	}
 
-	private void HttpGetConsumptionList(final String Id, int t,
+	private void HttpGetConsumptionList(final String Id, int tab,
 			int pageIndex, int pageSize, final boolean isMore) {
 		mProgressBar.show();
 		JSONObject jsonObjectSend = new JSONObject();
@@ -179,7 +179,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("pageIndex", String.valueOf(pageIndex));
 			dataJson.put("pageSize", String.valueOf(pageSize));
-			dataJson.put("state", t);
+			dataJson.put("state", tab);
 			dataJson.put("fuelCardId", Id);
 			jsonObjectSend.put("data", dataJson);
 		} catch (JSONException e) {
@@ -197,9 +197,9 @@ public class ConsumptionListActivity extends BaseActivity implements
 					String json = ocList.get(0).getJson();
 					getConsumptionListBean = JSON.parseObject(json,
 							GetConsumptionListBean.class);
-					// t is the tab index and picks the list to fill: 0 for 全部, 1 for 买油存入, 2 for
+					// tab is the tab index and picks the list to fill: 0 for 全部, 1 for 买油存入, 2 for
 					// 加油消耗. With isMore the page is appended; otherwise the list is replaced.
-					if (t == 0) {
+					if (tab == 0) {
 						if (isMore) {
 							statementList.addAll(getConsumptionListBean
 									.getData().getList());
@@ -208,7 +208,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 							statementList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
-					} else if (1 == t) {
+					} else if (1 == tab) {
 						if (isMore) {
 							waitStatementList.addAll(getConsumptionListBean
 									.getData().getList());
@@ -217,7 +217,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 							waitStatementList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
-					} else if (2 == t) {
+					} else if (2 == tab) {
 						if (isMore) {
 							noGetMoneyList.addAll(getConsumptionListBean
 									.getData().getList());
@@ -240,7 +240,6 @@ public class ConsumptionListActivity extends BaseActivity implements
 				mHandler.sendEmptyMessage(NOGETDATA);
 			}
 		} else {
-			final int finalT = t;
 			JsonObjectRequest request = NetworkUtils.newJsonRequestFuel(
 					jsonObjectSend.toString(),
 					new Response.Listener<JSONObject>() {
@@ -254,10 +253,10 @@ public class ConsumptionListActivity extends BaseActivity implements
 								// NOTLOGIN case.
 								if (!"0".equals(ret)) {
 									if (isMore) ConsumptionListActivity.this.pageIndex--;
-									Message msgg = mHandler.obtainMessage();
-									msgg.what = NOTLOGIN;
-									msgg.obj = msg;
-									mHandler.sendMessage(msgg);
+									Message message = mHandler.obtainMessage();
+									message.what = NOTLOGIN;
+									message.obj = msg;
+									mHandler.sendMessage(message);
 								} else if ("0".equals(ret)) {
 									// A reply whose msg contains "无数据" is neither cached nor
 									// applied, so the lists keep their rows. SUCCESSLOGIN is still
@@ -269,7 +268,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 												.parseObject(
 														json,
 														GetConsumptionListBean.class);
-										if (finalT == 0) {
+										if (tab == 0) {
 											if (isMore) {
 												statementList
 														.addAll(getConsumptionListBean
@@ -282,7 +281,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 																.getData()
 																.getList());
 											}
-										} else if (1 == finalT) {
+										} else if (1 == tab) {
 											if (isMore) {
 												waitStatementList
 														.addAll(getConsumptionListBean
@@ -295,7 +294,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 																.getData()
 																.getList());
 											}
-										} else if (2 == finalT) {
+										} else if (2 == tab) {
 											if (isMore) {
 												noGetMoneyList
 														.addAll(getConsumptionListBean
@@ -310,9 +309,9 @@ public class ConsumptionListActivity extends BaseActivity implements
 											}
 										}
 									}
-									Message msgg = new Message();
-									msgg.what = SUCCESSLOGIN;
-									mHandler.sendMessage(msgg);
+									Message message = new Message();
+									message.what = SUCCESSLOGIN;
+									mHandler.sendMessage(message);
 								}
 							} catch (JSONException e) {
 								if (isMore) ConsumptionListActivity.this.pageIndex--;
@@ -358,7 +357,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 						JSONObject resultJson = new JSONObject(json);
 						JSONObject dataJsonobj = resultJson
 								.getJSONObject("data");
-						List<List<DispFee>> DispFeelist = new ArrayList<List<DispFee>>();
+						List<List<DispFee>> dispFeeList = new ArrayList<List<DispFee>>();
 						if (dataJsonobj != null) {
 							JSONArray listarray = dataJsonobj
 									.getJSONArray("list");
@@ -367,18 +366,18 @@ public class ConsumptionListActivity extends BaseActivity implements
 								for (int i = 0; i < count; i++) {
 									JSONObject obj = (JSONObject) listarray
 											.get(i);
-									JSONArray condition = obj
+									JSONArray items = obj
 											.getJSONArray("item");
 									List<DispFee> objInfoList = JSON
-											.parseArray(condition.toString(),
+											.parseArray(items.toString(),
 													DispFee.class);
-									DispFeelist.add(objInfoList);
+									dispFeeList.add(objInfoList);
 								}
 							}
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = 10;
-						msg.obj = DispFeelist;
+						msg.obj = dispFeeList;
 						mHandler.sendMessage(msg);
 					} else {
 						mHandler.sendEmptyMessage(NOINTERNET);
@@ -403,7 +402,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 												md5Str, response.toString());
 										JSONObject dataJsonobj = response
 												.getJSONObject("data");
-										List<List<DispFee>> DispFeelist = new ArrayList<List<DispFee>>();
+										List<List<DispFee>> dispFeeList = new ArrayList<List<DispFee>>();
 										if (dataJsonobj != null) {
 											JSONArray listarray = dataJsonobj
 													.getJSONArray("list");
@@ -413,15 +412,15 @@ public class ConsumptionListActivity extends BaseActivity implements
 												for (int i = 0; i < count; i++) {
 													JSONObject obj = (JSONObject) listarray
 															.get(i);
-													JSONArray condition = obj
+													JSONArray items = obj
 															.getJSONArray("item");
 
 													List<DispFee> objInfoList = JSON
 															.parseArray(
-																	condition
+																	items
 																			.toString(),
 																	DispFee.class);
-													DispFeelist.add(objInfoList);
+													dispFeeList.add(objInfoList);
 												}
 
 											}
@@ -429,7 +428,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 
 										Message msg = mHandler.obtainMessage();
 										msg.what = 10;
-										msg.obj = DispFeelist;
+										msg.obj = dispFeeList;
 										mHandler.sendMessage(msg);
 									} else {
 										Message msg = mHandler.obtainMessage();

@@ -74,15 +74,15 @@ public class ConsumptionListActivity extends BaseActivity implements
 	private List<String> strList;
 	private TabPageIndicator indicator;
 	private GetConsumptionListBean getConsumptionListBean;
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> statementList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> allList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> waitStatementList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> rechargeList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> noGetMoneyList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> spendingList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private MyBaseAdapter slBaseAdapter;
-	private MyBaseAdapter wslBaseAdapter;
-	private MyBaseAdapter ngmBaseAdapter;
+	private MyBaseAdapter allAdapter;
+	private MyBaseAdapter rechargeAdapter;
+	private MyBaseAdapter spendingAdapter;
 	/**
 	 * The last loaded page of the selected tab, starting at 1.
 	 */
@@ -201,29 +201,29 @@ public class ConsumptionListActivity extends BaseActivity implements
 					// 加油消耗. With isMore the page is appended; otherwise the list is replaced.
 					if (tab == 0) {
 						if (isMore) {
-							statementList.addAll(getConsumptionListBean
+							allList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							statementList.clear();
-							statementList.addAll(getConsumptionListBean
+							allList.clear();
+							allList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
 					} else if (1 == tab) {
 						if (isMore) {
-							waitStatementList.addAll(getConsumptionListBean
+							rechargeList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							waitStatementList.clear();
-							waitStatementList.addAll(getConsumptionListBean
+							rechargeList.clear();
+							rechargeList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
 					} else if (2 == tab) {
 						if (isMore) {
-							noGetMoneyList.addAll(getConsumptionListBean
+							spendingList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							noGetMoneyList.clear();
-							noGetMoneyList.addAll(getConsumptionListBean
+							spendingList.clear();
+							spendingList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
 					}
@@ -270,39 +270,39 @@ public class ConsumptionListActivity extends BaseActivity implements
 														GetConsumptionListBean.class);
 										if (tab == 0) {
 											if (isMore) {
-												statementList
+												allList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												statementList.clear();
-												statementList
+												allList.clear();
+												allList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											}
 										} else if (1 == tab) {
 											if (isMore) {
-												waitStatementList
+												rechargeList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												waitStatementList.clear();
-												waitStatementList
+												rechargeList.clear();
+												rechargeList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											}
 										} else if (2 == tab) {
 											if (isMore) {
-												noGetMoneyList
+												spendingList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												noGetMoneyList.clear();
-												noGetMoneyList
+												spendingList.clear();
+												spendingList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
@@ -522,14 +522,14 @@ public class ConsumptionListActivity extends BaseActivity implements
 			});
 			mListView.setDividerHeight(0);
 			if (position == 0) {
-				slBaseAdapter = new MyBaseAdapter(statementList);
-				mListView.setAdapter(slBaseAdapter);
+				allAdapter = new MyBaseAdapter(allList);
+				mListView.setAdapter(allAdapter);
 			} else if (1 == position) {
-				wslBaseAdapter = new MyBaseAdapter(waitStatementList);
-				mListView.setAdapter(wslBaseAdapter);
+				rechargeAdapter = new MyBaseAdapter(rechargeList);
+				mListView.setAdapter(rechargeAdapter);
 			} else if (2 == position) {
-				ngmBaseAdapter = new MyBaseAdapter(noGetMoneyList);
-				mListView.setAdapter(ngmBaseAdapter);
+				spendingAdapter = new MyBaseAdapter(spendingList);
+				mListView.setAdapter(spendingAdapter);
 			}
 
 			mListView
@@ -564,11 +564,11 @@ public class ConsumptionListActivity extends BaseActivity implements
 
 			int count = 0;
 			if (viewCurrPage == 0) {
-				count = statementList.size();
+				count = allList.size();
 			} else if (1 == viewCurrPage) {
-				count = waitStatementList.size();
+				count = rechargeList.size();
 			} else if (2 == viewCurrPage) {
-				count = noGetMoneyList.size();
+				count = spendingList.size();
 			}
 
 			// Load-more stays on only when the selected tab holds a nonzero multiple of 10 rows,

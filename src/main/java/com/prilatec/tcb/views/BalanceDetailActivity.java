@@ -286,9 +286,9 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                         balanceDetailList.clear();
                         balanceDetailList.addAll(balanceDetailBean.getData().getList());
                     }
-                    Message loginMessage2 = new Message();
-                    loginMessage2.what = SUCCESSLOGIN;
-                    mHandler.sendMessage(loginMessage2);
+                    Message message = new Message();
+                    message.what = SUCCESSLOGIN;
+                    mHandler.sendMessage(message);
                 } else {
                     if (isMore) this.pageIndex--;
                     mHandler.sendEmptyMessage(NOINTERNET);
@@ -311,10 +311,10 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                                 // showing the server's msg.
                                 if (!"0".equals(ret)) {
                                     if (isMore) BalanceDetailActivity.this.pageIndex--;
-                                    Message loginMessage = mHandler.obtainMessage();
-                                    loginMessage.what = NOTLOGIN;
-                                    loginMessage.obj = msg;
-                                    mHandler.sendMessage(loginMessage);
+                                    Message message = mHandler.obtainMessage();
+                                    message.what = NOTLOGIN;
+                                    message.obj = msg;
+                                    mHandler.sendMessage(message);
                                 } else if ("0".equals(ret)) {
                                     if (!msg.contains("无数据")) {
                                         // The response is cached and parsed only when msg lacks
@@ -334,9 +334,9 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                                             balanceDetailList.addAll(balanceDetailBean.getData().getList());
                                         }
                                     }
-                                    Message loginMessage2 = new Message();
-                                    loginMessage2.what = SUCCESSLOGIN;
-                                    mHandler.sendMessage(loginMessage2);
+                                    Message message = new Message();
+                                    message.what = SUCCESSLOGIN;
+                                    mHandler.sendMessage(message);
                                 }
                             } catch (JSONException e) {
                                 if (isMore) BalanceDetailActivity.this.pageIndex--;
@@ -379,14 +379,14 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                                 String msg = (String) response.get("msg");
                                 final String json = response.toString();
                                 if (!"0".equals(ret)) {
-                                    Message loginMessage = mHandler.obtainMessage();
-                                    loginMessage.what = NOTLOGIN;
-                                    loginMessage.obj = msg;
-                                    mHandler.sendMessage(loginMessage);
+                                    Message message = mHandler.obtainMessage();
+                                    message.what = NOTLOGIN;
+                                    message.obj = msg;
+                                    mHandler.sendMessage(message);
                                 } else if ("0".equals(ret)) {// 付款成功
-                                    Message loginMessage2 = new Message();
-									loginMessage2.what = SUCCESSL_PAY;
-									mHandler.sendMessage(loginMessage2);
+                                    Message message = new Message();
+									message.what = SUCCESSL_PAY;
+									mHandler.sendMessage(message);
                                 }
                             } catch (JSONException e) {
                                 mHandler.sendEmptyMessage(NOGETDATA);
@@ -425,14 +425,14 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 							String msg = (String) response.get("msg");
 							final String json = response.toString();
 							if (!"0".equals(ret)) {
-								Message loginMessage = mHandler.obtainMessage();
-								loginMessage.what = NOTLOGIN;
-								loginMessage.obj = msg;
-								mHandler.sendMessage(loginMessage);
+								Message message = mHandler.obtainMessage();
+								message.what = NOTLOGIN;
+								message.obj = msg;
+								mHandler.sendMessage(message);
 							} else if ("0".equals(ret)) {// 反付款成功
-								Message loginMessage2 = new Message();
-								loginMessage2.what = SUCCESSL_RETURNPAY;
-								mHandler.sendMessage(loginMessage2);
+								Message message = new Message();
+								message.what = SUCCESSL_RETURNPAY;
+								mHandler.sendMessage(message);
 							}
 						} catch (JSONException e) {
 							mHandler.sendEmptyMessage(NOGETDATA);
@@ -470,14 +470,14 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 							String msg = (String) response.get("msg");
 							final String json = response.toString();
 							if (!"0".equals(ret)) {
-								Message loginMessage = mHandler.obtainMessage();
-								loginMessage.what = NOTLOGIN;
-								loginMessage.obj = msg;
-								mHandler.sendMessage(loginMessage);
+								Message message = mHandler.obtainMessage();
+								message.what = NOTLOGIN;
+								message.obj = msg;
+								mHandler.sendMessage(message);
 							} else if ("0".equals(ret)) {// 收款成功
-								Message loginMessage2 = new Message();
-								loginMessage2.what = SUCCESSL_GETMONEY;
-								mHandler.sendMessage(loginMessage2);
+								Message message = new Message();
+								message.what = SUCCESSL_GETMONEY;
+								mHandler.sendMessage(message);
 							}
 						} catch (JSONException e) {
 							mHandler.sendEmptyMessage(NOGETDATA);
@@ -661,7 +661,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 
 			holder.tv_id.getText().toString();
 			final String dispCode = balanceDetailList.get(position).getDispCode();
-			final String stateId = BalanceDetailActivity.stateId;
 
 			// The listener is replaced on every bind, so a recycled row opens the dispCode of its
 			// current position.

@@ -93,22 +93,22 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
 
     private void HttpGetConsumptionDetail() {
         mProgressBar.show();
-        JSONObject paramObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
-            paramObject.put("cmd", "GetConsumptionDetail");
+            requestJson.put("cmd", "GetConsumptionDetail");
 
             final JSONObject data = new JSONObject();
             data.put("consumptionId", consumptionId);
-            paramObject.put("data", data);
+            requestJson.put("data", data);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The cache key is the MD5 of the whole request JSON, so a cached response is found only
         // for the same cmd and consumptionId.
-        final String md5_String = SysUtils.string2MD5(paramObject.toString());
-        boolean flag = NetworkUtils.isNetworkAvailable(mContext);
-        if (!flag) {
+        final String md5_String = SysUtils.string2MD5(requestJson.toString());
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
+        if (!networkAvailable) {
             try {
                 // Without a network, the first cached row for this request key is shown. If there
                 // is no cached row, it reports NOINTERNET.
@@ -129,7 +129,7 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
                 mHandler.sendEmptyMessage(NOGETDATA);
             }
         } else {
-            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequestFuel(paramObject.toString(),
+            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequestFuel(requestJson.toString(),
                     new Response.Listener<JSONObject>() {
 
                         @Override

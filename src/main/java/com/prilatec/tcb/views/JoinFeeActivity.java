@@ -93,20 +93,20 @@ public class JoinFeeActivity extends BaseActivity implements View.OnClickListene
 							// toString() makes a numeric 0 and a string "0" compare equal.
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							String tmpresponse = response.toString();
+							String json = response.toString();
 							if (!"0".equals(ret)) {
 								if (pageIndex > 1) JoinFeeActivity.this.pageIndex--;
-								Message tmpmsg = mHandler.obtainMessage();
-								tmpmsg.what = NOTLOGIN;
-								tmpmsg.obj = msg;
-								mHandler.sendMessage(tmpmsg);
+								Message message = mHandler.obtainMessage();
+								message.what = NOTLOGIN;
+								message.obj = msg;
+								mHandler.sendMessage(message);
 							} else {
 								if ("0".equals(ret)) {
 									// A "0" reply whose message contains "无数据" is not parsed. It
 									// still sends SUCCESSLOGIN, so the handler rebuilds the
 									// adapter from the rows already held.
 									if (!msg.contains("无数据")) {
-										costDetailBean = JSON.parseObject(tmpresponse,CostDetailBean.class);
+										costDetailBean = JSON.parseObject(json,CostDetailBean.class);
 										TotalCost = costDetailBean.getData().getTotalCost();
 										if (costDetailBean.getData().getList() != null) {
 											// The first page adopts the parsed list itself, and

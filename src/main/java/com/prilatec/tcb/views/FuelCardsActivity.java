@@ -64,9 +64,9 @@ public class FuelCardsActivity extends BaseActivity implements
 			}
 			switch (msg.what) {
 			case 0:
-				FuelCardsBean msgs = (FuelCardsBean) msg.obj;
+				FuelCardsBean fuelCardsBean = (FuelCardsBean) msg.obj;
 				fuelCardList.clear();
-				fuelCardList.addAll(msgs.data.list);
+				fuelCardList.addAll(fuelCardsBean.data.list);
 				if(fuelCardList.size()>0)
 					fuelCardId = fuelCardList.get(0).Id;
 				adapter. notifyDataSetChanged(); 
@@ -144,10 +144,10 @@ public class FuelCardsActivity extends BaseActivity implements
 				List<OfflineCaching> list = DBManager.getOCList(md5Str);
 				// Only the first cached entry for the key is used.
 				if (list.size() > 0) { 
-					FuelCardsBean msgs = JSON.parseObject(list.get(0).getJson().toString(), FuelCardsBean.class);
+					FuelCardsBean fuelCardsBean = JSON.parseObject(list.get(0).getJson(), FuelCardsBean.class);
 					Message msg = hander.obtainMessage();
 					msg.what = 0;
-					msg.obj = msgs;
+					msg.obj = fuelCardsBean;
 					hander.sendMessage(msg);
 				} else {
 					hander.sendEmptyMessage(1);
@@ -176,10 +176,10 @@ public class FuelCardsActivity extends BaseActivity implements
 								// parsing, so the offline path parses exactly what the online path
 								// parsed.
 								DBManager.saveOrupdateOfflineCache(md5Str, response.toString());
-								FuelCardsBean msgs = JSON.parseObject(response.toString(),FuelCardsBean.class);
+								FuelCardsBean fuelCardsBean = JSON.parseObject(response.toString(),FuelCardsBean.class);
 								Message msg = hander.obtainMessage();
 								msg.what = 0;
-								msg.obj = msgs;
+								msg.obj = fuelCardsBean;
 								hander.sendMessage(msg);
 							} else {
 								hander.sendEmptyMessage(1);
@@ -215,9 +215,9 @@ public class FuelCardsActivity extends BaseActivity implements
 			bund.putDouble("lat", 31.244423);
 			bund.putDouble("lng", 121.5088);
 			bund.putString("Id", fuelCardId); 
-			Intent ii = new Intent(act, GasStationMapActivity.class).putExtras(bund);
-			ii.putExtras(bund);
-			startActivity(ii);
+			Intent intent = new Intent(act, GasStationMapActivity.class).putExtras(bund);
+			intent.putExtras(bund);
+			startActivity(intent);
 			break;	 
 		default:
 			break;

@@ -115,7 +115,7 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
         daoSession = DBManager.getInstance().daoSession;
         gsDao = DBManager.getInstance().daoSession.getGasStationDao();
 
-        userSetting = GasStationMapActivity.this.getSharedPreferences("username", 0);
+        userSetting = GasStationMapActivity.this.getSharedPreferences("username", MODE_PRIVATE);
         mGasVersion = userSetting.getString("gasversion", "0");
         fuelCardId = getIntent().getExtras().getString("Id");
         gasStationList = new ArrayList<GasStationsBean.GasStation>();
@@ -146,12 +146,12 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
      */
     public void getGasStations() {
         try {
-            JSONObject login_jo = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             try {
-                JSONObject login_data_jo = new JSONObject();
-                login_jo.put("cmd", "GetGasStations");
-                login_data_jo.put("version", mGasVersion + "");
-                login_jo.put("data", login_data_jo);
+                JSONObject dataJson = new JSONObject();
+                requestJson.put("cmd", "GetGasStations");
+                dataJson.put("version", mGasVersion + "");
+                requestJson.put("data", dataJson);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -159,7 +159,7 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
             // Volley delivers to these listeners, and they hand off to the handler. Any parse or
             // request failure ends up as message 1.
             JsonObjectRequest jsonRequest = NetworkUtils.newJsonRequestFuel(
-                    login_jo.toString(), new Response.Listener<JSONObject>() {
+                    requestJson.toString(), new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.e(TAG, response.toString());
@@ -173,12 +173,12 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
                             }
 
                             if (ret == 0) {
-                                GasStationsBean mb_bs = JSON.parseObject(response.toString(),
+                                GasStationsBean gasStationsBean = JSON.parseObject(response.toString(),
                                         GasStationsBean.class);
 
                                 Message msg = hander.obtainMessage();
                                 msg.what = 0;
-                                msg.obj = mb_bs;
+                                msg.obj = gasStationsBean;
                                 hander.sendMessage(msg);
 
                             } else {
@@ -257,13 +257,13 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
             mLocation.stop();
             switch (msg.what) {
                 case 0: {
-                    GasStationsBean mb_bs = (GasStationsBean) msg.obj;
+                    GasStationsBean gasStationsBean = (GasStationsBean) msg.obj;
                     gasStationList.clear();
-                    gasStationList.addAll(mb_bs.data.list);
+                    gasStationList.addAll(gasStationsBean.data.list);
 
                     // The table is rewritten only when the server version differs and the list is
                     // non-empty. An empty list leaves the stored rows untouched.
-                    if (!mGasVersion.equals(mb_bs.data.version) && gasStationList.size() > 0) {
+                    if (!mGasVersion.equals(gasStationsBean.data.version) && gasStationList.size() > 0) {
                         // One transaction for all rows, so an interrupted write leaves the table
                         // as it was.
                         daoSession.runInTx(new Runnable() {
@@ -285,8 +285,8 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
 
                         // An empty version is not saved. The next request then sends the old
                         // version again, and the download is redone.
-                        if (!StringUtils.isEmpty(mb_bs.data.version))
-                            userSetting.edit().putString("gasversion", mb_bs.data.version).commit();
+                        if (!StringUtils.isEmpty(gasStationsBean.data.version))
+                            userSetting.edit().putString("gasversion", gasStationsBean.data.version).commit();
                     }
                     if (mProgressBar.isShowing())
                         mProgressBar.dismiss();

@@ -72,14 +72,14 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
         iv_lefttop = (ImageView) findViewById(R.id.iv_lefttop);
         tv_title = (TextView) findViewById(R.id.tv_title);
 
-        tv_cost_wenben = (TextView) V.f(this, R.id.tv_cost_wenben);
-        tv_cost = (TextView) V.f(this, R.id.tv_cost);
-        tv_balence = (TextView) V.f(this, R.id.tv_balence);
-        tv_fuelcardno = (TextView) V.f(this, R.id.tv_fuelcardno);
-        tv_time = (TextView) V.f(this, R.id.tv_time);
-        tv_type = (TextView) V.f(this, R.id.tv_type);
-        tv_addr = (TextView) V.f(this, R.id.tv_addr);
-        tv_remark = (TextView) V.f(this, R.id.tv_remark);
+        tv_cost_wenben = V.f(this, R.id.tv_cost_wenben);
+        tv_cost = V.f(this, R.id.tv_cost);
+        tv_balence = V.f(this, R.id.tv_balence);
+        tv_fuelcardno = V.f(this, R.id.tv_fuelcardno);
+        tv_time = V.f(this, R.id.tv_time);
+        tv_type = V.f(this, R.id.tv_type);
+        tv_addr = V.f(this, R.id.tv_addr);
+        tv_remark = V.f(this, R.id.tv_remark);
     }
 
     private void initVars() {

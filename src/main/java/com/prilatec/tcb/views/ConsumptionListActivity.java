@@ -154,10 +154,10 @@ public class ConsumptionListActivity extends BaseActivity implements
 	}
 
 	public void initViews() {
-		iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
+		iv_lefttop = V.f(act, R.id.iv_lefttop);
 		iv_lefttop.setOnClickListener(this);
 
-		tv_title = (TextView) V.f(act, R.id.tv_title);
+		tv_title = V.f(act, R.id.tv_title);
 		tv_title.setText("加油卡");
 	}
 

@@ -109,25 +109,25 @@ public class FeeListActivity extends BaseActivity implements View.OnClickListene
 			tv_righttop.setOnClickListener(this);
 		}
 
-		btn_addfee = (Button) V.f(this, R.id.btn_addfee);
+		btn_addfee = V.f(this, R.id.btn_addfee);
 		btn_addfee.setOnClickListener(this);
 
-		tv_feesum = (TextView) V.f(this, R.id.tv_feesum);
-		tv_feenum = (TextView) V.f(this, R.id.tv_feenum);
-		tv_feetype = (TextView) V.f(this, R.id.tv_feetype);
+		tv_feesum = V.f(this, R.id.tv_feesum);
+		tv_feenum = V.f(this, R.id.tv_feenum);
+		tv_feetype = V.f(this, R.id.tv_feetype);
 
-		ll_fee = (LinearLayout) V.f(this, R.id.ll_fee);
-		ll_operator = (LinearLayout) V.f(this, R.id.ll_operator);
+		ll_fee = V.f(this, R.id.ll_fee);
+		ll_operator = V.f(this, R.id.ll_operator);
 
-		btn_confirmfee = (Button) V.f(this, R.id.btn_confirmfee);
+		btn_confirmfee = V.f(this, R.id.btn_confirmfee);
 		btn_confirmfee.setOnClickListener(this);
-		btn_returnfee = (Button) V.f(this, R.id.btn_returnfee);
+		btn_returnfee = V.f(this, R.id.btn_returnfee);
 		btn_returnfee.setOnClickListener(this);
 
-		btn_confirmpay = (Button) V.f(this, R.id.btn_confirmpay);
+		btn_confirmpay = V.f(this, R.id.btn_confirmpay);
 		btn_confirmpay.setOnClickListener(this);
 
-		mListView = (ListView) V.f(this, R.id.lv_fee);
+		mListView = V.f(this, R.id.lv_fee);
 
 		mImageLoader = new ImageLoader(App.gRequestQueue, new BitmapCache());
 	

@@ -101,10 +101,10 @@ public class FuelCardsActivity extends BaseActivity implements
 		fuelCardId ="";
 		tv_title.setText("加油卡");
 		fuelCardList = new ArrayList<FuelCard>();
-		pager = (MyViewPager) V.f(act, R.id.fuelcard_pager);
-		indicator = (CirclePageIndicator) V.f(act, R.id.fuelcard_indicator);
-		tv_addr = (TextView) V.f(act, R.id.tv_addr);
-		tv_team = (TextView) V.f(act, R.id.tv_team);
+		pager = V.f(act, R.id.fuelcard_pager);
+		indicator = V.f(act, R.id.fuelcard_indicator);
+		tv_addr = V.f(act, R.id.tv_addr);
+		tv_team = V.f(act, R.id.tv_team);
 		adapter = new MypagerAdapter();
 		pager.setAdapter(adapter);
 		indicator.setVisibility(View.VISIBLE);
@@ -258,18 +258,18 @@ public class FuelCardsActivity extends BaseActivity implements
 		public Object instantiateItem(ViewGroup container, final int position) {
 			vh = new ViewHolder();   
 			View view = getLayoutInflater().inflate(R.layout.item_fuelcard, null);
-			vh.tv_carno = (TextView) V.f(view, R.id.tv_carno);
-			vh.tv_fuelcard = (TextView) V.f(view,
+			vh.tv_carno = V.f(view, R.id.tv_carno);
+			vh.tv_fuelcard = V.f(view,
 					R.id.tv_fuelcard);
-			vh.tv_fuelcardno = (TextView) V.f(view,
+			vh.tv_fuelcardno = V.f(view,
 					R.id.tv_fuelcardno);
-			vh.tv_balance = (TextView) V.f(view,
+			vh.tv_balance = V.f(view,
 					R.id.tv_balance);
-			vh.tv_invalidmoney = (TextView) V.f(view,
+			vh.tv_invalidmoney = V.f(view,
 					R.id.tv_invalidmoney);
-			vh.tv_fuelcarddetail = (TextView) V.f(view,
+			vh.tv_fuelcarddetail = V.f(view,
 					R.id.tv_fuelcarddetail);  
-			vh.tv_team = (TextView) V.f(view,
+			vh.tv_team = V.f(view,
 					R.id.tv_team);
 			if (fuelCardList.size() > 0) { 
 				vh.tv_carno.setText("车牌号   " + fuelCardList.get(position).CarNo);

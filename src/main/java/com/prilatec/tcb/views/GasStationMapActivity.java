@@ -119,12 +119,12 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
         mGasVersion = userSetting.getString("gasversion", "0");
         fuelCardId = getIntent().getExtras().getString("Id");
         gasStationList = new ArrayList<GasStationsBean.GasStation>();
-        ll_gasstation = (LinearLayout) V.f(act, R.id.ll_gasstation);
-        lv_gasstation = (ListView) V.f(act, R.id.lv_gasstation);
+        ll_gasstation = V.f(act, R.id.ll_gasstation);
+        lv_gasstation = V.f(act, R.id.lv_gasstation);
         gsList = new ArrayList<GasStation>();
         adapter = new MyAdapter();
         lv_gasstation.setAdapter(adapter);
-        tv_click = (TextView) V.f(act, R.id.tv_click);
+        tv_click = V.f(act, R.id.tv_click);
         // Every position fix sends a new station request. The handler stops location updates on
         // the first reply, so usually only one request goes out.
         mLocation = new elLocation(act, new elLocationListener() {
@@ -414,10 +414,10 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
                 vh = new ViewHolder();
 
                 view = getLayoutInflater().inflate(R.layout.item_gasstation, null);
-                vh.tv_addr = (TextView) V.f(view, R.id.tv_addr);
-                vh.tv_distance = (TextView) V.f(view, R.id.tv_distance);
-                vh.tv_name = (TextView) V.f(view, R.id.tv_name);
-                vh.tv_tel = (TextView) V.f(view, R.id.tv_tel);
+                vh.tv_addr = V.f(view, R.id.tv_addr);
+                vh.tv_distance = V.f(view, R.id.tv_distance);
+                vh.tv_name = V.f(view, R.id.tv_name);
+                vh.tv_tel = V.f(view, R.id.tv_tel);
                 view.setTag(vh);
 
             } else {

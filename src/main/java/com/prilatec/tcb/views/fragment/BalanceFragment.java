@@ -956,27 +956,27 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 				
 				convertView = act.getLayoutInflater().inflate(R.layout.item_dispfee, null);
 				
-				vh.ll_first = (LinearLayout) V.f(convertView, R.id.ll_first);
-				vh.tv_date = (TextView) V.f(convertView, R.id.tv_date);
-				vh.tv_boxtype = (TextView) V.f(convertView, R.id.tv_boxtype);
-				vh.tv_billtype = (TextView) V.f(convertView, R.id.tv_billtype);
-				vh.tv_state = (TextView) V.f(convertView, R.id.tv_state);
-				vh.tv_address= (TextView) V.f(convertView, R.id.tv_address);
-				vh.tv_team= (TextView) V.f(convertView, R.id.tv_team);
-				vh.ll_next = (LinearLayout) V.f(convertView, R.id.ll_next);
-				vh.tv_fee= (TextView) V.f(convertView, R.id.tv_fee);
-				vh.btn_pay= (Button) V.f(convertView, R.id.btn_pay);
+				vh.ll_first = V.f(convertView, R.id.ll_first);
+				vh.tv_date = V.f(convertView, R.id.tv_date);
+				vh.tv_boxtype = V.f(convertView, R.id.tv_boxtype);
+				vh.tv_billtype = V.f(convertView, R.id.tv_billtype);
+				vh.tv_state = V.f(convertView, R.id.tv_state);
+				vh.tv_address= V.f(convertView, R.id.tv_address);
+				vh.tv_team= V.f(convertView, R.id.tv_team);
+				vh.ll_next = V.f(convertView, R.id.ll_next);
+				vh.tv_fee= V.f(convertView, R.id.tv_fee);
+				vh.btn_pay= V.f(convertView, R.id.btn_pay);
 				
-				vh.ll_second = (LinearLayout) V.f(convertView, R.id.ll_second);
-				vh.tv_date1 = (TextView) V.f(convertView, R.id.tv_date1);
-				vh.tv_boxtype1 = (TextView) V.f(convertView, R.id.tv_boxtype1);
-				vh.tv_billtype1 = (TextView) V.f(convertView, R.id.tv_billtype1);
-				vh.tv_state1 = (TextView) V.f(convertView, R.id.tv_state1);
-				vh.tv_address1= (TextView) V.f(convertView, R.id.tv_address1);
-				vh.tv_team1= (TextView) V.f(convertView, R.id.tv_team1);
-				vh.ll_next1 = (LinearLayout) V.f(convertView, R.id.ll_next1);
-				vh.tv_fee1= (TextView) V.f(convertView, R.id.tv_fee1);
-				vh.btn_pay1= (Button) V.f(convertView, R.id.btn_pay1);
+				vh.ll_second = V.f(convertView, R.id.ll_second);
+				vh.tv_date1 = V.f(convertView, R.id.tv_date1);
+				vh.tv_boxtype1 = V.f(convertView, R.id.tv_boxtype1);
+				vh.tv_billtype1 = V.f(convertView, R.id.tv_billtype1);
+				vh.tv_state1 = V.f(convertView, R.id.tv_state1);
+				vh.tv_address1= V.f(convertView, R.id.tv_address1);
+				vh.tv_team1= V.f(convertView, R.id.tv_team1);
+				vh.ll_next1 = V.f(convertView, R.id.ll_next1);
+				vh.tv_fee1= V.f(convertView, R.id.tv_fee1);
+				vh.btn_pay1= V.f(convertView, R.id.btn_pay1);
 
 				convertView.setTag(vh);
 

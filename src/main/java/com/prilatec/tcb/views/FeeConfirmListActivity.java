@@ -200,7 +200,7 @@ public class FeeConfirmListActivity extends BaseActivity implements View.OnClick
 			JsonObjectRequest req = NetworkUtils.newJsonRequest(jsonReq.toString(), listener, errorListener);
 			// This sets a 10 second timeout with zero retries, so a slow list request fails once
 			// instead of being sent again.
-			req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// The tag lets onDestroy cancel this request, along with any others sent from this
 			// screen, through cancelAll(TAG).
 			req.setTag(TAG);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -151,9 +152,8 @@ public class FeeInputActivity extends BaseActivity implements
 		initViews();
 		initData();
 		
-		// -1 is PackageManager.PERMISSION_DENIED. Without camera permission only a dialog is
-		// shown, and the screen keeps loading.
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1){
+		// Without camera permission only a dialog is shown, and the screen keeps loading.
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
     		SysUtils.showMissingPermissionDialog(this, "拍照");
 		}
 		initPhotoWall();
@@ -413,7 +413,7 @@ public class FeeInputActivity extends BaseActivity implements
 			// The tag lets onDestroy cancel this activity's pending requests.
 			request.setTag(TAG);
 			//15s超时，不重试
-			request.setRetryPolicy(new DefaultRetryPolicy(mTimeoutMs, 0, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(mTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			App.gRequestQueue.add(request);
 
 		} catch (Exception e) {
@@ -472,7 +472,7 @@ public class FeeInputActivity extends BaseActivity implements
 			
 			request.setTag(TAG);
 			// 15 s timeout with zero retries, the same as save.
-			request.setRetryPolicy(new DefaultRetryPolicy(mTimeoutMs, 0, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(mTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			App.gRequestQueue.add(request);
 
 		} catch (Exception e) {

@@ -195,7 +195,7 @@ public class FuelCardsActivity extends BaseActivity implements
 			// each, about 20 s before the error listener fires.
 			jr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
 					1,
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// The tag lets onDestroy cancel any pending request, so no reply reaches the handler
 			// after the activity is gone.
 			jr.setTag(TAG);

@@ -1251,7 +1251,7 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 							}
 						});
 				// 10-second timeout and zero retries, so each request is sent once.
-				jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+				jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				jsonRequest.setTag(TAG);
 				App.gRequestQueue.add(jsonRequest);
 			}

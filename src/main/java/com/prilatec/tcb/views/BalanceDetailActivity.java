@@ -377,7 +377,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                             try {
                                 String ret = response.get("ret").toString();
                                 String msg = (String) response.get("msg");
-                                final String json = response.toString();
                                 if (!"0".equals(ret)) {
                                     Message message = mHandler.obtainMessage();
                                     message.what = NOTLOGIN;
@@ -423,7 +422,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 						try {
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							final String json = response.toString();
 							if (!"0".equals(ret)) {
 								Message message = mHandler.obtainMessage();
 								message.what = NOTLOGIN;
@@ -468,7 +466,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 						try {
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							final String json = response.toString();
 							if (!"0".equals(ret)) {
 								Message message = mHandler.obtainMessage();
 								message.what = NOTLOGIN;
@@ -659,7 +656,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 			// last row bound.
 			allMoney = balanceDetailList.get(position).getCost();
 
-			holder.tv_id.getText().toString();
 			final String dispCode = balanceDetailList.get(position).getDispCode();
 
 			// The listener is replaced on every bind, so a recycled row opens the dispCode of its

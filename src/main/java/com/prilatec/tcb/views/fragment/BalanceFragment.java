@@ -460,7 +460,6 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 							
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							String sJson = response.toString();
 							
 						 	if(!"0".equals(ret)){
 							 	Message message = mHandler.obtainMessage();
@@ -510,7 +509,6 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 							
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							String sJson = response.toString();
 							
 						 	if(!"0".equals(ret)){
 							 	Message message = mHandler.obtainMessage();
@@ -560,7 +558,6 @@ public class BalanceFragment extends BaseFragment implements View.OnClickListene
 							
 							String ret = response.get("ret").toString();
 							String msg = (String) response.get("msg");
-							String sJson = response.toString();
 							
 						 	if(!"0".equals(ret)){
 							 	Message message = mHandler.obtainMessage();

@@ -129,7 +129,7 @@ public class GasStationMapActivity extends BaseActivity implements View.OnClickL
         // the first reply, so usually only one request goes out.
         mLocation = new elLocation(act, new elLocationListener() {
             @Override
-            public void onLocationChanged(double lat, double lng, Object f) {
+            public void onLocationChanged(double lat, double lng, Object extra) {
                 mlat = lat;
                 mlng = lng;
                 getGasStations();

@@ -72,14 +72,14 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
         iv_lefttop = (ImageView) findViewById(R.id.iv_lefttop);
         tv_title = (TextView) findViewById(R.id.tv_title);
 
-        tv_cost_wenben = (TextView) V.f(this, R.id.tv_cost_wenben);
-        tv_cost = (TextView) V.f(this, R.id.tv_cost);
-        tv_balence = (TextView) V.f(this, R.id.tv_balence);
-        tv_fuelcardno = (TextView) V.f(this, R.id.tv_fuelcardno);
-        tv_time = (TextView) V.f(this, R.id.tv_time);
-        tv_type = (TextView) V.f(this, R.id.tv_type);
-        tv_addr = (TextView) V.f(this, R.id.tv_addr);
-        tv_remark = (TextView) V.f(this, R.id.tv_remark);
+        tv_cost_wenben = V.f(this, R.id.tv_cost_wenben);
+        tv_cost = V.f(this, R.id.tv_cost);
+        tv_balence = V.f(this, R.id.tv_balence);
+        tv_fuelcardno = V.f(this, R.id.tv_fuelcardno);
+        tv_time = V.f(this, R.id.tv_time);
+        tv_type = V.f(this, R.id.tv_type);
+        tv_addr = V.f(this, R.id.tv_addr);
+        tv_remark = V.f(this, R.id.tv_remark);
     }
 
     private void initVars() {
@@ -93,22 +93,22 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
 
     private void HttpGetConsumptionDetail() {
         mProgressBar.show();
-        JSONObject paramObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
-            paramObject.put("cmd", "GetConsumptionDetail");
+            requestJson.put("cmd", "GetConsumptionDetail");
 
             final JSONObject data = new JSONObject();
             data.put("consumptionId", consumptionId);
-            paramObject.put("data", data);
+            requestJson.put("data", data);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The cache key is the MD5 of the whole request JSON, so a cached response is found only
         // for the same cmd and consumptionId.
-        final String md5_String = SysUtils.string2MD5(paramObject.toString());
-        boolean flag = NetworkUtils.isNetworkAvailable(mContext);
-        if (!flag) {
+        final String md5_String = SysUtils.string2MD5(requestJson.toString());
+        boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
+        if (!networkAvailable) {
             try {
                 // Without a network, the first cached row for this request key is shown. If there
                 // is no cached row, it reports NOINTERNET.
@@ -129,7 +129,7 @@ public class ConsumptionDetailActivity extends BaseActivity implements View.OnCl
                 mHandler.sendEmptyMessage(NOGETDATA);
             }
         } else {
-            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequestFuel(paramObject.toString(),
+            JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequestFuel(requestJson.toString(),
                     new Response.Listener<JSONObject>() {
 
                         @Override

@@ -74,15 +74,15 @@ public class ConsumptionListActivity extends BaseActivity implements
 	private List<String> strList;
 	private TabPageIndicator indicator;
 	private GetConsumptionListBean getConsumptionListBean;
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> statementList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> allList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> waitStatementList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> rechargeList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private List<GetConsumptionListBean.Data.ConsumptionDetail> noGetMoneyList = Collections
+	private List<GetConsumptionListBean.Data.ConsumptionDetail> spendingList = Collections
 			.synchronizedList(new ArrayList<GetConsumptionListBean.Data.ConsumptionDetail>());
-	private MyBaseAdapter slBaseAdapter;
-	private MyBaseAdapter wslBaseAdapter;
-	private MyBaseAdapter ngmBaseAdapter;
+	private MyBaseAdapter allAdapter;
+	private MyBaseAdapter rechargeAdapter;
+	private MyBaseAdapter spendingAdapter;
 	/**
 	 * The last loaded page of the selected tab, starting at 1.
 	 */
@@ -127,37 +127,37 @@ public class ConsumptionListActivity extends BaseActivity implements
 	/**
 	 * Returning from a detail screen reloads the current tab. If more than one page had been
 	 * loaded (pageIndex != 1), every page up to the one holding the clicked row is fetched as a
-	 * single page 1 request. For example, preJumpPosition 23 gives PageSize (23/10+1)*10 = 30, and
+	 * single page 1 request. For example, preJumpPosition 23 gives pageSize (23/10+1)*10 = 30, and
 	 * pageIndex is then set back to 3, so the next load-more asks for page 4.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		int PageSize = 10;
+		int pageSize = 10;
 		if (1 == pageIndex) {
-			PageSize = 10;
+			pageSize = 10;
 		} else {
 			pageIndex = 1;
-			PageSize = (preJumpPosition / 10 + 1) * 10;
+			pageSize = (preJumpPosition / 10 + 1) * 10;
 		}
-		HttpGetConsumptionList(fuelCardId, viewCurrPage, pageIndex, PageSize,
+		HttpGetConsumptionList(fuelCardId, viewCurrPage, pageIndex, pageSize,
 				false);
 		// This runs right after the request is issued and before any reply arrives, so
 		// preJumpPosition still holds the clicked row. instantiateItem clears it to -1 only when a
-		// reply rebuilds the pages. If it is -1, integer division gives -1/10 = 0, so PageSize is
+		// reply rebuilds the pages. If it is -1, integer division gives -1/10 = 0, so pageSize is
 		// 10 and pageIndex is 1.
-		if (!(10 == PageSize)) {
+		if (!(10 == pageSize)) {
 			pageIndex = (preJumpPosition / 10) + 1;
 		}
 
 	}
 
 	public void initViews() {
-		iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
+		iv_lefttop = V.f(act, R.id.iv_lefttop);
 		iv_lefttop.setOnClickListener(this);
 
-		tv_title = (TextView) V.f(act, R.id.tv_title);
+		tv_title = V.f(act, R.id.tv_title);
 		tv_title.setText("加油卡");
 	}
 
@@ -170,7 +170,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 		}
 	}
 
-	private void HttpGetConsumptionList(final String Id, int t,
+	private void HttpGetConsumptionList(final String Id, int tab,
 			int pageIndex, int pageSize, final boolean isMore) {
 		mProgressBar.show();
 		JSONObject jsonObjectSend = new JSONObject();
@@ -179,7 +179,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("pageIndex", String.valueOf(pageIndex));
 			dataJson.put("pageSize", String.valueOf(pageSize));
-			dataJson.put("state", t);
+			dataJson.put("state", tab);
 			dataJson.put("fuelCardId", Id);
 			jsonObjectSend.put("data", dataJson);
 		} catch (JSONException e) {
@@ -197,33 +197,33 @@ public class ConsumptionListActivity extends BaseActivity implements
 					String json = ocList.get(0).getJson();
 					getConsumptionListBean = JSON.parseObject(json,
 							GetConsumptionListBean.class);
-					// t is the tab index and picks the list to fill: 0 for 全部, 1 for 买油存入, 2 for
+					// tab is the tab index and picks the list to fill: 0 for 全部, 1 for 买油存入, 2 for
 					// 加油消耗. With isMore the page is appended; otherwise the list is replaced.
-					if (t == 0) {
+					if (tab == 0) {
 						if (isMore) {
-							statementList.addAll(getConsumptionListBean
+							allList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							statementList.clear();
-							statementList.addAll(getConsumptionListBean
+							allList.clear();
+							allList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
-					} else if (1 == t) {
+					} else if (1 == tab) {
 						if (isMore) {
-							waitStatementList.addAll(getConsumptionListBean
+							rechargeList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							waitStatementList.clear();
-							waitStatementList.addAll(getConsumptionListBean
+							rechargeList.clear();
+							rechargeList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
-					} else if (2 == t) {
+					} else if (2 == tab) {
 						if (isMore) {
-							noGetMoneyList.addAll(getConsumptionListBean
+							spendingList.addAll(getConsumptionListBean
 									.getData().getList());
 						} else {
-							noGetMoneyList.clear();
-							noGetMoneyList.addAll(getConsumptionListBean
+							spendingList.clear();
+							spendingList.addAll(getConsumptionListBean
 									.getData().getList());
 						}
 					}
@@ -240,7 +240,6 @@ public class ConsumptionListActivity extends BaseActivity implements
 				mHandler.sendEmptyMessage(NOGETDATA);
 			}
 		} else {
-			final int finalT = t;
 			JsonObjectRequest request = NetworkUtils.newJsonRequestFuel(
 					jsonObjectSend.toString(),
 					new Response.Listener<JSONObject>() {
@@ -254,10 +253,10 @@ public class ConsumptionListActivity extends BaseActivity implements
 								// NOTLOGIN case.
 								if (!"0".equals(ret)) {
 									if (isMore) ConsumptionListActivity.this.pageIndex--;
-									Message msgg = mHandler.obtainMessage();
-									msgg.what = NOTLOGIN;
-									msgg.obj = msg;
-									mHandler.sendMessage(msgg);
+									Message message = mHandler.obtainMessage();
+									message.what = NOTLOGIN;
+									message.obj = msg;
+									mHandler.sendMessage(message);
 								} else if ("0".equals(ret)) {
 									// A reply whose msg contains "无数据" is neither cached nor
 									// applied, so the lists keep their rows. SUCCESSLOGIN is still
@@ -269,50 +268,50 @@ public class ConsumptionListActivity extends BaseActivity implements
 												.parseObject(
 														json,
 														GetConsumptionListBean.class);
-										if (finalT == 0) {
+										if (tab == 0) {
 											if (isMore) {
-												statementList
+												allList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												statementList.clear();
-												statementList
+												allList.clear();
+												allList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											}
-										} else if (1 == finalT) {
+										} else if (1 == tab) {
 											if (isMore) {
-												waitStatementList
+												rechargeList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												waitStatementList.clear();
-												waitStatementList
+												rechargeList.clear();
+												rechargeList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											}
-										} else if (2 == finalT) {
+										} else if (2 == tab) {
 											if (isMore) {
-												noGetMoneyList
+												spendingList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											} else {
-												noGetMoneyList.clear();
-												noGetMoneyList
+												spendingList.clear();
+												spendingList
 														.addAll(getConsumptionListBean
 																.getData()
 																.getList());
 											}
 										}
 									}
-									Message msgg = new Message();
-									msgg.what = SUCCESSLOGIN;
-									mHandler.sendMessage(msgg);
+									Message message = new Message();
+									message.what = SUCCESSLOGIN;
+									mHandler.sendMessage(message);
 								}
 							} catch (JSONException e) {
 								if (isMore) ConsumptionListActivity.this.pageIndex--;
@@ -358,7 +357,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 						JSONObject resultJson = new JSONObject(json);
 						JSONObject dataJsonobj = resultJson
 								.getJSONObject("data");
-						List<List<DispFee>> DispFeelist = new ArrayList<List<DispFee>>();
+						List<List<DispFee>> dispFeeList = new ArrayList<List<DispFee>>();
 						if (dataJsonobj != null) {
 							JSONArray listarray = dataJsonobj
 									.getJSONArray("list");
@@ -367,18 +366,18 @@ public class ConsumptionListActivity extends BaseActivity implements
 								for (int i = 0; i < count; i++) {
 									JSONObject obj = (JSONObject) listarray
 											.get(i);
-									JSONArray condition = obj
+									JSONArray items = obj
 											.getJSONArray("item");
 									List<DispFee> objInfoList = JSON
-											.parseArray(condition.toString(),
+											.parseArray(items.toString(),
 													DispFee.class);
-									DispFeelist.add(objInfoList);
+									dispFeeList.add(objInfoList);
 								}
 							}
 						}
 						Message msg = mHandler.obtainMessage();
 						msg.what = 10;
-						msg.obj = DispFeelist;
+						msg.obj = dispFeeList;
 						mHandler.sendMessage(msg);
 					} else {
 						mHandler.sendEmptyMessage(NOINTERNET);
@@ -403,7 +402,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 												md5Str, response.toString());
 										JSONObject dataJsonobj = response
 												.getJSONObject("data");
-										List<List<DispFee>> DispFeelist = new ArrayList<List<DispFee>>();
+										List<List<DispFee>> dispFeeList = new ArrayList<List<DispFee>>();
 										if (dataJsonobj != null) {
 											JSONArray listarray = dataJsonobj
 													.getJSONArray("list");
@@ -413,15 +412,15 @@ public class ConsumptionListActivity extends BaseActivity implements
 												for (int i = 0; i < count; i++) {
 													JSONObject obj = (JSONObject) listarray
 															.get(i);
-													JSONArray condition = obj
+													JSONArray items = obj
 															.getJSONArray("item");
 
 													List<DispFee> objInfoList = JSON
 															.parseArray(
-																	condition
+																	items
 																			.toString(),
 																	DispFee.class);
-													DispFeelist.add(objInfoList);
+													dispFeeList.add(objInfoList);
 												}
 
 											}
@@ -429,7 +428,7 @@ public class ConsumptionListActivity extends BaseActivity implements
 
 										Message msg = mHandler.obtainMessage();
 										msg.what = 10;
-										msg.obj = DispFeelist;
+										msg.obj = dispFeeList;
 										mHandler.sendMessage(msg);
 									} else {
 										Message msg = mHandler.obtainMessage();
@@ -523,14 +522,14 @@ public class ConsumptionListActivity extends BaseActivity implements
 			});
 			mListView.setDividerHeight(0);
 			if (position == 0) {
-				slBaseAdapter = new MyBaseAdapter(statementList);
-				mListView.setAdapter(slBaseAdapter);
+				allAdapter = new MyBaseAdapter(allList);
+				mListView.setAdapter(allAdapter);
 			} else if (1 == position) {
-				wslBaseAdapter = new MyBaseAdapter(waitStatementList);
-				mListView.setAdapter(wslBaseAdapter);
+				rechargeAdapter = new MyBaseAdapter(rechargeList);
+				mListView.setAdapter(rechargeAdapter);
 			} else if (2 == position) {
-				ngmBaseAdapter = new MyBaseAdapter(noGetMoneyList);
-				mListView.setAdapter(ngmBaseAdapter);
+				spendingAdapter = new MyBaseAdapter(spendingList);
+				mListView.setAdapter(spendingAdapter);
 			}
 
 			mListView
@@ -565,11 +564,11 @@ public class ConsumptionListActivity extends BaseActivity implements
 
 			int count = 0;
 			if (viewCurrPage == 0) {
-				count = statementList.size();
+				count = allList.size();
 			} else if (1 == viewCurrPage) {
-				count = waitStatementList.size();
+				count = rechargeList.size();
 			} else if (2 == viewCurrPage) {
-				count = noGetMoneyList.size();
+				count = spendingList.size();
 			}
 
 			// Load-more stays on only when the selected tab holds a nonzero multiple of 10 rows,

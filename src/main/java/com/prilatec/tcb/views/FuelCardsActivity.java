@@ -64,9 +64,9 @@ public class FuelCardsActivity extends BaseActivity implements
 			}
 			switch (msg.what) {
 			case 0:
-				FuelCardsBean msgs = (FuelCardsBean) msg.obj;
+				FuelCardsBean fuelCardsBean = (FuelCardsBean) msg.obj;
 				fuelCardList.clear();
-				fuelCardList.addAll(msgs.data.list);
+				fuelCardList.addAll(fuelCardsBean.data.list);
 				if(fuelCardList.size()>0)
 					fuelCardId = fuelCardList.get(0).Id;
 				adapter. notifyDataSetChanged(); 
@@ -101,10 +101,10 @@ public class FuelCardsActivity extends BaseActivity implements
 		fuelCardId ="";
 		tv_title.setText("加油卡");
 		fuelCardList = new ArrayList<FuelCard>();
-		pager = (MyViewPager) V.f(act, R.id.fuelcard_pager);
-		indicator = (CirclePageIndicator) V.f(act, R.id.fuelcard_indicator);
-		tv_addr = (TextView) V.f(act, R.id.tv_addr);
-		tv_team = (TextView) V.f(act, R.id.tv_team);
+		pager = V.f(act, R.id.fuelcard_pager);
+		indicator = V.f(act, R.id.fuelcard_indicator);
+		tv_addr = V.f(act, R.id.tv_addr);
+		tv_team = V.f(act, R.id.tv_team);
 		adapter = new MypagerAdapter();
 		pager.setAdapter(adapter);
 		indicator.setVisibility(View.VISIBLE);
@@ -144,10 +144,10 @@ public class FuelCardsActivity extends BaseActivity implements
 				List<OfflineCaching> list = DBManager.getOCList(md5Str);
 				// Only the first cached entry for the key is used.
 				if (list.size() > 0) { 
-					FuelCardsBean msgs = JSON.parseObject(list.get(0).getJson().toString(), FuelCardsBean.class);
+					FuelCardsBean fuelCardsBean = JSON.parseObject(list.get(0).getJson(), FuelCardsBean.class);
 					Message msg = hander.obtainMessage();
 					msg.what = 0;
-					msg.obj = msgs;
+					msg.obj = fuelCardsBean;
 					hander.sendMessage(msg);
 				} else {
 					hander.sendEmptyMessage(1);
@@ -176,10 +176,10 @@ public class FuelCardsActivity extends BaseActivity implements
 								// parsing, so the offline path parses exactly what the online path
 								// parsed.
 								DBManager.saveOrupdateOfflineCache(md5Str, response.toString());
-								FuelCardsBean msgs = JSON.parseObject(response.toString(),FuelCardsBean.class);
+								FuelCardsBean fuelCardsBean = JSON.parseObject(response.toString(),FuelCardsBean.class);
 								Message msg = hander.obtainMessage();
 								msg.what = 0;
-								msg.obj = msgs;
+								msg.obj = fuelCardsBean;
 								hander.sendMessage(msg);
 							} else {
 								hander.sendEmptyMessage(1);
@@ -195,7 +195,7 @@ public class FuelCardsActivity extends BaseActivity implements
 			// each, about 20 s before the error listener fires.
 			jr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
 					1,
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// The tag lets onDestroy cancel any pending request, so no reply reaches the handler
 			// after the activity is gone.
 			jr.setTag(TAG);
@@ -215,9 +215,9 @@ public class FuelCardsActivity extends BaseActivity implements
 			bund.putDouble("lat", 31.244423);
 			bund.putDouble("lng", 121.5088);
 			bund.putString("Id", fuelCardId); 
-			Intent ii = new Intent(act, GasStationMapActivity.class).putExtras(bund);
-			ii.putExtras(bund);
-			startActivity(ii);
+			Intent intent = new Intent(act, GasStationMapActivity.class).putExtras(bund);
+			intent.putExtras(bund);
+			startActivity(intent);
 			break;	 
 		default:
 			break;
@@ -258,18 +258,18 @@ public class FuelCardsActivity extends BaseActivity implements
 		public Object instantiateItem(ViewGroup container, final int position) {
 			vh = new ViewHolder();   
 			View view = getLayoutInflater().inflate(R.layout.item_fuelcard, null);
-			vh.tv_carno = (TextView) V.f(view, R.id.tv_carno);
-			vh.tv_fuelcard = (TextView) V.f(view,
+			vh.tv_carno = V.f(view, R.id.tv_carno);
+			vh.tv_fuelcard = V.f(view,
 					R.id.tv_fuelcard);
-			vh.tv_fuelcardno = (TextView) V.f(view,
+			vh.tv_fuelcardno = V.f(view,
 					R.id.tv_fuelcardno);
-			vh.tv_balance = (TextView) V.f(view,
+			vh.tv_balance = V.f(view,
 					R.id.tv_balance);
-			vh.tv_invalidmoney = (TextView) V.f(view,
+			vh.tv_invalidmoney = V.f(view,
 					R.id.tv_invalidmoney);
-			vh.tv_fuelcarddetail = (TextView) V.f(view,
+			vh.tv_fuelcarddetail = V.f(view,
 					R.id.tv_fuelcarddetail);  
-			vh.tv_team = (TextView) V.f(view,
+			vh.tv_team = V.f(view,
 					R.id.tv_team);
 			if (fuelCardList.size() > 0) { 
 				vh.tv_carno.setText("车牌号   " + fuelCardList.get(position).CarNo);

@@ -439,9 +439,9 @@ public class AcceptOrderActivity extends BaseActivity {
     TextView tv_csh = (TextView) rl.findViewById(R.id.tv_csh);
     TextView tv_sjdzs = (TextView) rl.findViewById(R.id.tv_sjdzs);
     TextView tv_bzh = (TextView) rl.findViewById(R.id.tv_bzh);
-    LinearLayout rl_circle_1 = (LinearLayout) V.f(this, R.id.rl_circle_1);
-    LinearLayout rl_circle_22 = (LinearLayout) V.f(this, R.id.rl_circle_22);
-    LinearLayout rl_circle_3 = (LinearLayout) V.f(this, R.id.rl_circle_3);
+    LinearLayout rl_circle_1 = V.f(this, R.id.rl_circle_1);
+    LinearLayout rl_circle_22 = V.f(this, R.id.rl_circle_22);
+    LinearLayout rl_circle_3 = V.f(this, R.id.rl_circle_3);
     /**
      * 设置数据到视图
      */
@@ -560,9 +560,9 @@ public class AcceptOrderActivity extends BaseActivity {
     TextView tv_csh = (TextView) rl.findViewById(R.id.tv_csh);
     TextView tv_sjdzs = (TextView) rl.findViewById(R.id.tv_sjdzs);
     TextView tv_bzh = (TextView) rl.findViewById(R.id.tv_bzh);
-    LinearLayout rl_circle_1_double = (LinearLayout) V.f(this, R.id.rl_circle_1_double);
-    LinearLayout rl_circle_22_double = (LinearLayout) V.f(this, R.id.rl_circle_22_double);
-    LinearLayout rl_circle_3_double = (LinearLayout) V.f(this, R.id.rl_circle_3_double);
+    LinearLayout rl_circle_1_double = V.f(this, R.id.rl_circle_1_double);
+    LinearLayout rl_circle_22_double = V.f(this, R.id.rl_circle_22_double);
+    LinearLayout rl_circle_3_double = V.f(this, R.id.rl_circle_3_double);
     /**
      * 设置数据到视图
      */

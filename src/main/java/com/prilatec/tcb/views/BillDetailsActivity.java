@@ -352,34 +352,34 @@ public class BillDetailsActivity extends BaseActivity implements OnClickListener
     private void initView() {
 
         //监装拍照
-        tv_photograph = (TextView) V.f(act, R.id.tv_photograph);
+        tv_photograph = V.f(act, R.id.tv_photograph);
         //标题栏
-        iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
+        iv_lefttop = V.f(act, R.id.iv_lefttop);
         iv_lefttop.setImageResource(R.drawable.common_btn_back_white);
-        tv_title1 = (TextView) V.f(act, R.id.tv_title1);
-        ll_title2 = (LinearLayout) V.f(act, R.id.ll_title2);
-        tv_title21 = (TextView) V.f(act, R.id.tv_title21);
-        tv_title22 = (TextView) V.f(act, R.id.tv_title22);
+        tv_title1 = V.f(act, R.id.tv_title1);
+        ll_title2 = V.f(act, R.id.ll_title2);
+        tv_title21 = V.f(act, R.id.tv_title21);
+        tv_title22 = V.f(act, R.id.tv_title22);
         //费用录入
-        tv_feeinput = (TextView) V.f(act, R.id.tv_feeinput);
+        tv_feeinput = V.f(act, R.id.tv_feeinput);
         //电话
-        iv_topphone = (ImageView) V.f(act, R.id.iv_topphone);
+        iv_topphone = V.f(act, R.id.iv_topphone);
         //航线
-        tv_voyage = (TextView) V.f(act, R.id.tv_voyage);
+        tv_voyage = V.f(act, R.id.tv_voyage);
         //清关方式
-        tv_customsmode = (TextView) V.f(act, R.id.tv_customsmode);
+        tv_customsmode = V.f(act, R.id.tv_customsmode);
         //备注
-        tv_followremark = (TextView) V.f(act, R.id.tv_followremark);
+        tv_followremark = V.f(act, R.id.tv_followremark);
         tv_followremark.setMovementMethod(ScrollingMovementMethod.getInstance());
         //预约日期
-        tv_appointdate = (TextView) V.f(act, R.id.tv_appointdate);
+        tv_appointdate = V.f(act, R.id.tv_appointdate);
         //截关时间
-        tv_cutofftime = (TextView) V.f(act, R.id.tv_cutofftime);
+        tv_cutofftime = V.f(act, R.id.tv_cutofftime);
         //账单信息
-        tv_billinfo = (TextView) V.f(act, R.id.tv_billinfo);
+        tv_billinfo = V.f(act, R.id.tv_billinfo);
         //装卸货
-        tv_zhx = (TextView) V.f(act, R.id.tv_zhx);
-        tv_txrq = (TextView) V.f(act, R.id.tv_txrq);
+        tv_zhx = V.f(act, R.id.tv_zhx);
+        tv_txrq = V.f(act, R.id.tv_txrq);
 
         //节点
         lv_nodes = findViewById(R.id.lv_nodes);

@@ -164,11 +164,11 @@ public class BillListsActivity extends BaseActivity implements View.OnClickListe
 
     private void initView() {
         act = this;
-        tv_title = (TextView) V.f(this,R.id.tv_title);
-        lv_billlists = (XListView) V.f(act, R.id.lv_billlists);
-        iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
-        ll_notask = (LinearLayout) V.f(act, R.id.ll_notask);
-        btn_accept = (Button) V.f(act,R.id.btn_accept);
+        tv_title = V.f(this,R.id.tv_title);
+        lv_billlists = V.f(act, R.id.lv_billlists);
+        iv_lefttop = V.f(act, R.id.iv_lefttop);
+        ll_notask = V.f(act, R.id.ll_notask);
+        btn_accept = V.f(act,R.id.btn_accept);
         tv_title.setText("进行中的任务");
         iv_lefttop.setOnClickListener(BillListsActivity.this);
         btn_accept.setOnClickListener(BillListsActivity.this);

@@ -615,16 +615,16 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     imagerBigUrls, mPhotoWall);
             mAdapter.setOncheckChangeListener(new PhotoWallAdapter.CheckChangeListener() {
                 @Override
-                public void doCheckChane(ImageView photo1, ImageView photo2, String url) {
+                public void doCheckChane(ImageView checkBox, ImageView photo, String url) {
                     // Tapping a photo toggles it in the shared selection list and marks both of
                     // its image views to match.
                     if (App.checkPhotoList.contains(url)) {
-                        photo1.setSelected(false);
-                        photo2.setSelected(false);
+                        checkBox.setSelected(false);
+                        photo.setSelected(false);
                         App.checkPhotoList.remove(url);
                     } else {
-                        photo1.setSelected(true);
-                        photo2.setSelected(true);
+                        checkBox.setSelected(true);
+                        photo.setSelected(true);
                         App.checkPhotoList.add(url);
                     }
                 }

@@ -310,14 +310,14 @@ public class LoginActivity extends BaseActivity {
                 String sUser = userNameEditText.getText().toString().trim();
                 String sPwd = passwordEditText.getText().toString().trim();
 
-                String iRole = "";
+                String sRole = "";
                 if (rb_driver.isChecked()) {
-                    iRole = "1";
+                    sRole = "1";
                 } else {
-                    iRole = "2";
+                    sRole = "2";
                 }
 
-                final String rrole = iRole;
+                final String chosenRole = sRole;
 
                 String deviceId = InstallIdUtils.getId(LoginActivity.this);
 
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                     JSONObject dataobj = new JSONObject();
                     dataobj.put("user", sUser);
                     dataobj.put("pwd", sPwd);
-                    dataobj.put("role", iRole);
+                    dataobj.put("role", sRole);
                     dataobj.put("deviceId", deviceId);
                     jsonObject.put("data", dataobj);
                 } catch (JSONException e) {
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity {
                                     UserMgr.getInstance().setSysRole(1);
                                 }
                                 if (2 == role) {
-                                    UserMgr.getInstance().setSysRole(Integer.parseInt(rrole));
+                                    UserMgr.getInstance().setSysRole(Integer.parseInt(chosenRole));
                                 }
                                 handler.sendEmptyMessage(SUCCESSLOGIN);
                             } else {
@@ -512,10 +512,10 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView et = new TextView(act);
-            et.setText((usernameList.get(usernameList.size() - 1 - position)).split(",")[0]);
-            et.setTextSize(20);
-            return et;
+            TextView tv = new TextView(act);
+            tv.setText((usernameList.get(usernameList.size() - 1 - position)).split(",")[0]);
+            tv.setTextSize(20);
+            return tv;
         }
     }
 

@@ -145,11 +145,11 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangeLis
 				.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED), false,
 				gpsMonitor);
 
-		PowerManager electric = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Static, so a recreated activity keeps the lock made by the first instance; it is created
 		// here, not acquired.
 		if (wakeLock == null) {
-			wakeLock = electric.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "keepAlive");
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "keepAlive");
 		}
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(Intent.ACTION_SCREEN_OFF);

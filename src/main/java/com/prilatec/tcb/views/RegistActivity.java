@@ -196,7 +196,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initVars() {
-        mContext = (Context) this;
+        mContext = this;
         initActionBar();
         btn_confirm.setOnClickListener(this);
         tv_righttop.setOnClickListener(this);

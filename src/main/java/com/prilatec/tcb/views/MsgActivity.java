@@ -78,11 +78,11 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Loads one tab of messages: Type 0 requests truck messages, any other value system messages.
+     * Loads one tab of messages: type 0 requests truck messages, any other value system messages.
      * The handler reports the result as what 0 (a parsed MsgBean), 1 (server or cache miss) or 2
      * (failure), and dismisses the progress bar in every case.
      */
-    public void getMsgList(final int Type) {
+    public void getMsgList(final int type) {
         mProgressBar.show();
         // Rows from the previous tab are dropped before loading, so a failed load leaves an empty
         // list rather than the old tab's rows. A load still pending for the other tab is cancelled,
@@ -92,14 +92,14 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
         App.gRequestQueue.cancelAll(TAG);
         JSONObject request = new JSONObject();
         try {
-            request.put("cmd", Type == 0 ? "GetTruckMsgList" : "GetSystemMsgList");
+            request.put("cmd", type == 0 ? "GetTruckMsgList" : "GetSystemMsgList");
             JSONObject data = new JSONObject();
             // Only page 1 of up to 1000 entries is ever requested; later pages are never fetched.
             data.put("pageIndex", 1);
             data.put("pageSize", 1000);
             request.put("data", data);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The cache key is the MD5 of the whole request, so each tab has its own entry. Changing
         // any request field changes the key and strands entries cached earlier.
@@ -111,8 +111,8 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                 List<OfflineCaching> ocList = DBManager.getOCList(md5Str);
                 if (ocList.size() > 0) {
                     String jsonData = ocList.get(0).getJson();
-                    DBManager.saveOrupdateOfflineCache(md5Str, jsonData.toString());
-                    msgBean = JSON.parseObject(jsonData.toString(), MsgBean.class);
+                    DBManager.saveOrupdateOfflineCache(md5Str, jsonData);
+                    msgBean = JSON.parseObject(jsonData, MsgBean.class);
                     Message message = hander.obtainMessage();
                     message.obj = msgBean;
                     message.what = 0;

@@ -76,17 +76,17 @@ public class MsgDetailActivity extends BaseActivity {
      */
     public void postGetMsgDetail(final String id) {
         mProgressBar.show();
-        JSONObject jason = new JSONObject();
+        JSONObject json = new JSONObject();
         JSONObject data = new JSONObject();
         try {
             data.put("id", id);
-            jason.put("cmd", "GetMsgDetail");
-            jason.put("data", data);
+            json.put("cmd", "GetMsgDetail");
+            json.put("data", data);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Keyed by the MD5 of the request, so each message id has its own cache entry.
-        final String md5Str = SysUtils.string2MD5(jason.toString());
+        final String md5Str = SysUtils.string2MD5(json.toString());
         if (!NetworkUtils.isNetworkAvailable(act)) {
             try {
                 List<OfflineCaching> ocList = DBManager.getOCList(md5Str);
@@ -108,7 +108,7 @@ public class MsgDetailActivity extends BaseActivity {
                 hander.sendEmptyMessage(2);
             }
         } else {
-            JsonObjectRequest oreq = NetworkUtils.newJsonRequest(jason.toString(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest oreq = NetworkUtils.newJsonRequest(json.toString(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e(TAG, response.toString());

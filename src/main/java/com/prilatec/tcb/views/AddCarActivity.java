@@ -451,9 +451,9 @@ public class AddCarActivity extends BaseActivity implements
 			mJsonObjRequest.setTag(TAG);
 			App.gRequestQueue.add(mJsonObjRequest);
 
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			mProgressBar.dismiss();
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -489,9 +489,9 @@ public class AddCarActivity extends BaseActivity implements
 			mJsonObjRequest.setTag(TAG);
 			App.gRequestQueue.add(mJsonObjRequest);
 
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			mProgressBar.dismiss();
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

@@ -121,9 +121,9 @@ public class AddCarTeamActivity extends BaseActivity implements View.OnClickList
 		if (!NetworkUtils.isNetworkAvailable(mContext)) {//NOINTERNET
 			//网络不好的时候，利用离线缓存工具缓存默认为用户的数据。
 			try {
-				List<OfflineCaching> gocas = DBManager.getOCList(md5Str);
-				if (gocas.size() > 0) {
-					gactb = JSON.parseObject(gocas.get(0).getJson(), GetAddCarTeamBean.class);
+				List<OfflineCaching> ocList = DBManager.getOCList(md5Str);
+				if (ocList.size() > 0) {
+					gactb = JSON.parseObject(ocList.get(0).getJson(), GetAddCarTeamBean.class);
 					cityid = gactb.data.cityCode;
 					cityname = gactb.data.cityName;
 					tv_xzcs.setText(cityname);

@@ -97,7 +97,7 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 				title.setText("司机详情");
 				submit.setText("保存修改");
 				mProgressBar.show();
-				postGetTruckInfo(driverId);
+				postGetDriverInfo(driverId);
 				break;
 
 			case 1:
@@ -254,7 +254,7 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 			mProgressBar.dismiss();
 		}
 	}
-	public void postGetTruckInfo(String driverId){
+	public void postGetDriverInfo(String driverId){
 		mProgressBar.show();
 		try {
 			JSONObject mainJson = new JSONObject();
@@ -516,7 +516,7 @@ public class AddDriverActivity extends BaseActivity implements View.OnClickListe
 					// The popup is focusable, and setting a background drawable lets outside
 					// touches dismiss it on older platform versions.
 					showPopupWindow = new PopupWindow(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
-					ColorDrawable cd = new ColorDrawable(0xffffffff);
+					ColorDrawable cd = new ColorDrawable(Color.WHITE);
 					showPopupWindow.setBackgroundDrawable(cd);
 					showPopupWindow.setOutsideTouchable(true);//允许点击外部关闭popwindow
 					showPopupWindow.setTouchable(true);

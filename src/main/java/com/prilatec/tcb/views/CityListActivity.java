@@ -149,15 +149,15 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public void HttpGetApplyCityList() {
 		mProgressBar.show();
-		JSONObject jsonAuthcode = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-			jsonAuthcode.put("cmd", "GetApplyCityList"); // 获取城市列表
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+			requestJson.put("cmd", "GetApplyCityList"); // 获取城市列表
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// The MD5 of the request JSON is the offline cache key, so the same command always maps to
 		// the same cached row.
-		final String md5Str = SysUtils.string2MD5(jsonAuthcode.toString());
+		final String md5Str = SysUtils.string2MD5(requestJson.toString());
 		// With no network, the last cached reply is used. With no cached reply, NOINTERNET is
 		// shown.
 		if (!NetworkUtils.isNetworkAvailable(mContext)) {
@@ -176,7 +176,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 				mHandler.sendEmptyMessage(NOGETDATA);
 			}
 		} else {
-			JsonObjectRequest jsonRequest = NetworkUtils.newJsonRequest(jsonAuthcode.toString(), new Response.Listener<JSONObject>() {
+			JsonObjectRequest jsonRequest = NetworkUtils.newJsonRequest(requestJson.toString(), new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					try {

@@ -195,7 +195,7 @@ public class DriverInfoActivity extends BaseActivity implements View.OnClickList
 				// Only the first cached row is used. An empty list means nothing was ever saved
 				// under this key.
 				if (offLineCachinglist.size() > 0) {
-					driverInfosBean = JSON.parseObject(offLineCachinglist.get(0).getJson().toString(),
+					driverInfosBean = JSON.parseObject(offLineCachinglist.get(0).getJson(),
 							DriverInfosBean.class);
 					Message msg = hander.obtainMessage();
 					msg.obj = driverInfosBean;

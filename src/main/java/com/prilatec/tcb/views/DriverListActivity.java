@@ -146,17 +146,17 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 请求司机列表
 	 */
-	public void postGetDriverList(int currPages) {
+	public void postGetDriverList(int pageIndex) {
 		try {
 			// Large enough that the whole list comes back as a single page.
 			final int pageSize = 1000;
-			JSONObject obj = new JSONObject();
-			obj.put("cmd", "GetDriverList");
-			JSONObject obj2 = new JSONObject();
-			obj2.put("pageIndex", currPages);
-			obj2.put("pageSize", pageSize);
-			obj.put("data", obj2);
-			JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(obj.toString(),
+			JSONObject json = new JSONObject();
+			json.put("cmd", "GetDriverList");
+			JSONObject data = new JSONObject();
+			data.put("pageIndex", pageIndex);
+			data.put("pageSize", pageSize);
+			json.put("data", data);
+			JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(json.toString(),
 					new Response.Listener<JSONObject>() {
 
 						@Override
@@ -260,12 +260,12 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 						if ("POSITIVE".equals(which.name())) {
 							mProgressBar.show();
 							try {
-								JSONObject obj = new JSONObject();
-								obj.put("cmd", "DeleteDriverInfo");
-								JSONObject obj2 = new JSONObject();
-								obj2.put("id", driverId);
-								obj.put("data", obj2);
-								JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(obj.toString(),
+								JSONObject json = new JSONObject();
+								json.put("cmd", "DeleteDriverInfo");
+								JSONObject data = new JSONObject();
+								data.put("id", driverId);
+								json.put("data", data);
+								JsonObjectRequest jsonObjectRequest = NetworkUtils.newJsonRequest(json.toString(),
 										new Response.Listener<JSONObject>() {
 
 											@Override
@@ -348,7 +348,6 @@ public class DriverListActivity extends BaseActivity implements View.OnClickList
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(vh.driverPhoto,
 						R.drawable.ic_driving_license, R.drawable.ic_driving_license);
 				// DriverImageUrl holds comma-separated URLs, and the first one is the thumbnail.
-				String[] listurl = driverList.get(position).DriverImageUrl.split(",");
 				imageLoader.get(driverList.get(position).DriverImageUrl.split(",")[0], listener);
 			} else {
 				// A recycled row must not keep the previous driver's photo.

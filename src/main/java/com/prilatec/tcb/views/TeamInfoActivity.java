@@ -133,10 +133,10 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 				if (ocList.size() > 0)
 				{
 					String json = ocList.get(0).getJson();
-					TeamDetail list = JSON.parseObject(json, TeamDetail.class);
+					TeamDetail detail = JSON.parseObject(json, TeamDetail.class);
 					Message msg = hander.obtainMessage();
 					msg.what = SUCCESS;
-					msg.obj = list;
+					msg.obj = detail;
 					hander.sendMessage(msg);
 				}
 				else
@@ -175,10 +175,10 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 						// Only successful responses are cached, so a failure never overwrites a
 						// good cached copy.
 						DBManager.saveOrupdateOfflineCache(md5Str, result.toString());
-						TeamDetail list = JSON.parseObject(result.toString(), TeamDetail.class);
+						TeamDetail detail = JSON.parseObject(result.toString(), TeamDetail.class);
 						Message msg = hander.obtainMessage();
 						msg.what = SUCCESS;
-						msg.obj = list;
+						msg.obj = detail;
 						hander.sendMessage(msg);
 					}
 					else
@@ -204,7 +204,7 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	//申请加入车队
-	public void postSubInfo(String name, String num, String reson)
+	public void postSubInfo(String name, String num, String reason)
 	{
 		mProgressBar.show();
 
@@ -215,7 +215,7 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 			jo.put("companycode", mTeamId);
 			jo.put("username", name);
 			jo.put("truckno", num);
-			jo.put("remark", reson);
+			jo.put("remark", reason);
 			jsonobj.put("cmd", "ApplyTruckTeam");
 			jsonobj.put("data", jo);
 		}
@@ -284,9 +284,9 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 				
 				// The reason may be empty; only the driver name and plate number are required.
-				String res = tvReason.getText().toString().trim();
+				String reason = tvReason.getText().toString().trim();
 				
-				postSubInfo(name, cid, res);
+				postSubInfo(name, cid, reason);
 				
 				break;
 

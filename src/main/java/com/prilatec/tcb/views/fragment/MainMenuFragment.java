@@ -131,7 +131,7 @@ public class MainMenuFragment extends BaseFragment {
      * on that entry is shown.
      */
     private SharedPreferences badgeBiewData;
-    private SharedPreferences.Editor localEditor;
+    private SharedPreferences.Editor badgeEditor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,7 +153,7 @@ public class MainMenuFragment extends BaseFragment {
         // onResume reads badgeBiewData, and onViewCreated runs before it, so the preferences are
         // ready by then.
         badgeBiewData = getContext().getSharedPreferences("badgeBiewData", Context.MODE_PRIVATE);
-        localEditor=badgeBiewData.edit();//存入数据
+        badgeEditor=badgeBiewData.edit();//存入数据
     }
 
     @Override
@@ -409,17 +409,17 @@ public class MainMenuFragment extends BaseFragment {
                                 BillListsBean mybill = JSON.parseObject(response.toString(), BillListsBean.class);
                                 Message msg = hander.obtainMessage();
                                 msg.obj=mybill;
-                                msg.what = 0;
+                                msg.what = GETDATASUCCESS;
                                 hander.sendMessage(msg);
                             } else {
-                                hander.sendEmptyMessage(1);
+                                hander.sendEmptyMessage(GETDATAFILE);
                             }
 
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    hander.sendEmptyMessage(1);
+                    hander.sendEmptyMessage(GETDATAFILE);
                 }
             });
 
@@ -475,8 +475,8 @@ public class MainMenuFragment extends BaseFragment {
 
                     // The preference and the static flag are cleared together, so onResume does
                     // not show the badge again.
-                    localEditor.putBoolean("isBadgeJdxdd",false);    //存入boolean类型数据
-                    localEditor.commit();//提交修改
+                    badgeEditor.putBoolean("isBadgeJdxdd",false);    //存入boolean类型数据
+                    badgeEditor.commit();//提交修改
                     isBadgeJdxdd=false;
 
                     break;
@@ -512,7 +512,7 @@ public class MainMenuFragment extends BaseFragment {
             // one from onViewCreated.
             badgeBiewData = App.getInstance().getApplicationContext().getApplicationContext()
                     .getSharedPreferences("badgeBiewData", Context.MODE_PRIVATE);
-            localEditor=badgeBiewData.edit();//存入数据
+            badgeEditor=badgeBiewData.edit();//存入数据
 
             switch (v.getId()) {
                 case R.id.rl_qd:
@@ -529,8 +529,8 @@ public class MainMenuFragment extends BaseFragment {
                     getActivity().startActivity(intent_fee);
                     //清空提示信息
                     badgeWddd.hide();
-                    localEditor.putBoolean("isBadgeWddd",false);    //存入boolean类型数据
-                    localEditor.commit();//提交修改
+                    badgeEditor.putBoolean("isBadgeWddd",false);    //存入boolean类型数据
+                    badgeEditor.commit();//提交修改
                     isBadgeWddd=false;
                     break;
                 case R.id.rl_jyk:
@@ -548,8 +548,8 @@ public class MainMenuFragment extends BaseFragment {
                     getActivity().startActivity(intent_msg);
                     //清空提示信息
                     badgeSms.hide();
-                    localEditor.putBoolean("isBadgeNotice",false);    //存入boolean类型数据
-                    localEditor.commit();//提交修改
+                    badgeEditor.putBoolean("isBadgeNotice",false);    //存入boolean类型数据
+                    badgeEditor.commit();//提交修改
                     isBadgeNotice=false;
                     break;
             }
@@ -570,29 +570,29 @@ public class MainMenuFragment extends BaseFragment {
             if (text.equals("AcceptOrderActivity")){
                 //AcceptOrderActivity
                 badgeQd.show();
-                localEditor.putBoolean("isBadgeQd",true);    //存入boolean类型数据
-                localEditor.commit();//提交修改
+                badgeEditor.putBoolean("isBadgeQd",true);    //存入boolean类型数据
+                badgeEditor.commit();//提交修改
                 isBadgeQd=true;
             }
             else if (text.equals("BillListsActivity")){
                 //BillListsActivity
                 badgeJdxdd.show();
-                localEditor.putBoolean("isBadgeJdxdd",true);    //存入boolean类型数据
-                localEditor.commit();//提交修改
+                badgeEditor.putBoolean("isBadgeJdxdd",true);    //存入boolean类型数据
+                badgeEditor.commit();//提交修改
                 isBadgeJdxdd=true;
             }
             else if (text.equals("FeeConfirmListActivity")){
                 //FeeConfirmListActivity
                 badgeWddd.show();
-                localEditor.putBoolean("isBadgeWddd",true);    //存入boolean类型数据
-                localEditor.commit();//提交修改
+                badgeEditor.putBoolean("isBadgeWddd",true);    //存入boolean类型数据
+                badgeEditor.commit();//提交修改
                 isBadgeWddd=true;
             }
             else if (text.equals("MsgActivity")){
                 //MsgActivity
                 badgeSms.show();
-                localEditor.putBoolean("isBadgeNotice",true);    //存入boolean类型数据
-                localEditor.commit();//提交修改
+                badgeEditor.putBoolean("isBadgeNotice",true);    //存入boolean类型数据
+                badgeEditor.commit();//提交修改
                 isBadgeNotice=true;
             }
         }
@@ -620,16 +620,16 @@ public class MainMenuFragment extends BaseFragment {
     public void HttpGetOrders(){
         loadDialog.show();
         // Body is {"cmd":"GetPrepareOrderList","data":{"role":roletype}}.
-        JSONObject dataobj1 = null;
+        JSONObject dataobj = null;
         final JSONObject jobj = new JSONObject();
 
         try {
 
             jobj.put("cmd", "GetPrepareOrderList");
 
-            dataobj1 = new JSONObject();
-            dataobj1.put("role", roletype);
-            jobj.put("data",dataobj1);
+            dataobj = new JSONObject();
+            dataobj.put("role", roletype);
+            jobj.put("data",dataobj);
 
         } catch (org.json.JSONException e) {
             e.printStackTrace();
@@ -748,8 +748,8 @@ public class MainMenuFragment extends BaseFragment {
 
                         //清空提示信息
                         badgeQd.hide();
-                        localEditor.putBoolean("isBadgeQd",false);    //存入boolean类型数据
-                        localEditor.commit();//提交修改
+                        badgeEditor.putBoolean("isBadgeQd",false);    //存入boolean类型数据
+                        badgeEditor.commit();//提交修改
                         isBadgeQd=false;
                     }
                     break;

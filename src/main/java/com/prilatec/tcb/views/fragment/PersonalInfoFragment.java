@@ -40,8 +40,8 @@ import com.prilatec.tcb.views.WebActivity;
 public class PersonalInfoFragment extends BaseFragment implements
         View.OnClickListener {
 
-    private TextView phoneNumEditText;
-    private TextView jifenEditText;
+    private TextView phoneNumTextView;
+    private TextView jifenTextView;
     private LinearLayout personinfoLayout;
     private LinearLayout payNumLayout;
     private LinearLayout jifenLayout;
@@ -78,13 +78,13 @@ public class PersonalInfoFragment extends BaseFragment implements
                 break;
 
             case R.id.ll_paynum:
-                Intent intent41 = new Intent(getActivity(), AddBankCardActivity.class);
-                startActivity(intent41);
+                Intent intentBankCard = new Intent(getActivity(), AddBankCardActivity.class);
+                startActivity(intentBankCard);
                 break;
 
             case R.id.ll_about:
-                Intent intent8 = new Intent(getActivity(), AboutActivity.class);
-                startActivity(intent8);
+                Intent intentAbout = new Intent(getActivity(), AboutActivity.class);
+                startActivity(intentAbout);
                 break;
 
             case R.id.iv_titleselector:
@@ -123,9 +123,9 @@ public class PersonalInfoFragment extends BaseFragment implements
 
                 });
                 // The width spans the title plus the arrow so the list lines up under both, e.g.
-                // 200 + 48 = 248 px. -2 is WRAP_CONTENT height, and true makes the popup
+                // 200 + 48 = 248 px. The height is WRAP_CONTENT, and true makes the popup
                 // focusable.
-                pop = new PopupWindow(selector, title.getWidth() + titleSelector.getWidth(), -2, true);
+                pop = new PopupWindow(selector, title.getWidth() + titleSelector.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 // A background drawable is what lets outside touches and Back dismiss the popup on
                 // older Android versions.
                 ColorDrawable colorDrawable = new ColorDrawable(Color.rgb(255, 255, 255));
@@ -136,13 +136,13 @@ public class PersonalInfoFragment extends BaseFragment implements
                 break;
 
             case R.id.ll_myteam:
-                Intent intent6 = new Intent(getActivity(), CarListActivity.class);
-                startActivity(intent6);
+                Intent intentCarList = new Intent(getActivity(), CarListActivity.class);
+                startActivity(intentCarList);
                 break;
 
             case R.id.ll_mydriver:
-                Intent intent5 = new Intent(getActivity(), DriverListActivity.class);
-                startActivity(intent5);
+                Intent intentDriverList = new Intent(getActivity(), DriverListActivity.class);
+                startActivity(intentDriverList);
                 break;
 
             case R.id.ll_stop:
@@ -157,21 +157,21 @@ public class PersonalInfoFragment extends BaseFragment implements
                 break;
 
             case R.id.ll_privacypolicy:
-                Intent intentWeb = new Intent(getActivity(), WebActivity.class);
-                intentWeb.putExtra("url", "https://files.example/cargogofile/CargoGoPrivacyPolicy.html");
-                intentWeb.putExtra("title", "隐私政策");
-                startActivity(intentWeb);
+                Intent intentPrivacy = new Intent(getActivity(), WebActivity.class);
+                intentPrivacy.putExtra("url", "https://files.example/cargogofile/CargoGoPrivacyPolicy.html");
+                intentPrivacy.putExtra("title", "隐私政策");
+                startActivity(intentPrivacy);
                 break;
 
             case R.id.ll_share:
-                Intent intentWeb2 = new Intent(getActivity(), WebActivity.class);
-                intentWeb2.putExtra("url", "https://files.example/cargogofile/CargoGoInformationSharingChecklist.html");
-                intentWeb2.putExtra("title", "第三方信息共享清单");
-                startActivity(intentWeb2);
+                Intent intentShare = new Intent(getActivity(), WebActivity.class);
+                intentShare.putExtra("url", "https://files.example/cargogofile/CargoGoInformationSharingChecklist.html");
+                intentShare.putExtra("title", "第三方信息共享清单");
+                startActivity(intentShare);
                 break;
             case R.id.ll_addteam:
-                Intent intent7 = new Intent(getActivity(), AddedTeamActivity.class);
-                startActivity(intent7);
+                Intent intentAddedTeam = new Intent(getActivity(), AddedTeamActivity.class);
+                startActivity(intentAddedTeam);
                 break;
             default:
                 break;
@@ -205,8 +205,8 @@ public class PersonalInfoFragment extends BaseFragment implements
         // Created here, before the item listener below and before any tap on the arrow, because
         // both use it.
         selector = new ListView(getActivity());
-        phoneNumEditText.setText(UserMgr.getInstance().getUserName());
-        jifenEditText.setText("积分：" + UserMgr.getInstance().getUserScore());
+        phoneNumTextView.setText(UserMgr.getInstance().getUserName());
+        jifenTextView.setText("积分：" + UserMgr.getInstance().getUserScore());
         // While version stays false, both checks are always true: the selector is hidden and the
         // driver layout is shown whatever sysRole is.
         if (UserMgr.getInstance().getSysRole() == 1 || !version) {
@@ -260,8 +260,8 @@ public class PersonalInfoFragment extends BaseFragment implements
      */
     public void initView() {
         title = v.findViewById(R.id.tv_title);
-        phoneNumEditText = v.findViewById(R.id.tv_personinfo_phone);
-        jifenEditText = v.findViewById(R.id.tv_personinfo_jifen);
+        phoneNumTextView = v.findViewById(R.id.tv_personinfo_phone);
+        jifenTextView = v.findViewById(R.id.tv_personinfo_jifen);
 
         personinfoLayout = v.findViewById(R.id.ll_perosninfo);
         jifenLayout = v.findViewById(R.id.ll_jifen);

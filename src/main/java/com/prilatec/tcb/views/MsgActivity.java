@@ -62,11 +62,11 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        lv_msg = (ListView) V.f(act, R.id.lv_msg);
-        tv_msg_sys = (TextView) V.f(act, R.id.tv_msg_sys);
-        tv_msg_team = (TextView) V.f(act, R.id.tv_msg_team);
-        tv_title = (TextView) V.f(act, R.id.tv_title);
-        iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
+        lv_msg = V.f(act, R.id.lv_msg);
+        tv_msg_sys = V.f(act, R.id.tv_msg_sys);
+        tv_msg_team = V.f(act, R.id.tv_msg_team);
+        tv_title = V.f(act, R.id.tv_title);
+        iv_lefttop = V.f(act, R.id.iv_lefttop);
         tv_title.setText("消息");
         msgsList = new ArrayList<MsgBean.msg>();
         iv_lefttop.setOnClickListener(this);
@@ -236,9 +236,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(R.layout.item_msg, null);
-                viewHolder.tv_msg_time = (TextView) V.f(convertView, R.id.tv_msg_time);
-                viewHolder.tv_msg_title = (TextView) V.f(convertView, R.id.tv_msg_title);
-                viewHolder.tv_msg_content = (TextView) V.f(convertView, R.id.tv_msg_content);
+                viewHolder.tv_msg_time = V.f(convertView, R.id.tv_msg_time);
+                viewHolder.tv_msg_title = V.f(convertView, R.id.tv_msg_title);
+                viewHolder.tv_msg_content = V.f(convertView, R.id.tv_msg_content);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) (convertView.getTag());

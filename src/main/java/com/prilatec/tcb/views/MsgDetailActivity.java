@@ -7,7 +7,6 @@ import android.os.Message;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -50,11 +49,11 @@ public class MsgDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        tv_msg_time = (TextView) V.f(act, R.id.tv_msg_time);
-        tv_msg_title = (TextView) V.f(act, R.id.tv_msg_title);
-        tv_msg_content = (TextView) V.f(act, R.id.tv_msg_content);
-        tv_title = (TextView) V.f(act, R.id.tv_title);
-        iv_lefttop = (ImageView) V.f(act, R.id.iv_lefttop);
+        tv_msg_time = V.f(act, R.id.tv_msg_time);
+        tv_msg_title = V.f(act, R.id.tv_msg_title);
+        tv_msg_content = V.f(act, R.id.tv_msg_content);
+        tv_title = V.f(act, R.id.tv_title);
+        iv_lefttop = V.f(act, R.id.iv_lefttop);
         tv_title.setText(getIntent().getStringExtra("TITLE"));
         iv_lefttop.setVisibility(View.VISIBLE);
         iv_lefttop.setOnClickListener(new View.OnClickListener() {
